@@ -1,0 +1,327 @@
+package com.valvinor.aws;
+
+import android.content.Context;
+
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.amazonaws.util.Base64;
+import com.valvinor.exchanges.GenTxn;
+import com.valvinor.global.G;
+import com.valvinor.global.U;
+
+import java.util.ArrayList;
+import java.util.zip.Inflater;
+
+/**
+ * Each stored value is Base64 text of a zlib stream holding comma-separated numbers, which is
+ * decoded here into candle lists.
+ */
+public class AWSUtil {
+
+    /**
+     * Candles returned per period. Each period's values start a block of 50 entries in the decoded
+     * arrays.
+     */
+    final static int MAX_CNT = 50;
+
+    /**
+     * Throws if either row is missing, since load returns null. It also throws if a decoded list
+     * has fewer than IProfile+50 entries.
+     */
+    public static ArrayList<GenTxn> getAWSList(Context context, int mrk, String sym, int period) throws Exception
+    {
+        ArrayList<GenTxn> list = new ArrayList<>();
+        // Initialize the Amazon Cognito credentials provider
+        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
+                context,
+                "YOUR_COGNITO_IDENTITY_POOL_ID", // 자격 증명 풀 ID
+                Regions.AP_NORTHEAST_2// 리전
+        );
+
+        AmazonDynamoDBClient ddbClient = new AmazonDynamoDBClient(credentialsProvider);
+        ddbClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
+        DynamoDBMapper mapper = new DynamoDBMapper(ddbClient);
+
+        //////////////////////////////// Time //////////////////////////////////////////
+        String exNick = G.getEXNick(mrk, sym);
+        // The time axis is loaded once per exchange nick under the fixed range key "TtTt",
+        // separately from the symbol's values.
+        AWSRTW coinData = mapper.load(AWSRTW.class, exNick, "TtTt");
+
+        byte[] bytes1 = Base64.decode(coinData.getData());
+        Inflater inflater1 = new Inflater();
+        inflater1.setInput(bytes1, 0, bytes1.length);
+        // A single inflate call into 8192 bytes. A longer payload is cut at 8192 bytes, and its
+        // last number may be split.
+        byte[] result1 = new byte[8192];
+        int l1 = inflater1.inflate(result1);
+        inflater1.end();
+        String str1 = new String(result1, 0, l1, "US-ASCII");
+        String[] TIms = str1.split(",");
+
+        U.print("AWSUTIL:" + exNick + " :" + sym);
+
+        ////////////////////////////// Val /////////////////////////////////
+        byte[] bytes2 = null;
+        int l2 = 0;
+        String[] VIms = null;
+        String str2 = null;
+        byte[] result2 = null;
+        Inflater inflater2 = null;
+
+        //different cases btwn up / down
+        AWSRTW awsRecord = null;
+        // For mrk 9 the range key is looked up in upper case; every other market uses sym as
+        // given.
+        if(mrk == 9) awsRecord = mapper.load(AWSRTW.class, exNick, sym.toUpperCase());
+        else awsRecord = mapper.load(AWSRTW.class, exNick, sym);
+
+        bytes2 = Base64.decode(awsRecord.getData());
+        inflater2 = new Inflater();
+        inflater2.setInput(bytes2, 0, bytes2.length);
+        result2 = new byte[8192];
+        l2 = inflater2.inflate(result2);
+        inflater2.end();
+        str2 = new String(result2, 0, l2, "US-ASCII");
+        VIms = str2.split(",");
+
+        U.print("AWSUTIL size:"+TIms.length+" :"+VIms.length);
+
+
+        int IProfile = 0;
+        // Block offset per period: 60 -> 0, 300 -> 50, 900 -> 100, 1800 -> 150, 3600 -> 200, 86400
+        // -> 250, 14400 -> 300. Any other period falls back to 0. Must stay identical to
+        // getAWSListv.
+        if (period != 60)
+        {
+            if(period == 300) IProfile = 50;
+            else if(period == 900) IProfile = 100;
+            else if(period == 1800) IProfile = 150;
+            else if(period == 3600) IProfile = 200;
+            else if(period == 86400) IProfile = 250;
+            else if(period == 14400) IProfile = 300;
+
+        }
+
+
+        // for 50 candles
+        for(int i=0; i<MAX_CNT; i++){
+            // Times are parsed as double and truncated to long, so decimal or exponent notation is
+            // accepted. Volume is always 0.0 here.
+            list.add(new GenTxn((long)Double.parseDouble(TIms[i+IProfile]),Double.parseDouble(VIms[i+IProfile]),0.0));
+        }
+
+        return list;
+    }
+
+    /**
+     * Reads time, price and volume from one row and returns MAX_CNT+1 entries: a leading
+     * summed-volume entry, then 50 candles.
+     */
+    public static ArrayList<GenTxn> getAWSListv(Context context, int mrk, String sym, int period, long curSec) throws Exception {
+        ArrayList<GenTxn> list = new ArrayList<>();
+
+        // Initialize the Amazon Cognito credentials provider
+        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
+                context,
+                "YOUR_COGNITO_IDENTITY_POOL_ID", // 자격 증명 풀 ID
+                Regions.AP_NORTHEAST_2// 리전
+        );
+
+        AmazonDynamoDBClient ddbClient = new AmazonDynamoDBClient(credentialsProvider);
+        ddbClient.setRegion(Region.getRegion(Regions.AP_NORTHEAST_2));
+        DynamoDBMapper mapper = new DynamoDBMapper(ddbClient);
+
+        //////////////////////////////// Time //////////////////////////////////////////
+        AWSRTW1 coinData = mapper.load(AWSRTW1.class, G.getEXNick(mrk,sym),sym);
+        //one load data ~ t,p,v
+        byte[] bytes1 = Base64.decode(coinData.getDataT());
+        Inflater inflater1 = new Inflater();
+        inflater1.setInput(bytes1, 0, bytes1.length);
+        byte[] result1 = new byte[8192];
+        int l1 = inflater1.inflate(result1);
+        inflater1.end();
+        String str1 = new String(result1, 0, l1, "US-ASCII");
+        String[] TIms = str1.split(",");
+
+        bytes1 = Base64.decode(coinData.getDataP());
+        inflater1 = new Inflater();
+        inflater1.setInput(bytes1, 0, bytes1.length);
+        result1 = new byte[8192];
+        l1 = inflater1.inflate(result1);
+        inflater1.end();
+        str1 = new String(result1, 0, l1, "US-ASCII");
+        String[] PIms = str1.split(",");
+
+        bytes1 = Base64.decode(coinData.getDataV());
+        inflater1 = new Inflater();
+        inflater1.setInput(bytes1, 0, bytes1.length);
+        result1 = new byte[8192];
+        l1 = inflater1.inflate(result1);
+        inflater1.end();
+        str1 = new String(result1, 0, l1, "US-ASCII");
+        String[] VIms = str1.split(",");
+
+        ///////////////////////////////////////////// Time Part ///////////////////////////////////////////////////////
+
+
+        int i = 0;
+        int IProfile = 0;
+        long l = 0;
+        double dV = 0;
+        if (period == 86400)
+        {
+            // Splits the seconds since the day boundary into whole hours, half hours, quarters,
+            // five-minute and one-minute units. It sums that many leading volumes from each unit's
+            // block. Example: curSec % 86400 = 9000 adds VIms[200], VIms[201] and VIms[150].
+            l = (curSec % 86400) / 3600;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+200]);
+
+            }
+            l = (curSec % 3600) / 1800;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+150]);
+            }
+
+            l = (curSec % 1800) / 900;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+100]);
+
+            }
+            l = (curSec % 900) / 300;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+50]);
+            }
+
+            l = (curSec % 300) / 60;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i]);
+            }
+            IProfile = 250;
+        }
+        else if (period == 14400)
+        {
+            // Same decomposition from the four-hour boundary, so at most 3 hourly entries are
+            // read.
+            l = (curSec % 14400) / 3600;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+200]);
+            }
+            l = (curSec % 3600) / 1800;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+150]);
+            }
+
+            l = (curSec % 1800) / 900;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+100]);
+            }
+            l = (curSec % 900) / 300;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+50]);
+            }
+            l = (curSec % 300) / 60;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i]);
+            }
+            IProfile = 300;
+        }
+        else if (period == 3600)
+        {
+            // Example: 2700 s into the hour adds VIms[150] and VIms[100] and nothing from the
+            // smaller blocks.
+            l = (curSec % 3600) / 1800;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+150]);
+            }
+            l = (curSec % 1800) / 900;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+100]);
+            }
+            l = (curSec % 900) / 300;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+50]);
+            }
+            l = (curSec % 300) / 60;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i]);
+            }
+            IProfile = 200;
+        }
+
+        else if (period == 1800)
+        {
+            l = (curSec % 1800) / 900;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+100]);
+            }
+            l = (curSec % 900) / 300;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+50]);
+            }
+            l = (curSec % 300) / 60;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i]);
+            }
+            IProfile = 150;
+        }
+        else if (period == 900)
+        {
+            l = (curSec % 900) / 300;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i+50]);
+            }
+            l = (curSec % 300) / 60;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i]);
+            }
+            IProfile = 100;
+        }
+        else if (period == 300)
+        {
+            //시간변환은 List에 보이는 만큼만
+            l = (curSec % 300) / 60;
+            for (i = 0; i < l; i++)
+            {
+                dV += Double.parseDouble(VIms[i]);
+            }
+            IProfile = 50;
+        }
+
+        //final part
+        //first
+        list.add(new GenTxn((long)Double.parseDouble(TIms[0]), 0.0, dV));
+        for(int j=0; j<MAX_CNT; j++){
+            // Needs at least IProfile+50 entries in each of TIms, PIms and VIms, or an
+            // ArrayIndexOutOfBoundsException is thrown.
+            list.add(new GenTxn((long)Double.parseDouble(TIms[j+IProfile]),Double.parseDouble(PIms[j+IProfile]),Double.parseDouble(VIms[j+IProfile])));
+        }
+
+        return list;
+    }
+
+
+}

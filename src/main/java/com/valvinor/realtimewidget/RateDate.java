@@ -1,0 +1,17 @@
+package com.valvinor.realtimewidget;
+
+import java.io.Serializable;
+
+public class RateDate implements Serializable{
+    static final int COUNT = 10;
+    static String[] BASE = {"USD","EUR","KRW","JPY","RUB","IDR","GBP"};
+    long time = 0;
+
+    /**
+     * There are COUNT (10) slots, while BASE lists only 7 codes.
+     */
+    double [] rates = new double[COUNT];
+
+    RateDate(){
+    }
+}

@@ -1,0 +1,66 @@
+package com.valvinor.realtimewidget;
+
+import android.content.Context;
+
+import com.valvinor.global.U;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+public class UtilCY {
+	/**
+	 * CY_RATE[i] is the rate for CY_BASE[i]. Both arrays must keep the same length and order.
+	 */
+	public static class CYCache implements Serializable {
+		String CY_FROM="";
+		String CY_BASE[]={"USD","EUR","KRW","JPY","RUB","IDR"};
+		double CY_RATE[]={0,0,0,0,0,0};
+		long time;
+		CYCache(int t){
+			time=t;
+		}
+	}
+	static String fname="_cy_f_";
+
+	/**
+	 * Never returns null. A missing or unreadable file gives a blank cache with time 0.
+	 */
+	static CYCache getCY(Context c) {
+		CYCache coinDetail = new CYCache(0);
+		try {
+			File temp=new File(c.getFilesDir()+"/"+fname);
+			if(temp.exists()) {
+				FileInputStream fis = c.openFileInput(fname);
+				ObjectInputStream oi = new ObjectInputStream(fis);
+				coinDetail = (CYCache) oi.readObject();
+				oi.close();
+				fis.close();
+				U.print("TickCache Exist:"+c.getFilesDir()+"/"+fname);
+			}else{
+				U.print("ChartData not Exist:"+c.getFilesDir()+"/"+fname);
+			}
+		} catch (Exception e) {
+			U.print("ChartData",e);
+		}
+		return coinDetail;
+	}
+	/**
+	 * The whole file is replaced by this object. Errors are only logged.
+	 */
+	static void saveCoinDetails(Context c, CYCache coinDetail) {
+		try {
+			FileOutputStream fos = c.openFileOutput(fname,Context.MODE_PRIVATE);
+			fos.getChannel().truncate(0);
+			ObjectOutputStream of = new ObjectOutputStream(fos);
+			of.writeObject(coinDetail);
+			of.close();
+			fos.close();
+		} catch (Exception e) {
+			U.print(e.toString());
+		}
+	}
+}
