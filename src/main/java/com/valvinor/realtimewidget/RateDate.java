@@ -10,7 +10,7 @@ public class RateDate implements Serializable{
     /**
      * There are COUNT (10) slots, while BASE lists only 7 codes.
      */
-    double [] rates = new double[COUNT];
+    double [] aF1 = new double[COUNT];
 
     RateDate(){
     }

@@ -406,7 +406,7 @@ public class TickViewCy2 extends Fragment implements Updatable{
                         // Without PROSub, adding stops once the database holds CY_FREE_MAX_COUNT
                         // (12) entries, counted by RTWDBCy2.getCount().
                         if(!G.PROSub){
-                            int mCnt = RTWDBCy2.getInstance(mCT).getCount();
+                            long mCnt = RTWDBCy2.getInstance(mCT).getCount();
                             if(mCnt >= CY_FREE_MAX_COUNT){
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(mCT, R.style.AppTheme));
                                 alertDialog.setTitle("(^_^;)")
@@ -527,7 +527,7 @@ public class TickViewCy2 extends Fragment implements Updatable{
                 hld1.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
                         if(!G.PROSub){
-                            int mCnt = RTWDBCy2.getInstance(mCT).getCount();
+                            long mCnt = RTWDBCy2.getInstance(mCT).getCount();
                             if(mCnt >= CY_FREE_MAX_COUNT){
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(mCT, R.style.AppTheme));
                                 alertDialog.setTitle("(^_^;)")

@@ -1,0 +1,8 @@
+package com.google.android.gms.ads.doubleclick;
+
+/** Stand-in for the ad request of the ads SDK (ads are not rebuilt here): it carries nothing. */
+public class PublisherAdRequest {
+    public static class Builder {
+        public PublisherAdRequest build() { return new PublisherAdRequest(); }
+    }
+}
