@@ -1,0 +1,128 @@
+package com.valvinor.realtimewidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.valvinor.global.G;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The app's start and the jobs of its pages, with the market stand-in answering. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    Context ctx = RuntimeEnvironment.getApplication();
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install(ctx);
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** Shows the page at index and returns its list once it holds at least min rows. */
+    ListView page(int index, int min) throws Exception {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(index);
+        Fragment f = MainActivity.sPages[index];
+        assertTrue(Host.idle(20000, () -> f.getView() != null
+                && ((ListView) f.getView().findViewById(R.id.listview1)).getAdapter().getCount() >= min));
+        return f.getView().findViewById(R.id.listview1);
+    }
+
+    static String row(ListView lv, int i) {
+        return Host.texts(lv.getAdapter().getView(i, null, lv));
+    }
+
+    static int exPage(int ex) {
+        return G.FAV_PAGE_NUM + WidgetTest.pos(ex);
+    }
+
+    @Test
+    public void startsWithEveryPageAndTheAdPlaceholderForAnUnpaidUser() throws Exception {
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(G.FAV_PAGE_NUM + G.SupportedExIdList.length + 3, pager.getAdapter().getCount());
+        assertEquals("Fav 1", pager.getAdapter().getPageTitle(0));
+        assertEquals("Binance(BNC)", pager.getAdapter().getPageTitle(exPage(G.EXID_BNC)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.adViewBack).getVisibility());
+        assertEquals("Ad\n", Host.texts(main.findViewById(R.id.adViewBack)));
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i);
+            Host.idle(50, () -> false);
+            assertTrue(pager.getAdapter().getPageTitle(i).toString(), MainActivity.sPages[i].getView() != null);
+        }
+    }
+
+    @Test
+    public void theExchangePageListsThePairsOfTheExchange() throws Exception {
+        ListView lv = page(exPage(G.EXID_BNC), 8);
+        String all = "";
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) all += row(lv, i);
+        assertEquals(8, lv.getAdapter().getCount());
+        assertTrue(all, all.contains("ETH/BTC") && all.contains("IOTA/BTC") && all.contains("BTC/USDT"));
+    }
+
+    @Test
+    public void aSortChoiceReordersTheExchangePage() throws Exception {
+        ListView lv = page(exPage(G.EXID_BNC), 8);
+        main.onOptionsItemSelected(new RoboMenuItem(1));
+        assertTrue(row(lv, 0), row(lv, 0).startsWith("BTC/USDT"));
+        main.onOptionsItemSelected(new RoboMenuItem(0));
+        assertTrue(row(lv, 0), row(lv, 0).startsWith("XRP/USDT"));
+    }
+
+    @Test
+    public void savingAFavouriteThroughTickPopRefreshesItsPage() throws Exception {
+        ListView lv = page(0, 1);
+        assertEquals(1, lv.getAdapter().getCount());
+        lv.getAdapter().getView(0, null, lv).performClick();
+        Host.idle(2000, () -> Host.texts(Host.dialog().findViewById(R.id.textView15)).contains("Last:"));
+        Host.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idle(20000, () -> lv.getAdapter().getCount() == 2 && row(lv, 0).contains("BTC/USDT")));
+        assertEquals(1, RTWDBTick.getInstance(ctx).getCount());
+    }
+
+    @Test
+    public void theOrderBookShowsSevenLevelsASide() throws Exception {
+        new OrderPop(main).showPopup(G.EXID_BNC, "BTCUSDT");
+        assertTrue(Host.idle(20000, () -> Host.texts(Host.dialog().findViewById(R.id.textView12)).startsWith("Gap:")));
+        GridView grd = Host.dialog().findViewById(R.id.grd);
+        int asks = 0, bids = 0;
+        for (int r = 0; r < 14; r++) {
+            String price = Host.texts(grd.getAdapter().getView(r * 3 + 1, null, grd));
+            if (price.matches("[0-9,.]+\n")) {
+                if (r < 7) asks++;
+                else bids++;
+            }
+        }
+        assertEquals(7, asks);
+        assertEquals(7, bids);
+        Host.dialog().dismiss();
+    }
+
+    @Test
+    public void aScreenOnBroadcastSchedulesTheMinuteRefresh() throws Exception {
+        ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Host.idle(100, () -> false);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        assertEquals(G.ALARM_REFRESH, shadowOf(next.operation).getSavedIntent().getAction());
+    }
+}
