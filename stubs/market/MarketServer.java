@@ -168,6 +168,11 @@ public class MarketServer {
         return usd(sym, now());
     }
 
+    /** An asset's circulating supply. */
+    public double supply(String sym) {
+        return assets.get(sym).supply;
+    }
+
     double vol(Pair p, long start, int period) {
         double f = phase(p.ex + p.sym);
         return round(assets.get(p.base).supply * 2e-6 * period / 3600 * (1.2 + Math.sin(start / (double) period * 1.7 + f)));
@@ -823,10 +828,10 @@ public class MarketServer {
 
     /** GetItem on table TST (hash m = the exchange's nick, range c = the pair): t, p, v as Base64 of zlib CSV. */
     Object dynamodb(Req r) {
-        Matcher k = Pattern.compile("\"m\"\\s*:\\s*\\{\\s*\"S\"\\s*:\\s*\"([^\"]*)\".*?\"c\"\\s*:\\s*\\{\\s*\"S\"\\s*:\\s*\"([^\"]*)\"", Pattern.DOTALL).matcher(r.body);
-        if (!r.target.endsWith("GetItem") || !r.body.contains("\"TST\"") || !k.find() || !nicks.containsKey(k.group(1))
-                || !exchanges.get(nicks.get(k.group(1))).containsKey(k.group(2))) return m();
-        Pair p = pair(nicks.get(k.group(1)), k.group(2));
+        String nick = key(r.body, "m"), sym = key(r.body, "c");
+        if (!r.target.endsWith("GetItem") || !r.body.contains("\"TST\"") || nick == null || sym == null || !nicks.containsKey(nick)
+                || !exchanges.get(nicks.get(nick)).containsKey(sym)) return m();
+        Pair p = pair(nicks.get(nick), sym);
         StringBuilder t = new StringBuilder(), pr = new StringBuilder(), v = new StringBuilder();
         long now = now();
         for (int period : AWS_PERIODS) {
@@ -837,7 +842,13 @@ public class MarketServer {
                 v.append(vol(p, s, period)).append(',');
             }
         }
-        return m("Item", m("m", m("S", k.group(1)), "c", m("S", k.group(2)), "t", m("S", zip(t)), "p", m("S", zip(pr)), "v", m("S", zip(v))));
+        return m("Item", m("m", m("S", nick), "c", m("S", sym), "t", m("S", zip(t)), "p", m("S", zip(pr)), "v", m("S", zip(v))));
+    }
+
+    /** The string value of attribute name in a request's Key. */
+    static String key(String body, String name) {
+        Matcher k = Pattern.compile("\"" + name + "\"\\s*:\\s*\\{\\s*\"S\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+        return k.find() ? k.group(1) : null;
     }
 
     static String zip(StringBuilder csv) {

@@ -35,8 +35,8 @@ public class CoinListPopup2 {
     AlertDialog mDLGCommon;
     CCCoin2 mSelectedCoin=null;
     boolean mbFullList=false;
-    ArrayList<CCCoin2> mCCCoinLstFull;
-    ArrayList<CCCoin2> mCCCoinLst;
+    ArrayList<CCCoin2> mCCCoinLstFull=new ArrayList<>();
+    ArrayList<CCCoin2> mCCCoinLst=new ArrayList<>();
     CCCoinAdapter2 mCCAdapter=new CCCoinAdapter2();
 
     public CoinListPopup2(Context ct, OnSelectedListener noti) {
