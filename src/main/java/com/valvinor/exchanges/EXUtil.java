@@ -101,6 +101,7 @@ public class EXUtil {
          else if(nickn.endsWith("BTC")) return replaceLast(nickn, "BTC","/BTC");
          else if(nickn.endsWith("ETH")) return replaceLast(nickn, "ETH","/ETH");
          else if(nickn.endsWith("BNB")) return nickn.replace("BNB","/BNB");
+         else if(nickn.endsWith("TUSD")) return nickn.replace("TUSD", "/TUSD");
          else if(nickn.endsWith("USD")) return replaceLast(nickn, "USD","/USD");
          else if(nickn.endsWith("EUR")) return replaceLast(nickn, "EUR","/EUR");
          else if(nickn.endsWith("NGN")) return nickn.replace("NGN","/NGN");
@@ -113,7 +114,6 @@ public class EXUtil {
          else if(nickn.endsWith("HKD")) return replaceLast(nickn, "HKD","/HKD");
          else if(nickn.endsWith("INR")) return replaceLast(nickn, "INR","/INR");
          else if(nickn.endsWith("TRY")) return nickn.replace("TRY", "/TRY");
-         else if(nickn.endsWith("TUSD")) return nickn.replace("TUSD", "/TUSD");
          else if(nickn.endsWith("USDC")) return nickn.replace("USDC", "/USDC");
          else if(nickn.endsWith("USDS")) return replaceLast(nickn, "USDS","/USDS");
          else if(nickn.endsWith("UST")) return nickn.replace("UST","/UST");

@@ -349,7 +349,7 @@ public class TickViewCy2 extends Fragment implements Updatable{
                 // This fills in only rows that already have a price but no conversion. Those are
                 // the tickers that finished before the rates arrived.
                 if(mp.mTmpPrc > 0  && mp.mTmpPrcConv == 0){
-                    String sh = G.getToString(mp.mExID,mp.mPair);
+                    String sh = G.getToString(mp.mExID,mp.mPair,mp.mSymbol);
                     for(int j = 0; j < MainActivity.CY_BASE.length; j++){
                         if(MainActivity.CY_BASE[j].equals(sh)){
                             mp.mTmpPrcConv = mp.mTmpPrc/MainActivity.CY_RATE[j];
@@ -361,7 +361,7 @@ public class TickViewCy2 extends Fragment implements Updatable{
                 for(int j = 0; j < mp.mChildLst.size(); j++){
                     CyConfig2 mc = mp.mChildLst.get(j);
                     if(mc.mTmpPrc > 0 && mc.mTmpPrcConv == 0){
-                        String sh = G.getToString(mc.mExID,mc.mPair);
+                        String sh = G.getToString(mc.mExID,mc.mPair,mp.mSymbol);
                         for(int k = 0; k < MainActivity.CY_BASE.length; k++){
                             if(MainActivity.CY_BASE[k].equals(sh)){
                                 mc.mTmpPrcConv = mc.mTmpPrc/MainActivity.CY_RATE[k];

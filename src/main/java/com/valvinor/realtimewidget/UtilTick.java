@@ -131,11 +131,11 @@ public class UtilTick {
 		U.print("UtilTick getTickersFromDB:" + exNO);
 		switch(exNO) {
 		case 0:
-			return UtilTickPL.getTickersDB(context);
+			return ExPoloniex.getInstance().getTickersDB(context);
 		case 1:
 			return ExBitfinex.getInstance().getTickersDB(context);
 		case 7:
-			return UtilTickBTX.getTickersDB(context);			
+			return ExBittrex.getInstance().getTickersDB(context);			
 		case 8:
 			return ExBithumb.getInstance().getTickersDB(context);		
 		case 14:

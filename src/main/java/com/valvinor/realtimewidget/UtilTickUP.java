@@ -88,7 +88,7 @@ public class UtilTickUP {
 
         JSONArray jsonArray = new JSONArray(buffer.toString());
         JSONObject jsonObj = (JSONObject) jsonArray.get(0);
-        return new Ticker(12, sTicker, jsonObj.getDouble("trade_price"), 0, 0, -1);
+        return new Ticker(20, sTicker, jsonObj.getDouble("trade_price"), 0, 0, -1);
     }
 
     //-------------------------------------------------------------------------

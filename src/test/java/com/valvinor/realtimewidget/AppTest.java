@@ -72,18 +72,19 @@ public class AppTest {
 
     @Test
     public void theExchangePageListsThePairsOfTheExchange() throws Exception {
-        ListView lv = page(exPage(G.EXID_BNC), 8);
+        ListView lv = page(exPage(G.EXID_BNC), 9);
         String all = "";
         for (int i = 0; i < lv.getAdapter().getCount(); i++) all += row(lv, i);
-        assertEquals(8, lv.getAdapter().getCount());
+        assertEquals(9, lv.getAdapter().getCount());
         assertTrue(all, all.contains("ETH/BTC") && all.contains("IOTA/BTC") && all.contains("BTC/USDT"));
+        assertTrue(all, all.contains("BTC/TUSD"));
     }
 
     @Test
     public void aSortChoiceReordersTheExchangePage() throws Exception {
-        ListView lv = page(exPage(G.EXID_BNC), 8);
+        ListView lv = page(exPage(G.EXID_BNC), 9);
         main.onOptionsItemSelected(new RoboMenuItem(1));
-        assertTrue(row(lv, 0), row(lv, 0).startsWith("BTC/USDT"));
+        assertTrue(row(lv, 0), row(lv, 0).startsWith("BTC/TUSD"));
         main.onOptionsItemSelected(new RoboMenuItem(0));
         assertTrue(row(lv, 0), row(lv, 0).startsWith("XRP/USDT"));
     }

@@ -98,7 +98,7 @@ public class PagesTest {
         View root = MainActivity.sPages[MainActivity.sPages.length - 2].getView();
         assertTrue(Host.idle(20000, () -> text(root, R.id.textView3).length() > 0));
         double total = 0;
-        for (String s : new String[]{"BTC", "ETH", "XRP", "BCH", "LTC", "EOS", "XMR", "DASH", "ETC", "IOTA", "QTUM", "USDT"})
+        for (String s : new String[]{"BTC", "ETH", "XRP", "BCH", "LTC", "EOS", "XMR", "DASH", "ETC", "IOTA", "QTUM", "USDT", "TUSD"})
             total += model.usd(s) * model.supply(s);
         assertEquals(total, number(text(root, R.id.textView3)), total * 0.01);
     }
