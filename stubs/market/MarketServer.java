@@ -149,7 +149,7 @@ public class MarketServer {
         Asset a = assets.get(sym);
         double f = phase(sym);
         return a.usd * (1 + a.swing * (Math.sin(2 * Math.PI * t / 270000 + f)
-                + 0.4 * Math.sin(2 * Math.PI * t / 7100 + 2 * f) + 0.15 * Math.sin(2 * Math.PI * t / 1300 + 3 * f)));
+                + 0.4 * Math.sin(2 * Math.PI * t / 7100 + 2 * f) + 0.05 * Math.sin(2 * Math.PI * t / 1300 + 3 * f)));
     }
 
     /** A pair's price at time t, with each exchange a little off the others. */
