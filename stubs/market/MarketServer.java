@@ -1,3 +1,4 @@
+// Stand-in for the public market APIs that the app calls (see the class comment): not the service's own code.
 package market;
 
 import com.sun.net.httpserver.HttpExchange;

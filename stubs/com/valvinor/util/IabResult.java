@@ -1,3 +1,4 @@
+// Stand-in for in-app billing (always unpaid): not the service's own code.
 package com.valvinor.util;
 
 /** Stand-in for the billing result of the in-app billing helper: a response code and a message. */

@@ -1,3 +1,4 @@
+// Stand-in for in-app billing (always unpaid): not the service's own code.
 package com.valvinor.util;
 
 import java.util.HashMap;

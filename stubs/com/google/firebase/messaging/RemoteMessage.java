@@ -1,3 +1,4 @@
+// Stand-in for push messaging: not the service's own code.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;

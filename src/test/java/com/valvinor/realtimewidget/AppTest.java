@@ -101,6 +101,19 @@ public class AppTest {
     }
 
     @Test
+    public void aSettingsChoiceGoesToItsSetterAndRefreshesThePages() throws Exception {
+        page(exPage(G.EXID_BNC), 9);
+        MainActivity.Settings settings = Robolectric.buildActivity(MainActivity.Settings.class).setup().get();
+        android.preference.ListPreference cur = (android.preference.ListPreference) settings.findPreference("set_gck_cur");
+        assertEquals("USD", cur.getValue());
+        cur.getOnPreferenceChangeListener().onPreferenceChange(cur, "EUR");
+        assertEquals("EUR", RTWDB.getInstance(ctx).getGCKCur());
+        android.preference.ListPreference cy = (android.preference.ListPreference) settings.findPreference("set_fav_cy");
+        cy.getOnPreferenceChangeListener().onPreferenceChange(cy, "KRW");
+        assertEquals("KRW", RTWDBCy2.getInstance(ctx).getFavCy());
+    }
+
+    @Test
     public void theOrderBookShowsSevenLevelsASide() throws Exception {
         new OrderPop(main).showPopup(G.EXID_BNC, "BTCUSDT");
         assertTrue(Host.idle(20000, () -> Host.texts(Host.dialog().findViewById(R.id.textView12)).startsWith("Gap:")));

@@ -1,3 +1,4 @@
+// Stand-in for the DynamoDB mapper, over the served AWS client: not the service's own code.
 package com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper;
 
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDB;

@@ -1,3 +1,4 @@
+// Stand-in for the ads SDK (a placeholder banner): not the service's own code.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
