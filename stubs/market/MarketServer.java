@@ -756,10 +756,10 @@ public class MarketServer {
         }
     }
 
-    /** The coins (not fiat, not stable) by market cap, largest first. */
+    /** The coins (not fiat) by market cap, largest first. */
     List<Asset> coinsByCap() {
         List<Asset> out = new ArrayList<>();
-        for (Asset a : assets.values()) if (!a.fiat && a.swing > 0) out.add(a);
+        for (Asset a : assets.values()) if (!a.fiat) out.add(a);
         out.sort((a, b) -> Double.compare(usd(b.sym, now()) * b.supply, usd(a.sym, now()) * a.supply));
         return out;
     }

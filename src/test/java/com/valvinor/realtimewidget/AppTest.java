@@ -114,6 +114,15 @@ public class AppTest {
     }
 
     @Test
+    public void theMenuOpensTheTopMarketCapList() throws Exception {
+        main.onOptionsItemSelected(new RoboMenuItem(MainActivity.MENU_CAP));
+        ListView lv = Host.dialog().findViewById(R.id.listview1);
+        assertTrue(Host.idle(20000, () -> lv.getAdapter().getCount() == 13));
+        assertEquals("Top " + G.TOP_CAP + "\n", Host.texts(Host.dialog().findViewById(R.id.textViewC)));
+        assertTrue(row(lv, 0), row(lv, 0).startsWith("Bitcoin\n"));
+    }
+
+    @Test
     public void theOrderBookShowsSevenLevelsASide() throws Exception {
         new OrderPop(main).showPopup(G.EXID_BNC, "BTCUSDT");
         assertTrue(Host.idle(20000, () -> Host.texts(Host.dialog().findViewById(R.id.textView12)).startsWith("Gap:")));

@@ -36,6 +36,7 @@ public class Host {
         G.PROSub = false;
         MainActivity.sScreenReceiver = null;
         MainActivity.mSort = 0;
+        java.util.Arrays.fill(MainActivity.CY_RATE, 0);
         PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
         info.signatures = new Signature[]{new Signature("0a0b0c0d")};
         shadowOf(ctx.getPackageManager()).installPackage(info);
