@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
@@ -333,8 +334,11 @@ public class MarketServer {
         return p;
     }
 
-    String last(String[] seg) {
-        return seg[seg.length - 1];
+    /** One row for each pair of an exchange, in the data file's order. */
+    List<Object> rows(String exName, Function<Pair, Object> row) {
+        List<Object> out = l();
+        for (Pair p : exchanges.get(exName).values()) out.add(row.apply(p));
+        return out;
     }
 
     /** The answer to one request, as the service at that host gives it; null for an unknown one. */
@@ -370,9 +374,7 @@ public class MarketServer {
     Object binance(Req r) {
         if (r.path.equals("/api/v3/ticker/24hr")) {
             if (r.q.containsKey("symbol")) return binanceTick(pair("binance", r.q.get("symbol")));
-            List<Object> all = l();
-            for (Pair p : exchanges.get("binance").values()) all.add(binanceTick(p));
-            return all;
+            return rows("binance", this::binanceTick);
         }
         Pair p = pair("binance", r.q("symbol", ""));
         if (r.path.equals("/api/v1/klines")) {
@@ -480,10 +482,8 @@ public class MarketServer {
 
     Object bittrex(Req r) {
         if (r.path.equals("/v3/markets/tickers") || r.path.equals("/v3/markets/summaries")) {
-            List<Object> out = l();
-            for (Pair p : exchanges.get("bittrex").values()) out.add(r.seg[2].equals("tickers") ? bittrexTick(p) :
+            return rows("bittrex", p -> r.seg[2].equals("tickers") ? bittrexTick(p) :
                     m("symbol", p.sym, "high", round(price(p, now()) * 1.01), "low", round(price(p, now()) * 0.99), "volume", dayVol(p), "percentChange", round(change(p))));
-            return out;
         }
         Pair p = pair("bittrex", r.seg[2]);
         if (r.seg[3].equals("ticker")) return bittrexTick(p);
@@ -507,9 +507,7 @@ public class MarketServer {
 
     Object coinbase(Req r) {
         if (r.path.equals("/products")) {
-            List<Object> out = l();
-            for (Pair p : exchanges.get("coinbase").values()) out.add(m("id", p.sym, "base_currency", p.base, "quote_currency", p.quote));
-            return out;
+            return rows("coinbase", p -> m("id", p.sym, "base_currency", p.base, "quote_currency", p.quote));
         }
         Pair p = pair("coinbase", r.seg[1]);
         if (r.seg[2].equals("ticker")) return m("price", price(p, now()), "volume", dayVol(p), "time", iso(now()));
@@ -530,9 +528,7 @@ public class MarketServer {
 
     Object hitbtc(Req r) {
         if (r.path.equals("/api/2/public/ticker")) {
-            List<Object> out = l();
-            for (Pair p : exchanges.get("hitbtc").values()) out.add(hitbtcTick(p));
-            return out;
+            return rows("hitbtc", this::hitbtcTick);
         }
         Pair p = pair("hitbtc", r.seg[4]);
         if (r.seg[3].equals("ticker")) return hitbtcTick(p);
@@ -589,9 +585,7 @@ public class MarketServer {
 
     Object okex(Req r) {
         if (r.path.equals("/api/spot/v3/instruments/ticker")) {
-            List<Object> out = l();
-            for (Pair p : exchanges.get("okex").values()) out.add(okexTick(p));
-            return out;
+            return rows("okex", this::okexTick);
         }
         Pair p = pair("okex", r.seg[4]);
         switch (r.seg[5]) {
@@ -645,9 +639,7 @@ public class MarketServer {
 
     Object upbit(Req r) {
         if (r.path.equals("/v1/market/all")) {
-            List<Object> out = l();
-            for (Pair p : exchanges.get("upbit").values()) out.add(m("market", p.sym, "english_name", assets.get(p.base).name));
-            return out;
+            return rows("upbit", p -> m("market", p.sym, "english_name", assets.get(p.base).name));
         }
         if (r.seg[1].equals("ticker") || r.seg[1].equals("orderbook")) {
             List<Object> out = l();
