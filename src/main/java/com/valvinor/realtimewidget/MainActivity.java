@@ -34,6 +34,11 @@ public class MainActivity extends AppCompatActivity {
     public static int mSort = 0;
     public static IabHelper mHelper;
 
+    /**
+     * The exchanges that get a ticker page: G.SupportedExIdList without Coinbase (3), Bitflyer (10)
+     * and Bitstamp (11), for which UtilTick.getTickers fetches no list.
+     */
+    static final int[] TICK_EX_IDS = {G.EXID_BF, G.EXID_BNC, G.EXID_OKEX, G.EXID_HIT, G.EXID_KK, G.EXID_BTX, G.EXID_PL, G.EXID_BTH, G.EXID_UPT};
     static Fragment[] sPages;
     static String[] sTitles;
     static MyReceiver sScreenReceiver;
@@ -47,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        int nEx = G.SupportedExIdList.length;
+        int nEx = TICK_EX_IDS.length;
         sPages = new Fragment[G.FAV_PAGE_NUM + nEx + 3];
         sTitles = new String[sPages.length];
         for (int i = 0; i < G.FAV_PAGE_NUM; i++) {
@@ -58,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         }
         for (int i = 0; i < nEx; i++) {
             TickViewEX f = new TickViewEX();
-            f.mExTick = G.SupportedExIdList[i];
+            f.mExTick = TICK_EX_IDS[i];
             sPages[G.FAV_PAGE_NUM + i] = f;
             sTitles[G.FAV_PAGE_NUM + i] = G.getEXName(f.mExTick);
         }
@@ -99,8 +104,9 @@ public class MainActivity extends AppCompatActivity {
         if (oldPage >= 0 && oldPage != newPage) update(oldPage);
     }
 
+    /** Refreshes the page if it has been created, on screen or not: the pager only detaches the pages off screen. */
     static void update(int page) {
-        if (sPages != null && page >= 0 && page < sPages.length && sPages[page].isAdded())
+        if (sPages != null && page >= 0 && page < sPages.length && sPages[page].getActivity() != null)
             ((Updatable) sPages[page]).updateTick();
     }
 

@@ -156,6 +156,8 @@ public class TickPop {
         }
 
         mImgViewMenu = (ImageView) layout.findViewById(R.id.imageView7);
+        // The layout shows the exchange-first image; an entry saved coin-first opens in that mode.
+        if (!bExFirst) mImgViewMenu.setImageResource(R.mipmap.menuc);
         mImgViewMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -92,10 +92,10 @@ public class TickViewCy2 extends Fragment implements Updatable{
             String mFavCy = mDBCy2.getFavCy();
             if (!mBaseCy.equals(mFavCy)) {
                 mBaseCy = mFavCy;
-                new HttpAsyncTaskCyGetExRate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                // Rates are zeroed so that ticker tasks skip conversion instead of using ratios
-                // for the previous base.
+                // Rates are zeroed before the rate task starts, so that ticker tasks skip
+                // conversion instead of using ratios for the previous base.
                 for (int i = 0; i < MainActivity.CY_BASE.length; i++)MainActivity.CY_RATE[i] = 0;
+                new HttpAsyncTaskCyGetExRate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         // One task runs per parent row. Each task holds only the index and reads the row through

@@ -1,6 +1,7 @@
 package com.valvinor.realtimewidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +53,13 @@ public class AppTest {
     }
 
     static int exPage(int ex) {
-        return G.FAV_PAGE_NUM + WidgetTest.pos(ex);
+        return G.FAV_PAGE_NUM + java.util.Arrays.stream(MainActivity.TICK_EX_IDS).boxed().toList().indexOf(ex);
     }
 
     @Test
     public void startsWithEveryPageAndTheAdPlaceholderForAnUnpaidUser() throws Exception {
         ViewPager pager = main.findViewById(R.id.pager);
-        assertEquals(G.FAV_PAGE_NUM + G.SupportedExIdList.length + 3, pager.getAdapter().getCount());
+        assertEquals(17, pager.getAdapter().getCount());
         assertEquals("Fav 1", pager.getAdapter().getPageTitle(0));
         assertEquals("Binance(BNC)", pager.getAdapter().getPageTitle(exPage(G.EXID_BNC)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.adViewBack).getVisibility());
@@ -101,6 +102,22 @@ public class AppTest {
     }
 
     @Test
+    public void aFavouriteAddedOnAFarExchangePageShowsOnFav1() throws Exception {
+        // Jumps there as a swipe ends, so the pager detaches Fav 1.
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(exPage(G.EXID_BNC), false);
+        ListView ex = page(exPage(G.EXID_BNC), 9);
+        assertFalse(MainActivity.sPages[0].isAdded());
+        int i = 0;
+        while (!row(ex, i).startsWith("BTC/USDT")) i++;
+        ex.getAdapter().getView(i, null, ex).findViewById(R.id.cointitle).performClick();
+        Host.idle(2000, () -> Host.texts(Host.dialog().findViewById(R.id.textView15)).contains("Last:"));
+        Host.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idle(2000, () -> RTWDBTick.getInstance(ctx).getCount() == 1));
+        ListView fav = page(0, 1);
+        assertTrue(Host.idle(20000, () -> fav.getAdapter().getCount() == 2 && row(fav, 0).contains("BTC/USDT")));
+    }
+
+    @Test
     public void aSettingsChoiceGoesToItsSetterAndRefreshesThePages() throws Exception {
         page(exPage(G.EXID_BNC), 9);
         MainActivity.Settings settings = Robolectric.buildActivity(MainActivity.Settings.class).setup().get();
@@ -111,6 +128,10 @@ public class AppTest {
         android.preference.ListPreference cy = (android.preference.ListPreference) settings.findPreference("set_fav_cy");
         cy.getOnPreferenceChangeListener().onPreferenceChange(cy, "KRW");
         assertEquals("KRW", RTWDBCy2.getInstance(ctx).getFavCy());
+        // The widget's minimum chart scale is picked from a list, so RTWDB always reads a number.
+        android.preference.ListPreference scale = (android.preference.ListPreference) settings.findPreference("rtw_minscale");
+        scale.setValueIndex(scale.getEntryValues().length - 1);
+        assertEquals(0.1, RTWDB.getInstance(ctx).getChartScale(), 0);
     }
 
     @Test

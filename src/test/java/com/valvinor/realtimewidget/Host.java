@@ -3,8 +3,6 @@ package com.valvinor.realtimewidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
@@ -37,9 +35,8 @@ public class Host {
         MainActivity.sScreenReceiver = null;
         MainActivity.mSort = 0;
         java.util.Arrays.fill(MainActivity.CY_RATE, 0);
-        PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
-        info.signatures = new Signature[]{new Signature("0a0b0c0d")};
-        shadowOf(ctx.getPackageManager()).installPackage(info);
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
+                new Signature[]{new Signature("0a0b0c0d")};
     }
 
     /** Runs the main looper until done holds or ms pass: AsyncTask work runs on real threads. */

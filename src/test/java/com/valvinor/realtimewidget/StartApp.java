@@ -46,6 +46,7 @@ public class StartApp {
         Context ctx = RuntimeEnvironment.getApplication();
         Host.install(ctx);
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        if (launch == null) throw new AssertionError("the package manager has no LAUNCHER intent for " + ctx.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ViewPager pager = main.findViewById(R.id.pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
