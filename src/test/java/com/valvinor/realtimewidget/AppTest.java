@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valvinor.global.G;
@@ -41,11 +40,7 @@ public class AppTest {
 
     /** Shows the page at index and returns its list once it holds at least min rows. */
     ListView page(int index, int min) throws Exception {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(index);
-        Fragment f = MainActivity.sPages[index];
-        assertTrue(Host.idle(20000, () -> f.getView() != null
-                && ((ListView) f.getView().findViewById(R.id.listview1)).getAdapter().getCount() >= min));
-        return f.getView().findViewById(R.id.listview1);
+        return PagesTest.page(main, index, l -> l.getAdapter().getCount() >= min);
     }
 
     static String row(ListView lv, int i) {
