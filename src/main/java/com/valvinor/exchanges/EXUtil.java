@@ -94,14 +94,16 @@ public class EXUtil {
 
     /**
      * The first matching suffix wins, so list order decides which quote is split off. replace
-     * changes every occurrence of the suffix, replaceLast only the last one.
+     * changes every occurrence of the suffix, replaceLast only the last one. TUSD is split off
+     * only after a base of three or more letters, so a six-letter symbol such as IOTUSD stays
+     * IOT/USD.
      */
     static String getDispLast(String nickn){
          if(nickn.endsWith("USDT")) return nickn.replace("USDT","/USDT");
          else if(nickn.endsWith("BTC")) return replaceLast(nickn, "BTC","/BTC");
          else if(nickn.endsWith("ETH")) return replaceLast(nickn, "ETH","/ETH");
          else if(nickn.endsWith("BNB")) return nickn.replace("BNB","/BNB");
-         else if(nickn.endsWith("TUSD")) return nickn.replace("TUSD", "/TUSD");
+         else if(nickn.endsWith("TUSD") && nickn.length() > 6) return nickn.replace("TUSD", "/TUSD");
          else if(nickn.endsWith("USD")) return replaceLast(nickn, "USD","/USD");
          else if(nickn.endsWith("EUR")) return replaceLast(nickn, "EUR","/EUR");
          else if(nickn.endsWith("NGN")) return nickn.replace("NGN","/NGN");

@@ -93,7 +93,7 @@ public class ExBithumb extends Exchange
 
         JSONArray arryball = root.getJSONArray("data");
         // from latest data to old date
-        for (int i=arryball.length()-1; i>0; i--)
+        for (int i=arryball.length()-1; i>=0; i--)
         {
             // Candle rows are [ms time, open, close, high, low, volume]. Time is cut to seconds,
             // and 2 is the close.

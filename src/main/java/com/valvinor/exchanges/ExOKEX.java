@@ -46,9 +46,8 @@ public class ExOKEX extends Exchange {
         JSONObject jObj = new JSONObject(getJSONString("https://www.okex.com/api/spot/v3/instruments/" + sym + "/ticker"));
         double last = jObj.getDouble("last");
         double last_open_24h = jObj.getDouble("open_24h");
-        // Change is measured against last, not open_24h: last 110 and open 100 give 10 * 100 / 110
-        // ≈ 9.09. A last of 0 gives Infinity or NaN.
-        Ticker tk = new Ticker(15, sym, jObj.getDouble("last"), 0.0, (last - last_open_24h) * 100 / last, -1);
+        // Change is measured against open_24h: last 110 and open 100 give 10 * 100 / 100 = 10.
+        Ticker tk = new Ticker(15, sym, jObj.getDouble("last"), 0.0, (last - last_open_24h) * 100 / last_open_24h, -1);
         return tk;
     }
 
@@ -130,7 +129,7 @@ public class ExOKEX extends Exchange {
                 String sym = jo.getString("instrument_id");
                 double last = jo.getDouble("last");
                 double last_open_24h = jo.getDouble("open_24h");
-                vArr.add(new Ticker(15, sym, last, 0.0, (last - last_open_24h) * 100 / last, -1));
+                vArr.add(new Ticker(15, sym, last, 0.0, (last - last_open_24h) * 100 / last_open_24h, -1));
             }
             saveTickersToFile2(ctx, cnow, vArr);
         }

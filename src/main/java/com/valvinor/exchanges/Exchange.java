@@ -34,8 +34,12 @@ public abstract class Exchange {
         // Temporarily sets the cache age to 129600 s plus 0–4 hours (129600–144000), so pair lists
         // come mostly from the file. It is reset to 5 afterwards.
         TICK_CACHE_TIME = 129600 + (new Random()).nextInt(5) * 3600; // 1.5 day
-        ArrayList<Ticker> pairs = getTickers(ctx);
-        TICK_CACHE_TIME = 5;
+        ArrayList<Ticker> pairs;
+        try {
+            pairs = getTickers(ctx);
+        } finally {
+            TICK_CACHE_TIME = 5;
+        }
         return pairs;
     }
 

@@ -64,11 +64,12 @@ public class CapPop {
      * mList keeps its previous value and mT may stay 0.
      */
     private class HttpAsyncTaskCap extends AsyncTask<Void, Void, Void> {
+        ArrayList<Market> mNew;
         @Override
         protected Void doInBackground(Void... jsons) {
             try {
                 mT=UtilTick.getMarketCapTot();
-                mList = UtilTick.getMarketCap();
+                mNew = UtilTick.getMarketCap();
             } catch(Exception e) {
                 U.showNWerrInTh(mCT);
                 U.print(e.toString());
@@ -78,6 +79,7 @@ public class CapPop {
         @Override
         protected void onPostExecute(Void result) {
             // Runs on the UI thread, so the adapter sees the new mList only from here.
+            if (mNew != null) mList = mNew;
             mCapAdapter.notifyDataSetChanged();
             // nothing to summarize when the download failed
             if (mList.isEmpty()) {

@@ -53,7 +53,7 @@ public class ChartPop {
         mPrc = (TextView)layout.findViewById(R.id.textView11);
         mPrc.setText("\nUpdating...");
         mSupp = (TextView)layout.findViewById(R.id.textView12);
-        mPrc.setText("");
+        mSupp.setText("");
 
         mTvYT=(TextView) layout.findViewById(R.id.tvY1);
         mTvYM=(TextView) layout.findViewById(R.id.tvY2);
@@ -137,7 +137,7 @@ public class ChartPop {
                 return;
             }
             // count points are drawn, so mCht must hold at least count entries; the X labels below
-            // also read index mCount.
+            // read up to index mCount-1, the oldest point drawn.
             double p[]=new double[count];
             double v[]=new double[count];
             double h=Double.MIN_VALUE;
@@ -214,7 +214,7 @@ public class ChartPop {
             mTvX4.setText(timeToString(sdf.toPattern(),1000L*(mCht.get(mCount/4).mTime-mCht.get(mCount/4).mTime%mInterval)));
             mTvX3.setText(timeToString(sdf.toPattern(),1000L*(mCht.get(mCount/2).mTime-mCht.get(mCount/2).mTime%mInterval)));
             mTvX2.setText(timeToString(sdf.toPattern(),1000L*(mCht.get(mCount*3/4).mTime-mCht.get(mCount*3/4).mTime%mInterval)));
-            mTvX1.setText(timeToString(sdf.toPattern(),1000L*(mCht.get(mCount).mTime-mCht.get(mCount).mTime%mInterval)));
+            mTvX1.setText(timeToString(sdf.toPattern(),1000L*(mCht.get(mCount-1).mTime-mCht.get(mCount-1).mTime%mInterval)));
 
         }
     }

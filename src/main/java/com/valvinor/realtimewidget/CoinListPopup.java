@@ -178,21 +178,23 @@ public class CoinListPopup {
      * exception the list becomes empty rather than null, so later size() calls still work.
      */
     private class HttpAsyncTaskFrom extends AsyncTask<Void, Void, Void> {
+        // Built here and handed to the lists in onPostExecute, on the UI thread.
+        ArrayList<CCCoin> mNew;
         @Override
         protected Void doInBackground(Void... params) {
             String url="https://www.carbyptoacobmpcareocm/api/data/coinlist/";
             U.print(url);
             try {
-                mCCCoinLstFull = UtilCC.getCCCoinList();
-                Collections.sort(mCCCoinLstFull, new Comparator<CCCoin>() {
+                mNew = UtilCC.getCCCoinList();
+                Collections.sort(mNew, new Comparator<CCCoin>() {
                     @Override
                     public int compare(CCCoin o1, CCCoin o2) {
                         return o1.fullName.compareToIgnoreCase(o2.fullName);
                     }
                 });
-                FileDB.getInstance(mCT).saveCCList(mCCCoinLstFull);
+                FileDB.getInstance(mCT).saveCCList(mNew);
             }catch( Exception e) {
-                mCCCoinLstFull=new ArrayList<>();
+                mNew=new ArrayList<>();
                 U.print( e.toString(), e);
             }
             return null;
@@ -200,6 +202,7 @@ public class CoinListPopup {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            mCCCoinLstFull = mNew;
             // Only full mode mirrors the fetched list. Preferred mode keeps its own list
             // untouched.
             if( mbFullList ) {
@@ -297,8 +300,7 @@ public class CoinListPopup {
                     @Override
                     public boolean onLongClick(View v) {
                         // The coin with this id cannot be removed. Long-pressing it shows a notice
-                        // instead of the delete prompt, and only the first slot of a row checks
-                        // for it.
+                        // instead of the delete prompt; in the other slots it does nothing.
                         if( mCCCoinLst.get(idx).id==1182) {
                             new AlertDialog.Builder(mCT)
                                     .setTitle("(^_^;)")
@@ -342,6 +344,7 @@ public class CoinListPopup {
                     t2.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
+                            if( mCCCoinLst.get(idx+1).id==1182) return true;
                             new AlertDialog.Builder(mCT)
                                     .setIcon(R.mipmap.delete)
                                     .setTitle(R.string.del_f)
@@ -374,6 +377,7 @@ public class CoinListPopup {
                     t3.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
+                            if( mCCCoinLst.get(idx+2).id==1182) return true;
                             new AlertDialog.Builder(mCT)
                                     .setIcon(R.mipmap.delete)
                                     .setTitle(R.string.del_f)

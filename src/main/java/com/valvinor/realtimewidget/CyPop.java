@@ -135,6 +135,8 @@ public class CyPop {
                             if (coin != null)
                             {
                                 mCCCurCoinID = coin.id;
+                                // The previous coin's target no longer applies.
+                                mPair = null;
                                 new HttpAsyncTaskCCDetail(mCCCurCoinID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 mSym = coin.dispName;
                                 mTxtView1.setText(mSym);
@@ -201,11 +203,12 @@ public class CyPop {
     }
 
     /**
-     * Loads coin details in doInBackground and rebuilds mToLst in onPostExecute. An exception is
-     * only logged, so mCD keeps whatever value it held before.
+     * Loads coin details in doInBackground and rebuilds mToLst in onPostExecute. Each task keeps its
+     * own details, so an exception leaves them null and an overlapping task can't swap them.
      */
     private class HttpAsyncTaskCCDetail extends AsyncTask<Void, Void, Void> {
         int mID = -1;
+        UtilCC.CoinDetail mCD;
 
         HttpAsyncTaskCCDetail(int id)
         {
@@ -213,11 +216,14 @@ public class CyPop {
         }
 
         @Override
+        protected void onPreExecute() {
+            mToLst.clear();
+            mCCAdapterTo.notifyDataSetChanged();
+        }
+
+        @Override
         protected Void doInBackground(Void... param) {
             try {
-
-                mToLst.clear();
-                mCCAdapterTo.notifyDataSetChanged();
 
                 mCD = UtilCC.getDetails(mCT, mID);
             }
@@ -231,6 +237,9 @@ public class CyPop {
         @Override
         protected void onPostExecute(Void dummy) {
             super.onPostExecute(dummy);
+            // A task for a coin that has since been replaced leaves the list to the newer one.
+            if (mID != mCCCurCoinID)
+                return;
 
             // mToLst is rebuilt from scratch here, and a null mCD leaves it empty.
             mToLst.clear();

@@ -146,6 +146,8 @@ public class CyPop2 {
                             if (coin != null)
                             {
                                 mExchange = 97;
+                                // The previous coin's target no longer applies.
+                                mPair = null;
 
                                 mSym = coin.symbol;
                                 UtilWT.setImage(mCT, mImgView1, mSym.toLowerCase());
@@ -171,7 +173,9 @@ public class CyPop2 {
 
                 // create an alert builder
                 AlertDialog.Builder builder = new AlertDialog.Builder(mCT);
-                builder.setTitle(mSym.toUpperCase());
+                // Before a coin is picked there is no symbol, and the list is empty.
+                if (mSym != null)
+                    builder.setTitle(mSym.toUpperCase());
                 builder.setView(popup2);
                 mDLGCommon = builder.create();
 
@@ -225,11 +229,14 @@ public class CyPop2 {
         }
 
         @Override
+        protected void onPreExecute() {
+            mToLst.clear();
+            mCCAdapterTo.notifyDataSetChanged();
+        }
+
+        @Override
         protected Void doInBackground(Void... param) {
             try {
-
-                mToLst.clear();
-                mCCAdapterTo.notifyDataSetChanged();
 
                 ArrayList<String> pairs = UtilWT.getPairs(mSymbol);
                 for(int i=0; i<pairs.size(); i++) {
@@ -259,6 +266,9 @@ public class CyPop2 {
         @Override
         protected void onPostExecute(Void dummy) {
             super.onPostExecute(dummy);
+            // A task for a coin that has since been replaced leaves the list to the newer one.
+            if (!mSymbol.equalsIgnoreCase(mSym))
+                return;
 
             mToLst.clear();
 

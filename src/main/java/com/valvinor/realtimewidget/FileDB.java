@@ -47,15 +47,18 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            // openFileOutput without MODE_APPEND already opens the file empty. This repeats that,
-            // so no bytes from an older, longer file remain after the new stream.
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            // Every element must be Serializable, or writeObject throws and only the log records
-            // it.
-            os.writeObject(list);
-            os.close();
-            fob.close();
+            try {
+                // openFileOutput without MODE_APPEND already opens the file empty. This repeats that,
+                // so no bytes from an older, longer file remain after the new stream.
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                // Every element must be Serializable, or writeObject throws and only the log records
+                // it.
+                os.writeObject(list);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("---------------------------------------------FILE:" + mCT.getFilesDir() + "/" + fileName);
         }
         catch (Exception ex)
@@ -79,12 +82,15 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if( fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                // Unchecked cast: the element type is not verified here. A file holding other
-                // element types only fails later, at the first use of an element.
-                list = (ArrayList<GenTxn>) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    // Unchecked cast: the element type is not verified here. A file holding other
+                    // element types only fails later, at the first use of an element.
+                    list = (ArrayList<GenTxn>) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
                 U.print("BTMChart File Exist:" + mCT.getFilesDir() + "/" + fileName);
             }else {
                 U.print("BTMChart File not Exist:" + mCT.getFilesDir() + "/" + fileName);
@@ -104,11 +110,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(ccfname, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(list);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(list);
+                os.close();
+            } finally {
+                fob.close();
+            }
 
 
             U.print("CC FILE Save:" + mCT.getFilesDir() + "/" + ccfname);
@@ -132,10 +141,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + ccfname)).exists();
             if(fileExist){
                 FileInputStream fis = mCT.openFileInput(ccfname);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                list = (ArrayList<CCCoin>) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    list = (ArrayList<CCCoin>) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
 
                 U.print("CC File Exist :" + mCT.getFilesDir() + "/" + ccfname);
             }else {
@@ -167,11 +179,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(tChartData);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(tChartData);
+                os.close();
+            } finally {
+                fob.close();
+            }
         }
         catch (Exception ex){
             U.print(ex.toString());
@@ -191,10 +206,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if( fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                tChartData  = (ChartData) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    tChartData  = (ChartData) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
 
             }
         }
@@ -217,11 +235,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(cache);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(cache);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("TickCache:" + mCT.getFilesDir() + "/" + fileName);
 
         }
@@ -243,10 +264,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if(fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                tChartData  = (TickCache) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    tChartData  = (TickCache) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
 
                 U.print("TickCache Exist:" + mCT.getFilesDir() + "/" + fileName);
             }else {
@@ -269,11 +293,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(cache);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(cache);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("TickCache:" + mCT.getFilesDir() + "/" + fileName);
         }
         catch (Exception ex){
@@ -294,10 +321,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if( fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                tChartData  = (TickCache) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    tChartData  = (TickCache) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
                 U.print("TickCache Exist:" + mCT.getFilesDir() + "/" + fileName);
             }else {
 
@@ -319,11 +349,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(cache);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(cache);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("TickCache:" + mCT.getFilesDir() + "/" + fileName);
         }
         catch (Exception ex){
@@ -344,10 +377,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if( fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                tChartData  = (TickCache) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    tChartData  = (TickCache) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
                 U.print("TickCache Exist:" + mCT.getFilesDir() + "/" + fileName);
             }else {
                 U.print("ChartData not Exist:" + mCT.getFilesDir() + "/" + fileName);
@@ -368,11 +404,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(cache);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(cache);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("TickCache:" + mCT.getFilesDir() + "/" + fileName);
         }
         catch (Exception ex){
@@ -393,10 +432,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if( fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                tChartData  = (TickCache) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    tChartData  = (TickCache) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
                 U.print("TickCache Exist:" + mCT.getFilesDir() + "/" + fileName);
             }else {
                 U.print("ChartData not Exist:" + mCT.getFilesDir() + "/" + fileName);
@@ -417,11 +459,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(cache);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(cache);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("TickCache:" + mCT.getFilesDir() + "/" + fileName);
         }
         catch (Exception ex){
@@ -442,10 +487,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if(fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                tChartData  = (TickCache) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    tChartData  = (TickCache) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
                 U.print("TickCache Exist:" + mCT.getFilesDir() + "/" + fileName);
             }
             else {
@@ -466,11 +514,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(cache);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(cache);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("TickCache:" + mCT.getFilesDir() + "/" + fileName);
         }
         catch (Exception ex){
@@ -491,10 +542,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if( fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                tChartData  = (TickCache) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    tChartData  = (TickCache) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
                 U.print("TickCache Exist:" + mCT.getFilesDir() + "/" + fileName);
             }else {
                 U.print("ChartData not Exist:" + mCT.getFilesDir() + "/" + fileName);
@@ -515,11 +569,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(cache);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(cache);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("TickCache:" + mCT.getFilesDir() + "/" + fileName);
         }
         catch (Exception ex){
@@ -540,10 +597,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if( fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                tChartData  = (TickCache) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    tChartData  = (TickCache) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
                 U.print("TickCache Exist:" + mCT.getFilesDir() + "/" + fileName);
             }else {
                 U.print("ChartData not Exist:" + mCT.getFilesDir() + "/" + fileName);
@@ -564,11 +624,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(cache);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(cache);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("TickCache:" + mCT.getFilesDir() + "/" + fileName);
         }
         catch (Exception ex){
@@ -589,10 +652,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
             if( fileExist){
                 FileInputStream fis = mCT.openFileInput(fileName);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                tChartData  = (TickCache) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    tChartData  = (TickCache) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
                 U.print("TickCache Exist:" + mCT.getFilesDir() + "/" + fileName);
             }else {
                 U.print("ChartData not Exist:" + mCT.getFilesDir() + "/" + fileName);
@@ -613,11 +679,14 @@ public class FileDB {
     {
         try{
             FileOutputStream fob = mCT.openFileOutput(_rate_db_, Context.MODE_PRIVATE);
-            fob.getChannel().truncate(0);
-            ObjectOutputStream os = new ObjectOutputStream(fob);
-            os.writeObject(cache);
-            os.close();
-            fob.close();
+            try {
+                fob.getChannel().truncate(0);
+                ObjectOutputStream os = new ObjectOutputStream(fob);
+                os.writeObject(cache);
+                os.close();
+            } finally {
+                fob.close();
+            }
             U.print("RateDate:" + mCT.getFilesDir() + "/" + _rate_db_);
         }
         catch (Exception ex){
@@ -635,10 +704,13 @@ public class FileDB {
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + _rate_db_)).exists();
             if(fileExist){
                 FileInputStream fis = mCT.openFileInput(_rate_db_);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                cache  = (RateDate) is.readObject();
-                is.close();
-                fis.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    cache  = (RateDate) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
                 U.print("TickCache Exist:" + mCT.getFilesDir() + "/" + _rate_db_);
             }
             else {

@@ -164,6 +164,8 @@ public class OrderPop {
 		int mEx=0;
 		String mP;
 		int mThre=5;
+		// The popup this fetch chain belongs to; a chain of a popup closed and reopened ends.
+		AlertDialog mOwn=mDLG;
 		HttpAsyncTaskOrder(int ex,String p){mEx=ex;mP=p;}
 
 		@Override
@@ -173,7 +175,7 @@ public class OrderPop {
 				if(mbFirst)mbFirst=false;else
 				Thread.sleep(mThre*1000);
 				// Checked after the sleep so a popup closed meanwhile gets no further fetch.
-				if(!mbRun){return null;}
+				if(!mbRun||mOwn!=mDLG){return null;}
 
 				// Replaces the reference rather than filling the old book, so mOBold keeps the
 				// previous values.
@@ -197,7 +199,7 @@ public class OrderPop {
 			// "1.000%".
 			mBtm.setText("Gap:"+dfprc10.format(100*(mOB.mSellPrc[0]-mOB.mBuyPrc[0])/mOB.mBuyPrc[0])+"% "+sdf.format(System.currentTimeMillis())+"("+mThre+"s refresh)");
 			// The next fetch is queued only after this one is drawn, so fetches never overlap.
-			if(mbRun)new HttpAsyncTaskOrder(mEX,mPair).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			if(mbRun&&mOwn==mDLG)new HttpAsyncTaskOrder(mEX,mPair).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -268,6 +270,7 @@ public class OrderPop {
 						holder.tv1.setBackgroundColor(BE);
 					}
 					holder.tv1.setText(getNumFmtp(mOB.mSellPrc[ORDER_DEPTH-1-i/3]));
+					holder.tv1.setTextColor(mCT.getResources().getColor(android.R.color.primary_text_light));
 					break;
 				case 2: case 5: case 8: case 11: case 14: case 17: case 20:
 					if(mOBold.mSellVol[ORDER_DEPTH-1-i/3]!=mOB.mSellVol[ORDER_DEPTH-1-i/3]) {
@@ -317,6 +320,7 @@ public class OrderPop {
 						holder.tv1.setBackgroundColor(BE);
 					}
 					holder.tv1.setText(getNumFmtp(mOB.mBuyPrc[(i-ORDER_DEPTH*3)/3]));
+					holder.tv1.setTextColor(mCT.getResources().getColor(android.R.color.primary_text_light));
 
 					break;
             }

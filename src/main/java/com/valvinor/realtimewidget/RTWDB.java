@@ -161,6 +161,7 @@ public class RTWDB extends SQLiteOpenHelper {
                 cursor.close();
                 return config;
             }
+            cursor.close();
         }
         return null;
     }
@@ -210,6 +211,7 @@ public class RTWDB extends SQLiteOpenHelper {
                 list.add(config);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return list;
     }

@@ -138,6 +138,7 @@ public class RTWDBCy extends SQLiteOpenHelper {
                     arr_child.add(config);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // Each child is attached to the parent whose _dbid equals its _refid. A child with no such
         // parent is left out, because only parents are returned.

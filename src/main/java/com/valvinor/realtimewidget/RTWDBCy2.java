@@ -141,6 +141,7 @@ public class RTWDBCy2 extends SQLiteOpenHelper {
                 U.print("DB -- wid=" + cursor.getString(0) + " parentid:" + cursor.getString(1) + " time:" + cursor.getString(2));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // Each child is attached to the parent whose _dbid equals its _refid, and a child without
         // one is dropped. The result holds parents only, each with copies of its children.

@@ -110,6 +110,7 @@ public class RTWDBTick extends SQLiteOpenHelper {
                 all.add(nexd);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return all;
     }
 
@@ -126,8 +127,10 @@ public class RTWDBTick extends SQLiteOpenHelper {
         // 3. if we got results get the first one
         TickConfig exidd = null;
         if (cursor != null) {
-            if (!cursor.moveToFirst())
+            if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
+            }
             boolean isExFirst = true;
             // Positions follow the projection above, not the table: 4 is cfg1 and 5 is cfg2.
             if(cursor.getString(5)!=null && cursor.getString(5).contains("CN"))

@@ -484,11 +484,15 @@ public class TickPop {
         }
 
         @Override
+        protected void onPreExecute() {
+            mCCExOrig.clear();
+            mCCEx.clear();
+            mCCAdapterE.notifyDataSetChanged();
+        }
+
+        @Override
         protected Void doInBackground(Void... params) {
             try {
-                mCCExOrig.clear();
-                mCCEx.clear();
-                mCCAdapterE.notifyDataSetChanged();
                 // Replaces the list rather than filling it; an exception leaves whatever was
                 // gathered so far.
                 mCCExOrig = UtilWT.getTickers(symbol);
@@ -647,9 +651,9 @@ public class TickPop {
                         ad.show();
                     } else {
                         mTxtView2.setText(EXUtil.getDispName(mExchange, mCoinList.get(pos)));
-                        // A pair is compared with contains, not equals. Only a pair not contained
-                        // in the current one clears the base and refetches the price.
-                        if (!mPair.contains(mCoinList.get(pos))) {
+                        // Only a pair other than the current one clears the base and refetches the
+                        // price.
+                        if (!mPair.equals(mCoinList.get(pos))) {
                             mET.setText("");
                             (new HttpAsyncTaskTick(mExchange, mCoinList.get(pos))).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
@@ -844,6 +848,8 @@ public class TickPop {
     }
 
     private class HttpAsyncTaskTickList extends AsyncTask<Void, Void, Void> {
+        // Built here and handed to the adapter in onPostExecute, on the UI thread.
+        ArrayList<Ticker> mNew;
         HttpAsyncTaskTickList() {
 
         }
@@ -851,9 +857,9 @@ public class TickPop {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                mTickList = UtilTick.getTickers(mCT, mExchange);
+                mNew = UtilTick.getTickers(mCT, mExchange);
                 // Sorted by display name, ignoring case.
-                Collections.sort(mTickList, new Comparator<Ticker>() {
+                Collections.sort(mNew, new Comparator<Ticker>() {
                     @Override
                     public int compare(Ticker t, Ticker t1) {
                         return t.dispName.compareToIgnoreCase(t1.dispName);
@@ -862,7 +868,7 @@ public class TickPop {
             } catch (Exception ex) {
                 // On failure the list is emptied so the adapter shows no rows.
                 U.showNWerrInTh(mCT);
-                mTickList = new ArrayList<Ticker>();
+                mNew = new ArrayList<Ticker>();
                 U.print(ex.toString());
             }
             return null;
@@ -871,9 +877,13 @@ public class TickPop {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            mTickList = mNew;
             mTickListAdapter.notifyDataSetChanged();
         }
     }
+
+    /** The newest price fetch; an older one that finishes later is not shown. */
+    HttpAsyncTaskTick mTickTask;
 
     /**
      * Its own mPair shadows the outer field, so the result belongs to the pair requested at
@@ -887,6 +897,7 @@ public class TickPop {
         HttpAsyncTaskTick(int ex, String pair) {
             mTickEx = ex;
             mPair = pair;
+            mTickTask = this;
             // The constructor runs on the caller's thread, so the label changes as soon as the
             // task is created.
             mtvCur.setText("updating...");
@@ -905,6 +916,7 @@ public class TickPop {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (mTickTask != this) return;
             if (mT != null) {
                 // Only the price label is refreshed here. The change label keeps its old value
                 // until the base text is edited again.

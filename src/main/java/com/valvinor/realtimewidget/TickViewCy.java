@@ -106,12 +106,12 @@ public class TickViewCy extends Fragment implements Updatable {
 
                 mBaseCy = tcy;
 
-                new HttpAsyncTaskCyGetExRate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 for (int i = 0; i < MainActivity.CY_BASE.length; i++) {
-                    // Zeroing CY_RATE marks the rates as not loaded. Tick tasks then leave
-                    // mTmpPrcConv at 0 until the new rate task finishes and fills it in.
+                    // Zeroing CY_RATE, before the rate task starts, marks the rates as not loaded.
+                    // Tick tasks then leave mTmpPrcConv at 0 until the new rate task fills it in.
                     MainActivity.CY_RATE[i] = 0;
                 }
+                new HttpAsyncTaskCyGetExRate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
 
@@ -303,7 +303,7 @@ public class TickViewCy extends Fragment implements Updatable {
                             new AlertDialog.Builder(new ContextThemeWrapper(mCT, R.style.AppTheme))
                                     .setIcon(R.mipmap.delete)
                                     .setTitle(R.string.cy_del)
-                                    .setMessage(EXUtil.getDispName(pcy.mExID, pcy.mPair))
+                                    .setMessage(EXUtil.getDispName(cy.mExID, cy.mPair))
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             U.print("RTWDBCy.getInstance(mCT).deleteChild(chcy.mDBID):" + cy.mDBID);
@@ -382,13 +382,15 @@ public class TickViewCy extends Fragment implements Updatable {
 
     /**
      * One task per parent index. It fetches the parent's ticker, then each child's ticker in
-     * order.
+     * order. The parent is taken at construction, so a row deleted meanwhile can't shift it.
      */
     private class HttpAsyncTaskAllTick extends AsyncTask<Void, Void, Void> {
         int mIdx;
+        CyConfig mCy;
 
         HttpAsyncTaskAllTick(int idx) {
             mIdx = idx;
+            mCy = mCyLst.get(idx);
         }
 
         @Override
@@ -404,41 +406,41 @@ public class TickViewCy extends Fragment implements Updatable {
             // An exception ends the remaining children of this parent only. Other parents have
             // their own tasks.
             try {
-                tk = UtilTick.getTicker(mCT, mCyLst.get(mIdx).mExID, mCyLst.get(mIdx).mPair);
-                mCyLst.get(mIdx).mTmpPrc = tk.price;
+                tk = UtilTick.getTicker(mCT, mCy.mExID, mCy.mPair);
+                mCy.mTmpPrc = tk.price;
                 // Reset first so a conversion from a previous favorite currency is never shown. 0
                 // also tells the rate task's onPostExecute that this entry still needs converting.
-                mCyLst.get(mIdx).mTmpPrcConv = 0;
+                mCy.mTmpPrcConv = 0;
                 // CY_RATE[0] doubles as the "rates loaded" flag. While it is 0, no conversion is
                 // attempted and mTmpPrcConv stays 0.
                 if (MainActivity.CY_RATE[0] != 0) {
-                    String from = G.getToString(mCyLst.get(mIdx).mExID, mCyLst.get(mIdx).mPair);
+                    String from = G.getToString(mCy.mExID, mCy.mPair);
                     for (int i = 0; i < MainActivity.CY_BASE.length; i++) {
                         if (MainActivity.CY_BASE[i].equals(from)) {
                             double c = (tk.price / MainActivity.CY_RATE[i]);
-                            mCyLst.get(mIdx).mTmpPrcConv = c;
+                            mCy.mTmpPrcConv = c;
                             break;
                         }
                     }
                 }
 
-                for (int i = 0; i < mCyLst.get(mIdx).mChildLst.size(); i++) {
-                    tk = UtilTick.getTicker(mCT, mCyLst.get(mIdx).mChildLst.get(i).mExID, mCyLst.get(mIdx).mChildLst.get(i).mPair);
-                    mCyLst.get(mIdx).mChildLst.get(i).mTmpPrc = tk.price;
-                    mCyLst.get(mIdx).mChildLst.get(i).mTmpPrcConv = 0;
+                for (int i = 0; i < mCy.mChildLst.size(); i++) {
+                    tk = UtilTick.getTicker(mCT, mCy.mChildLst.get(i).mExID, mCy.mChildLst.get(i).mPair);
+                    mCy.mChildLst.get(i).mTmpPrc = tk.price;
+                    mCy.mChildLst.get(i).mTmpPrcConv = 0;
 
                     if (MainActivity.CY_RATE[0] != 0) {
-                        String from = G.getToString(mCyLst.get(mIdx).mChildLst.get(i).mExID, mCyLst.get(mIdx).mChildLst.get(i).mPair);
+                        String from = G.getToString(mCy.mChildLst.get(i).mExID, mCy.mChildLst.get(i).mPair);
                         for (int j = 0; j < MainActivity.CY_BASE.length; j++) {
                             if (MainActivity.CY_BASE[j].equals(from)) {
                                 double c = (tk.price / MainActivity.CY_RATE[j]);
-                                mCyLst.get(mIdx).mChildLst.get(i).mTmpPrcConv = c;
+                                mCy.mChildLst.get(i).mTmpPrcConv = c;
                                 break;
                             }
                         }
                     }
 
-                    U.print("UtilTick.getTicker:" + mCyLst.get(mIdx).mChildLst.get(i).mPair + " p:" + tk.price);
+                    U.print("UtilTick.getTicker:" + mCy.mChildLst.get(i).mPair + " p:" + tk.price);
                     // Publishing after each child redraws the list as prices arrive instead of
                     // once at the end.
                     publishProgress();
@@ -464,10 +466,13 @@ public class TickViewCy extends Fragment implements Updatable {
             BufferedReader in = new BufferedReader(new InputStreamReader(UtilTick.getHTTPis("http://data.fixer.io/api/latest?access_key=YOUR_FIXER_ACCESS_KEY")));
             String inputLine;
             StringBuffer response = new StringBuffer(4096);
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine).append("\n");
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine).append("\n");
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             JSONObject json = new JSONObject(response.toString());
 
@@ -508,10 +513,13 @@ public class TickViewCy extends Fragment implements Updatable {
             BufferedReader in = new BufferedReader(new InputStreamReader(UtilTick.getHTTPis("https://openexchangerates.org/api/latest.json?app_id=YOUR_OPENEXCHANGERATES_APP_ID")));
             String inputLine;
             StringBuffer response = new StringBuffer(4096);
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine).append("\n");
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine).append("\n");
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             JSONObject json = new JSONObject(response.toString());
 
@@ -543,10 +551,13 @@ public class TickViewCy extends Fragment implements Updatable {
             BufferedReader in = new BufferedReader(new InputStreamReader(UtilTick.getHTTPis("http://apilayer.net/api/live?access_key=YOUR_APILAYER_ACCESS_KEY")));
             String inputLine;
             StringBuffer response = new StringBuffer(4096);
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine).append("\n");
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine).append("\n");
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             JSONObject json = new JSONObject(response.toString());
 
@@ -617,6 +628,10 @@ public class TickViewCy extends Fragment implements Updatable {
                     if (rates.time == 0) {
                         rates = getOc();
                     }
+                }
+                // When all three fail, the stored rates are kept.
+                if (rates.time == 0) {
+                    rates = FileDB.getInstance(mCT).getRate();
                 }
             }
 

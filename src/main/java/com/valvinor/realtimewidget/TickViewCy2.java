@@ -98,8 +98,8 @@ public class TickViewCy2 extends Fragment implements Updatable{
                 new HttpAsyncTaskCyGetExRate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
-        // One task runs per parent row. Each task holds only the index and reads the row through
-        // mCyLst.get(mIdx) every time.
+        // One task runs per parent row. Each task takes the row at construction, so a row deleted
+        // or reloaded meanwhile can't shift it.
         for(int i = 0; i < mCyLst.size(); i++) {
             new HttpAsyncTaskAllTick(i).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -229,7 +229,8 @@ public class TickViewCy2 extends Fragment implements Updatable{
 
     private class HttpAsyncTaskAllTick extends AsyncTask<Void, Void, Void> {
         int mIdx;
-        HttpAsyncTaskAllTick(int i){mIdx = i;}
+        CyConfig2 mCy;
+        HttpAsyncTaskAllTick(int i){mIdx = i; mCy = mCyLst.get(i);}
 
         @Override
         protected void onProgressUpdate(Void... progresses) {
@@ -240,14 +241,14 @@ public class TickViewCy2 extends Fragment implements Updatable{
         @Override
         protected Void doInBackground(Void... voids) {
             try{
-                Ticker ti = UtilTick.getTicker(mCT, mCyLst.get(mIdx).mExID, mCyLst.get(mIdx).mPair);
-                mCyLst.get(mIdx).mTmpPrc = ti.price;
-                mCyLst.get(mIdx).mTmpPrcConv = 0;
+                Ticker ti = UtilTick.getTicker(mCT, mCy.mExID, mCy.mPair);
+                mCy.mTmpPrc = ti.price;
+                mCy.mTmpPrcConv = 0;
 
                 // CY_RATE[0] == 0 means the rates are not loaded yet, or were cleared after a base
                 // change. Conversion is then skipped and left to the rate task's onPostExecute.
                 if(MainActivity.CY_RATE[0] != 0){
-                    String sh = G.getToString(mCyLst.get(mIdx).mExID,mCyLst.get(mIdx).mPair ,mCyLst.get(mIdx).mSymbol);
+                    String sh = G.getToString(mCy.mExID,mCy.mPair ,mCy.mSymbol);
                     for(int j = 0; j < MainActivity.CY_BASE.length; j++) {
                         if (MainActivity.CY_BASE[j].equals(sh)) {
                             // This converts the quoted price into the base currency. With
@@ -255,28 +256,35 @@ public class TickViewCy2 extends Fragment implements Updatable{
                             // when the row's display string matches a CY_BASE entry; otherwise
                             // mTmpPrcConv stays 0.
                             double dRate = ti.price / MainActivity.CY_RATE[j];
-                            mCyLst.get(mIdx).mTmpPrcConv = dRate;
+                            mCy.mTmpPrcConv = dRate;
                             break;
                         }
                     }
                 }
 
-                for(int j = 0; j < mCyLst.get(mIdx).mChildLst.size(); j++) {
-                    Ticker tiChild = UtilTick.getTicker(mCT, mCyLst.get(mIdx).mChildLst.get(j).mExID, mCyLst.get(mIdx).mChildLst.get(j).mPair);
-                    mCyLst.get(mIdx).mChildLst.get(j).mTmpPrc = tiChild.price;
-                    mCyLst.get(mIdx).mChildLst.get(j).mTmpPrcConv = 0;
+                for(int j = 0; j < mCy.mChildLst.size(); j++) {
+                    Ticker tiChild;
+                    try{
+                        tiChild = UtilTick.getTicker(mCT, mCy.mChildLst.get(j).mExID, mCy.mChildLst.get(j).mPair);
+                    }catch(Exception e){
+                        // One child's failure leaves the others to be fetched.
+                        U.print(e.toString(),e);
+                        continue;
+                    }
+                    mCy.mChildLst.get(j).mTmpPrc = tiChild.price;
+                    mCy.mChildLst.get(j).mTmpPrcConv = 0;
 
                     if(MainActivity.CY_RATE[0] != 0){
-                        String sh = G.getToString(mCyLst.get(mIdx).mChildLst.get(j).mExID,mCyLst.get(mIdx).mChildLst.get(j).mPair,mCyLst.get(mIdx).mSymbol);
+                        String sh = G.getToString(mCy.mChildLst.get(j).mExID,mCy.mChildLst.get(j).mPair,mCy.mSymbol);
                         for(int k = 0; k < MainActivity.CY_BASE.length; k++){
                             if(MainActivity.CY_BASE[k].equals(sh)){
                                 double dRate = tiChild.price/MainActivity.CY_RATE[k];
-                                mCyLst.get(mIdx).mChildLst.get(j).mTmpPrcConv = dRate;
+                                mCy.mChildLst.get(j).mTmpPrcConv = dRate;
                                 break;
                             }
                         }
                     }
-                    U.print("UtilTick.getTicker:"+mCyLst.get(mIdx).mChildLst.get(j).mPair+" p:"+tiChild.price);
+                    U.print("UtilTick.getTicker:"+mCy.mChildLst.get(j).mPair+" p:"+tiChild.price);
                     // Progress is published after each child, so the list redraws on the UI thread
                     // as prices arrive rather than only at the end.
                     publishProgress();
@@ -321,6 +329,8 @@ public class TickViewCy2 extends Fragment implements Updatable{
                     if(rt.time == 0)rt = getFX();
                     if(rt.time == 0)rt = getOc();
                 }
+                // When all three fail, the stored rates are kept.
+                if(rt.time == 0)rt = FileDB.getInstance(mCT).getRate();
             }
 
             double dbBase = 0;

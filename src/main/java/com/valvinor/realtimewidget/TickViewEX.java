@@ -223,7 +223,7 @@ public class TickViewEX extends Fragment implements Updatable {
             try {
                 mTick = UtilTick.getTicker(mCT, mEX, mPair);
             } catch (Exception e) {
-                mTick = new Ticker();
+                mTick = null;
                 U.print(e.toString());
             }
             return null;

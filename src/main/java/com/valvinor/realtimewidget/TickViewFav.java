@@ -213,12 +213,14 @@ public class TickViewFav extends Fragment implements Updatable {
                     if (mTicks != null) {
                         for (Ticker t : mTicks) {
                             // Pairs match ignoring case, and the first match wins. The change is
-                            // reset and cd cleared, so the chart sort treats this row as having no
-                            // chart until getView copies the cached chart back.
+                            // reset and cd cleared, then the cached chart is copied back, as getView
+                            // does, so the chart sort below sees it.
                             if (tc.pair.equalsIgnoreCase(t.pair)) {
                                 tc.price = t.price;
                                 tc.change = 0.0;
                                 tc.cd = null;
+                                for (ChartBmp cb : mTickChart)
+                                    if (cb.ex == tc.ex && cb.pair.equals(tc.pair)) tc.cd = cb.cd;
                                 break;
                             }
                         }
@@ -257,7 +259,7 @@ public class TickViewFav extends Fragment implements Updatable {
                     @Override
                     public int compare(final Ticker left, final Ticker right) {
                         // Option 2 sorts by price ascending and option 3 descending.
-                        return left.price > right.price ? 1 : -1;
+                        return Double.compare(left.price, right.price);
                     }
                 };
                 break;
@@ -265,7 +267,7 @@ public class TickViewFav extends Fragment implements Updatable {
                 mComp = new Comparator<Ticker>() {
                     @Override
                     public int compare(final Ticker left, final Ticker right) {
-                        return left.price > right.price ? -1 : 1;
+                        return Double.compare(right.price, left.price);
                     }
                 };
                 break;
@@ -276,10 +278,10 @@ public class TickViewFav extends Fragment implements Updatable {
                         // Ascending by chart diff; tickers without chart data sort to the front
                         // here and to the back in option 5.
                         if (left.cd == null)
-                            return -1;
+                            return right.cd == null ? 0 : -1;
                         if (right.cd == null)
                             return 1;
-                        return left.cd.diff > right.cd.diff ? 1 : -1;
+                        return Double.compare(left.cd.diff, right.cd.diff);
                     }
                 };
                 break;
@@ -288,10 +290,10 @@ public class TickViewFav extends Fragment implements Updatable {
                     @Override
                     public int compare(final Ticker left, final Ticker right) {
                         if (left.cd == null)
-                            return 1;
+                            return right.cd == null ? 0 : 1;
                         if (right.cd == null)
                             return -1;
-                        return left.cd.diff > right.cd.diff ? -1 : 1;
+                        return Double.compare(right.cd.diff, left.cd.diff);
                     }
                 };
                 break;
@@ -406,7 +408,7 @@ public class TickViewFav extends Fragment implements Updatable {
             try {
                 mTick = UtilTick.getTicker(mCT, mEX, mPair);
             } catch (Exception e) {
-                mTick = new Ticker();
+                mTick = null;
                 U.print(e.toString());
             }
 
@@ -419,9 +421,8 @@ public class TickViewFav extends Fragment implements Updatable {
             if (mTick == null) return;
 
             for (int i = 0; i < mTickCoins.size(); ++i) {
-                // Matches when the stored pair contains the requested pair, not only when they are
-                // equal, so every such row takes this price.
-                if (mTickCoins.get(i).ex == mEX && mTickCoins.get(i).pair.contains(mPair)) {
+                // Every row of this exchange and pair takes this price.
+                if (mTickCoins.get(i).ex == mEX && mTickCoins.get(i).pair.equals(mPair)) {
                     mTickCoins.get(i).price = mTick.price;
 
                     double v = mTickCoins.get(i).base;
@@ -549,6 +550,7 @@ public class TickViewFav extends Fragment implements Updatable {
                 holder.ivadd.setVisibility(View.GONE);
                 holder.tve.setVisibility(View.VISIBLE);
                 holder.tv4.setVisibility(View.VISIBLE);
+                holder.tv4.setText("");
 
                 if (G.isSupportedEx(mTickCoins.get(position).ex) == false) {
                     holder.tv2.setText("Not supported");
@@ -605,6 +607,7 @@ public class TickViewFav extends Fragment implements Updatable {
             holder.title.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
+                    final Ticker tick = mTickCoins.get(position);
                     new AlertDialog.Builder(new ContextThemeWrapper(mCT, R.style.AppTheme))
                             .setIcon(R.mipmap.delete)
                             .setTitle(R.string.del_f)
@@ -612,10 +615,10 @@ public class TickViewFav extends Fragment implements Updatable {
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Deletes the stored config first, then the row at the
-                                    // position captured when the view was bound.
-                                    mDBTick.deleteByKey(mTickCoins.get(position)._dbid);
-                                    mTickCoins.remove(position);
+                                    // Deletes the stored config first, then the row that the
+                                    // dialog names, wherever a re-sort has moved it.
+                                    mDBTick.deleteByKey(tick._dbid);
+                                    mTickCoins.remove(tick);
                                     notifyDataSetChanged();
                                 }
                             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -651,6 +654,8 @@ public class TickViewFav extends Fragment implements Updatable {
             // failed keeps a null cd and is not fetched again until the row is tapped or
             // updateTick clears the cache.
             if (isFound == false) {
+                holder.iv2.setImageResource(0);
+                holder.tv5.setText("No chart");
                 new HttpAsyncTaskFavChart(mTickCoins.get(position).ex,
                         mTickCoins.get(position).pair).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

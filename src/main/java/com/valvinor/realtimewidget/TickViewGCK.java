@@ -72,8 +72,8 @@ public class TickViewGCK extends Fragment implements Updatable{
 
 
     /**
-     * Synchronized because the worker thread adds coins while the adapter calls size and get on
-     * the UI thread.
+     * The worker thread builds each fetch's coins in its own list; they reach this list on the UI
+     * thread.
      */
     List<TickerGCK> mTickCoins           = Collections.synchronizedList(new ArrayList<TickerGCK>());
     List<ChartBmp> mTickChart            = Collections.synchronizedList(new ArrayList<ChartBmp>());
@@ -151,6 +151,7 @@ public class TickViewGCK extends Fragment implements Updatable{
 
     private class HttpAsyncTaskGCK extends AsyncTask<Void, Void, Void>{
         ProgressDialog asyncDialog;boolean bRun=false;
+        List<TickerGCK> mNew=new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -212,7 +213,7 @@ public class TickViewGCK extends Fragment implements Updatable{
                         // Height is width*10/24, e.g. 320 -> 133; the scale is pixels per dp.
                         t.bmp = MyGraph.getGraphSimple(mGraphWidth, mGraphWidth * 10 / 24 , mGraphWidth * 1.0f / 160.0f, mCD.count, mCD);
 
-                        mTickCoins.add(t);
+                        mNew.add(t);
                     }
                 }else { // just chart update
                     // Redraws charts from each coin's stored kline without touching the network.
@@ -230,6 +231,7 @@ public class TickViewGCK extends Fragment implements Updatable{
                 bChartTimeCfgChanged=false;
                 bCurrencyCfgChanged=false;
             } catch (Exception e) {
+                U.showNWerrInTh(mCT);
                 U.print(e.toString());
             }
 
@@ -251,6 +253,11 @@ public class TickViewGCK extends Fragment implements Updatable{
         @Override
         protected void onPostExecute(Void result) {
             asyncDialog.dismiss();
+            // A fetch replaces the whole list, so two fetches that overlap don't add up.
+            if(bRun) {
+                mTickCoins.clear();
+                mTickCoins.addAll(mNew);
+            }
             mTickAdapter.notifyDataSetChanged();
         }
     }
@@ -394,9 +401,10 @@ public class TickViewGCK extends Fragment implements Updatable{
             vh.tve.setVisibility(View.VISIBLE);
             vh.tv4.setVisibility(View.VISIBLE);
 
-            // A zero price is shown as "--"; the change text and its colour are left as they were.
+            // A zero price is shown as "--", with no change text.
             if (mTickCoins.get(index).price == 0 ) {
                 vh.tv4.setText("--");
+                vh.tv2.setText("");
             } else {
                 vh.tv2.setText(G.getTickChangeString(mTickCoins.get(index).change24));
                 if(mTickCoins.get(index).change24>=0)

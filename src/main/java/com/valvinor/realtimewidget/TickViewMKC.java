@@ -85,15 +85,16 @@ public class TickViewMKC extends Fragment implements Updatable{
 
 
     private class HttpAsyncTaskCap extends AsyncTask<Void, Void, Void>{
+        ArrayList<Market> mNew;
 
         @Override
         protected Void doInBackground(Void... ttt) {
             try {
-                 // Both are assigned on the worker thread, and mList is replaced as a whole. The
-                 // adapter sees the new list after notifyDataSetChanged in onPostExecute.
+                 // The total is assigned on the worker thread; the new list replaces mList as a
+                 // whole in onPostExecute, on the UI thread, just before notifyDataSetChanged.
                  mT = UtilTick.getMarketCapTot();
 
-                  mList=UtilTick.getMarketCap();
+                  mNew=UtilTick.getMarketCap();
 
             } catch (Exception e) {
                 // On failure the previous total and list stay and are redisplayed.
@@ -108,6 +109,7 @@ public class TickViewMKC extends Fragment implements Updatable{
         @Override
         protected void onPostExecute(Void result) {
            tvTotal.setText(G.CommFormat(mT));
+            if(mNew!=null)mList=mNew;
             mCapAdapter.notifyDataSetChanged();
         }
     }

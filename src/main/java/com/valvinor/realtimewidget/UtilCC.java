@@ -146,10 +146,13 @@ public class UtilCC {
 		// About 1.4 MB is reserved up front so that the whole response can be appended without the
 		// buffer growing repeatedly.
 		StringBuffer buf=new StringBuffer(1400*1024);
-		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-			buf.append(line).append("\n");
+		try {
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				buf.append(line).append("\n");
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 
 		JSONObject json = new JSONObject(buf.toString());
 		JSONObject cc = json.getJSONObject("Data");
@@ -187,10 +190,13 @@ public class UtilCC {
 		InputStream in = getHTTPis(ccurl+"/api/data/coinsnapshotfullbyid/?id="+id);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		StringBuffer buf=new StringBuffer(1024*1024);
-		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-			buf.append(line).append("\n");
+		try {
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				buf.append(line).append("\n");
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		JSONObject json = new JSONObject(buf.toString());
 		JSONObject D = json.getJSONObject("Data");
 		JSONArray Subs = D.getJSONArray("Subs");
@@ -253,10 +259,14 @@ public class UtilCC {
 				URLConnection conn = url1.openConnection();
 				InputStream in = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(in, null, bmOptions);
+				in.close();
 				if(bitmap!=null) {
 					OutputStream outStream = new BufferedOutputStream(new FileOutputStream(f));
-					bitmap.compress(Bitmap.CompressFormat.PNG, 0, outStream);
-					outStream.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 0, outStream);
+					} finally {
+						outStream.close();
+					}
 				}
 			}catch (Exception e){
 				U.print("imgload",e);
@@ -281,10 +291,14 @@ public class UtilCC {
 			URLConnection conn = url1.openConnection();
 			InputStream in = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(in, null, bmOptions);
+			in.close();
 			if(bitmap!=null) {
 				OutputStream outStream = new BufferedOutputStream(new FileOutputStream(f));
-				bitmap.compress(Bitmap.CompressFormat.PNG, 0, outStream);
-				outStream.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 0, outStream);
+				} finally {
+					outStream.close();
+				}
 			}
 		}catch (Exception e){
 			U.print("imgsave",e);

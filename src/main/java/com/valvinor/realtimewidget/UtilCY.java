@@ -35,10 +35,13 @@ public class UtilCY {
 			File temp=new File(c.getFilesDir()+"/"+fname);
 			if(temp.exists()) {
 				FileInputStream fis = c.openFileInput(fname);
-				ObjectInputStream oi = new ObjectInputStream(fis);
-				coinDetail = (CYCache) oi.readObject();
-				oi.close();
-				fis.close();
+				try {
+					ObjectInputStream oi = new ObjectInputStream(fis);
+					coinDetail = (CYCache) oi.readObject();
+					oi.close();
+				} finally {
+					fis.close();
+				}
 				U.print("TickCache Exist:"+c.getFilesDir()+"/"+fname);
 			}else{
 				U.print("ChartData not Exist:"+c.getFilesDir()+"/"+fname);
@@ -54,11 +57,14 @@ public class UtilCY {
 	static void saveCoinDetails(Context c, CYCache coinDetail) {
 		try {
 			FileOutputStream fos = c.openFileOutput(fname,Context.MODE_PRIVATE);
-			fos.getChannel().truncate(0);
-			ObjectOutputStream of = new ObjectOutputStream(fos);
-			of.writeObject(coinDetail);
-			of.close();
-			fos.close();
+			try {
+				fos.getChannel().truncate(0);
+				ObjectOutputStream of = new ObjectOutputStream(fos);
+				of.writeObject(coinDetail);
+				of.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			U.print(e.toString());
 		}

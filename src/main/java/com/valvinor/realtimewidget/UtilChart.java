@@ -171,11 +171,14 @@ public class UtilChart {
         // This only reserves initial capacity; longer bodies still grow the buffer. Newlines are
         // added back because readLine strips them.
         StringBuffer jsonStr = new StringBuffer(1048576);
-        while ((line = rd.readLine()) != null) {
-            jsonStr.append(line);
-            jsonStr.append("\n");
+        try {
+            while ((line = rd.readLine()) != null) {
+                jsonStr.append(line);
+                jsonStr.append("\n");
+            }
+        } finally {
+            rd.close();
         }
-        rd.close();
         return new JSONArray(jsonStr.toString());
     }
 
@@ -186,11 +189,14 @@ public class UtilChart {
         BufferedReader rd = new BufferedReader(new InputStreamReader(getHTTPis(surl)));
         String line = "";
         StringBuffer jsonStr = new StringBuffer(1024 * 256);
-        while ((line = rd.readLine()) != null) {
-            jsonStr.append(line);
-            jsonStr.append("\n");
+        try {
+            while ((line = rd.readLine()) != null) {
+                jsonStr.append(line);
+                jsonStr.append("\n");
+            }
+        } finally {
+            rd.close();
         }
-        rd.close();
         JSONObject mainObj = new JSONObject(jsonStr.toString());
         return mainObj.getJSONArray("data");
     }
@@ -224,11 +230,14 @@ public class UtilChart {
         BufferedReader rd = new BufferedReader(new InputStreamReader(getHTTPis(urlStr)));
         String line = "";
         StringBuffer jsonStr = new StringBuffer(65536);
-        while ((line = rd.readLine()) != null) {
-            jsonStr.append(line);
-            jsonStr.append("\n");
+        try {
+            while ((line = rd.readLine()) != null) {
+                jsonStr.append(line);
+                jsonStr.append("\n");
+            }
+        } finally {
+            rd.close();
         }
-        rd.close();
 
         JSONObject mainObj = new JSONObject(jsonStr.toString());
 
@@ -459,11 +468,14 @@ public class UtilChart {
             BufferedReader rd = new BufferedReader(new InputStreamReader(getHTTPis(urlStr)));
             String line = "";
             StringBuffer jsonStr = new StringBuffer(4096);
-            while ((line = rd.readLine()) != null) {
-                jsonStr.append(line);
-                jsonStr.append("\n");
+            try {
+                while ((line = rd.readLine()) != null) {
+                    jsonStr.append(line);
+                    jsonStr.append("\n");
+                }
+            } finally {
+                rd.close();
             }
-            rd.close();
             rootObj = new JSONObject(jsonStr.toString());
             if (rootObj.getString("status").equals("0000"))
                 break;

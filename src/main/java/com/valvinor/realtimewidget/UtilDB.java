@@ -54,12 +54,16 @@ public class UtilDB extends SQLiteOpenHelper {
 		db.close();
 	}
 
+	/**
+	 * The row of exchange id, or null when it has none.
+	 */
 	Pairs getPairs(int id) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.query(TABLE_Pairs, null, null, null, null, null, null);
-		if (cursor != null)
-			cursor.moveToFirst();
-		Pairs p=new Pairs(cursor.getInt(1),cursor.getInt(2),cursor.getString(3));
+		Cursor cursor = db.query(TABLE_Pairs, null, KEY_EXID + "=?", new String[]{String.valueOf(id)}, null, null, null);
+		Pairs p = null;
+		if (cursor.moveToFirst())
+			p=new Pairs(cursor.getInt(1),cursor.getInt(2),cursor.getString(3));
+		cursor.close();
 		return p;
 	}
 
@@ -76,6 +80,7 @@ public class UtilDB extends SQLiteOpenHelper {
 				p.add(pp);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return p;
 	}
 

@@ -140,12 +140,15 @@ public class UtilOrder {
 		// still grows if the body is larger.
 		StringBuffer sb = new StringBuffer(1024*1024);
 	
-		while ((inputLine = in.readLine()) != null) {
-			// readLine strips line terminators, so a newline is added back. CRLF bodies come out
-			// with plain LF, which the JSON parser treats as whitespace.
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				// readLine strips line terminators, so a newline is added back. CRLF bodies come out
+				// with plain LF, which the JSON parser treats as whitespace.
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		// The body must be a top-level JSON array. An object body makes this throw a
 		// JSONException.
@@ -164,10 +167,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString());
 
@@ -206,10 +212,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString()); 
 
@@ -248,10 +257,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString());
 
@@ -305,10 +317,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString());
 
@@ -351,10 +366,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString());
 
@@ -405,10 +423,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString());
 
@@ -454,10 +475,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString());
 
@@ -500,10 +524,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString());
 
@@ -545,10 +572,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*1024);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString());
 
@@ -591,10 +621,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString());
 
@@ -639,10 +672,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString()); 
 
@@ -684,10 +720,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*128);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString()); 
 
@@ -730,10 +769,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*128);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString()); 
 
@@ -774,10 +816,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*256);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString()); 
 
@@ -823,10 +868,13 @@ public class UtilOrder {
 		String inputLine;
 		StringBuffer sb = new StringBuffer(1024*128);
 
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine).append('\n');
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine).append('\n');
+			}
+		} finally {
+			in.close();
 		}
-		in.close();                                       
 
 		JSONObject obj = new JSONObject(sb.toString()); 
 

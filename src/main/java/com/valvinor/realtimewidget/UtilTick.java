@@ -166,10 +166,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis(url)));
 		String line;
 		StringBuffer sb = new StringBuffer(256 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj_Tick = new JSONObject(sb.toString());
 		JSONObject JObj_Result = JObj_Tick.getJSONObject("result");
@@ -187,10 +190,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis(url)));
 		String line;
 		StringBuffer sb = new StringBuffer(128 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj_Tick = new JSONObject(sb.toString());
 		JSONObject JObj_Result = JObj_Tick.getJSONObject("result");
@@ -206,10 +212,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://api.gdax.com/products/" + sym + "/ticker")));
 		String line;
 		StringBuffer sb = new StringBuffer(128 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		return new Ticker(3, sym, JObj.getDouble("price"), 0, 0, -1);
@@ -222,10 +231,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://api.kraken.com/0/public/AssetPairs")));
 		String line;
 		StringBuffer sb = new StringBuffer(16 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 		JSONObject JObj_Pairs = new JSONObject(sb.toString());
 		JSONObject JObj_Result = JObj_Pairs.getJSONObject("result");
@@ -246,10 +258,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://api.kraken.com/0/public/Ticker?pair=" + sym)));
 		String line;
 		StringBuffer sb = new StringBuffer(4 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj_Tick = new JSONObject(sb.toString());
 		JSONObject JObj_Result = JObj_Tick.getJSONObject("result");
@@ -274,10 +289,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://bittrex.com/api/v1.1/public/getmarketsummaries")));
 		String line;
 		StringBuffer sb = new StringBuffer(256 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 		JSONObject JObj_Tick = new JSONObject(sb.toString());
 		JSONArray JArr_Ticks = JObj_Tick.getJSONArray("result");
@@ -305,10 +323,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://bittrex.com/api/v1.1/public/getmarketsummary?market=" + sym)));
 		String line;
 		StringBuffer sb = new StringBuffer(128 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 		JSONObject JObj_Tick = new JSONObject(sb.toString());
 		JSONArray JArr_Ticks = JObj_Tick.getJSONArray("result");
@@ -334,10 +355,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://coincheck.com/api/rate/" + sym)));
 		String line;
 		StringBuffer sb = new StringBuffer(1 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		double price = JObj.getDouble("rate");
@@ -349,10 +373,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://api.bitflyer.jp/v1/getticker?product_code=" + sym)));
 		String line;
 		StringBuffer sb = new StringBuffer(1 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		double price = JObj.getDouble("ltp");
@@ -364,10 +391,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://www.bitstamp.net/api/v2/ticker/" + sym)));
 		String line;
 		StringBuffer sb = new StringBuffer(1 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		double price = JObj.getDouble("last");
@@ -379,10 +409,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://api.coinone.co.kr/ticker?currency=" + sym + "&format=json")));
 		String line;
 		StringBuffer sb = new StringBuffer(1 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		double price = JObj.getDouble("last");
@@ -396,10 +429,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis(url)));
 		String line;
 		StringBuffer sb = new StringBuffer(16 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		double price = JObj.getDouble("last");
@@ -412,10 +448,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://api.hitbtc.com/api/1/public/ticker")));
 		String line;
 		StringBuffer sb = new StringBuffer(256 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 		JSONObject JObj_Tick = new JSONObject(sb.toString());
 		Iterator<String> it = JObj_Tick.keys();
@@ -435,10 +474,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://api.binance.com/api/v1/ticker/24hr")));
 		String line;
 		StringBuffer sb = new StringBuffer(256 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 		JSONArray JArr_Tick = new JSONArray(sb.toString());
 		for(int i = 0; i < JArr_Tick.length(); i ++) {
@@ -469,10 +511,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://min-api.carbyptoacobmpcareocm/data/price?fsym=" + toks[1] + "&tsyms=" + toks[2] + "&e=" + toks[0])));
 		String line;
 		StringBuffer sb = new StringBuffer(256 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		String TSYM = toks[2];
@@ -486,10 +531,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://www.carbyptoacobmpcareocm/api/data/coinlist/")));
 		String line;
 		StringBuffer sb = new StringBuffer(1024 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 		JSONObject JObj_Tick = new JSONObject(sb.toString());
 		JSONObject JObj_Data = JObj_Tick.getJSONObject("Data");
@@ -498,7 +546,7 @@ public class UtilTick {
 			String sym = it.next();
 			JSONObject JObj_Ticker = JObj_Data.getJSONObject(sym);
 			double cur = JObj_Ticker.getDouble("last");
-			arrayTicker.add(new Ticker(13, sym, cur, 0, 0, -1));
+			arrayTicker.add(new Ticker(98, sym, cur, 0, 0, -1));
 		}
 		return arrayTicker;
 	}	
@@ -509,10 +557,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://www.okex.com/api/v1/ticker.do?symbol=" + sym)));
 		String line;
 		StringBuffer sb = new StringBuffer(1 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		JSONObject JTic = JObj.getJSONObject("ticker");
@@ -545,10 +596,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://api.coinmarketcap.com/v1/global/")));
 		String line;
 		StringBuffer sb = new StringBuffer(1024 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 		JSONObject JObj = new JSONObject(sb.toString());
 		Long cap = JObj.getLong("total_market_cap_usd");
@@ -562,10 +616,13 @@ public class UtilTick {
 		BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis("https://api.coinmarketcap.com/v1/ticker/?limit=" + G.TOP_CAP)));
 		String line;
 		StringBuffer sb = new StringBuffer(1024 * 1024);
-		while((line = br.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while((line = br.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 
 		JSONArray JArr_Tick = new JSONArray(sb.toString());
 		for(int i = 0; i < JArr_Tick.length(); i ++) {

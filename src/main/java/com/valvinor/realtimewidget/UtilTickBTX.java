@@ -58,9 +58,12 @@ public class UtilTickBTX {
             BufferedReader bufreader = new BufferedReader(new InputStreamReader(is));
             String line = null;
             StringBuffer buffer = new StringBuffer(256 * 1024);
-            while ((line = bufreader.readLine()) != null)
-                buffer.append(line).append("\n");
-            bufreader.close();
+            try {
+                while ((line = bufreader.readLine()) != null)
+                    buffer.append(line).append("\n");
+            } finally {
+                bufreader.close();
+            }
 
             JSONObject jObject = new JSONObject(buffer.toString());
             JSONArray jsonArray = jObject.getJSONArray("result");
@@ -137,9 +140,12 @@ public class UtilTickBTX {
         BufferedReader bufreader = new BufferedReader(new InputStreamReader(is));
         String line = null;
         StringBuffer buffer = new StringBuffer(128 * 1024);
-        while ((line = bufreader.readLine()) != null)
-            buffer.append(line).append("\n");
-        bufreader.close();
+        try {
+            while ((line = bufreader.readLine()) != null)
+                buffer.append(line).append("\n");
+        } finally {
+            bufreader.close();
+        }
 
         JSONObject jObject = new JSONObject(buffer.toString());
         JSONArray jsonArray = jObject.getJSONArray("result");

@@ -48,9 +48,12 @@ static public synchronized ArrayList<Ticker> getTickersDB(Context context) {
             BufferedReader bufreader = new BufferedReader(new InputStreamReader(is));
             String line = null;
             StringBuffer buffer = new StringBuffer(512 * 1024);
-            while ((line = bufreader.readLine()) != null)
-                buffer.append(line).append("\n");
-            bufreader.close();
+            try {
+                while ((line = bufreader.readLine()) != null)
+                    buffer.append(line).append("\n");
+            } finally {
+                bufreader.close();
+            }
             JSONArray jsonArray = new JSONArray(buffer.toString());
 
             tc.pair = new String[jsonArray.length()];
@@ -68,7 +71,7 @@ static public synchronized ArrayList<Ticker> getTickersDB(Context context) {
                 double last = jsonObj.getDouble("last");
                 double open = jsonObj.getDouble("open_24h");
                 tc.price[j] = last;
-                tc.ch24h[j] = (last - open) * 100 / last;
+                tc.ch24h[j] = (last - open) * 100 / open;
 
                 arTciker.add(new Ticker(15, sPair, last, tc.vol[j], tc.ch24h[j], -1));
             }
@@ -94,10 +97,13 @@ static public synchronized ArrayList<Ticker> getTickersDB(Context context) {
         BufferedReader bufreader = new BufferedReader(new InputStreamReader(is));
         String line = null;
         StringBuffer buffer = new StringBuffer(1 * 1024);
-        while( (line = bufreader.readLine()) != null) {
-            buffer.append(line).append("\n");
+        try {
+            while( (line = bufreader.readLine()) != null) {
+                buffer.append(line).append("\n");
+            }
+        } finally {
+            bufreader.close();
         }
-        bufreader.close();
 
         JSONObject jsonObj = new JSONObject(buffer.toString());
         return new Ticker(15, sPair, jsonObj.getDouble("last"), 0, 0, -1);

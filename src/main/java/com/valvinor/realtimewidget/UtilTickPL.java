@@ -39,9 +39,12 @@ public class UtilTickPL {
         BufferedReader bufreader = new BufferedReader(new InputStreamReader(is));
         String line = null;
         StringBuffer buffer = new StringBuffer(256 * 1024);
-        while ((line = bufreader.readLine()) != null)
-            buffer.append(line).append("\n");
-        bufreader.close();
+        try {
+            while ((line = bufreader.readLine()) != null)
+                buffer.append(line).append("\n");
+        } finally {
+            bufreader.close();
+        }
         // The ticker object is keyed by pair name
         JSONObject jsonObject = new JSONObject(buffer.toString());
         Iterator keys = jsonObject.keys();
@@ -68,9 +71,12 @@ public class UtilTickPL {
             BufferedReader bufreader = new BufferedReader(new InputStreamReader(is));
             String line = null;
             StringBuffer buffer = new StringBuffer(256 * 1024);
-            while ((line = bufreader.readLine()) != null)
-                buffer.append(line).append("\n");
-            bufreader.close();
+            try {
+                while ((line = bufreader.readLine()) != null)
+                    buffer.append(line).append("\n");
+            } finally {
+                bufreader.close();
+            }
             JSONObject jsonObject = new JSONObject(buffer.toString());
 
             Iterator keys = jsonObject.keys();

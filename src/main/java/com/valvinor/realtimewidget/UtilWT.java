@@ -53,6 +53,8 @@ public class UtilWT {
     }
     public static void addCCCoin2ListPref(Context ctx,CCCoin2 coin){
         CCCoin2[] tmpcoins=getPrefCoins(ctx,prf_fname);
+        // As in getCCCoin2ListPref, a missing or unreadable file starts from the defaults.
+        if(tmpcoins==null)tmpcoins=initPrefCoins(ctx);
         boolean isFound=false;
         for(int i=0;i<tmpcoins.length;i++) {
             // Symbols are compared exactly, so case matters. When the symbol is already present,
@@ -73,6 +75,7 @@ public class UtilWT {
     }
     public static void delCCCoin2ListPref(Context ctx,String symbol){
         CCCoin2[] tmpcoins=getPrefCoins(ctx,prf_fname);
+        if(tmpcoins==null)tmpcoins=initPrefCoins(ctx);
         boolean isFound=false;
         for(int i=0;i<tmpcoins.length;i++) {
             if(tmpcoins[i].symbol.equals(symbol)){

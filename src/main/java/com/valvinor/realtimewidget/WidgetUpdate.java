@@ -79,8 +79,8 @@ public class WidgetUpdate {
 		
 		mDensity = mCT.getResources().getDisplayMetrics().density;
 
-		mWidgetW = 250 * (int) mDensity;
-		mWidgetH = 110 * (int) mDensity;
+		mWidgetW = (int) (250 * mDensity);
+		mWidgetH = (int) (110 * mDensity);
 
 		if (Build.VERSION.SDK_INT >= 16) {
 			Bundle mAppTmpBundle = AppWidgetManager.getInstance(mCT)
@@ -94,8 +94,8 @@ public class WidgetUpdate {
 					.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
 
 			if (mWidgetW == 0 || mWidgetH == 0) {
-				mWidgetW = 250 * (int) mDensity;
-				mWidgetH = 110 * (int) mDensity;
+				mWidgetW = (int) (250 * mDensity);
+				mWidgetH = (int) (110 * mDensity);
 			}
 
 		}
