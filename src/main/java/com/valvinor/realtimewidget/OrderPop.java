@@ -171,8 +171,9 @@ public class OrderPop {
 		@Override
 		protected Void doInBackground(Void... voids) {
 			try {
-				// Only the first fetch skips the wait; later ones sleep mThre seconds (5000 ms).
-				if(mbFirst)mbFirst=false;else
+				// Only the first fetch skips the wait; later ones sleep mThre seconds (5000 ms). A fetch
+				// of a closed popup leaves the first fetch to the popup shown now.
+				if(mbFirst&&mOwn==mDLG)mbFirst=false;else
 				Thread.sleep(mThre*1000);
 				// Checked after the sleep so a popup closed meanwhile gets no further fetch.
 				if(!mbRun||mOwn!=mDLG){return null;}

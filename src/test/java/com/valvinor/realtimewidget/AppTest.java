@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valvinor.global.G;
@@ -24,12 +25,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import market.MarketServer;
 
 /** The app's start and the jobs of its pages, with the market stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     Context ctx = RuntimeEnvironment.getApplication();
     MainActivity main;
+    List<Runnable> queued = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -45,6 +53,30 @@ public class AppTest {
 
     static String row(ListView lv, int i) {
         return Host.texts(lv.getAdapter().getView(i, null, lv));
+    }
+
+    /** Runs the queued AsyncTask work in order, each with its onPostExecute, until none is left. */
+    void runQueued() throws Exception {
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+            Host.idle(50, () -> false);
+        }
+    }
+
+    /** Page 0 holds these favourites, with their tasks queued rather than run. */
+    ListView favourites(String... exPairs) throws Exception {
+        ListView lv = page(0, 1);
+        for (int i = 0; i < exPairs.length; i += 2)
+            RTWDBTick.getInstance(ctx).addTick(new TickConfig(Integer.parseInt(exPairs[i]), exPairs[i + 1], 0, 0, true));
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        MainActivity.updateFavPage(-1, 0);
+        return lv;
+    }
+
+    static int rowOf(ListView lv, String text) {
+        int i = 0;
+        while (!row(lv, i).contains(text)) i++;
+        return i;
     }
 
     static int exPage(int ex) {
@@ -77,6 +109,17 @@ public class AppTest {
     }
 
     @Test
+    public void aTappedRowWhoseTickerCantBeFetchedKeepsItsPrice() throws Exception {
+        ListView lv = page(exPage(G.EXID_BNC), 9);
+        String btc = row(lv, rowOf(lv, "BTC/USDT"));
+        Host.offline.add("api.binance.com");
+        Host.offline.add("www.binance.com");
+        lv.getAdapter().getView(rowOf(lv, "BTC/USDT"), null, lv).performClick();
+        Host.idle(1000, () -> false);
+        assertEquals(btc, row(lv, rowOf(lv, "BTC/USDT")));
+    }
+
+    @Test
     public void aSortChoiceReordersTheExchangePage() throws Exception {
         ListView lv = page(exPage(G.EXID_BNC), 9);
         main.onOptionsItemSelected(new RoboMenuItem(1));
@@ -94,6 +137,61 @@ public class AppTest {
         Host.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idle(20000, () -> lv.getAdapter().getCount() == 2 && row(lv, 0).contains("BTC/USDT")));
         assertEquals(1, RTWDBTick.getInstance(ctx).getCount());
+    }
+
+    @Test
+    public void favouritesOfEqualPriceKeepTheirOrderThroughEverySort() throws Exception {
+        Host.offline.add("api.kraken.com");
+        ListView lv = favourites("" + G.EXID_KK, "XBTUSD", "" + G.EXID_KK, "ETHUSD");
+        runQueued();
+        String first = row(lv, 0);
+        for (int sort = 2; sort < 6; sort++) {
+            main.onOptionsItemSelected(new RoboMenuItem(sort));
+            main.onOptionsItemSelected(new RoboMenuItem(sort));
+            String once = row(lv, 0);
+            main.onOptionsItemSelected(new RoboMenuItem(sort));
+            assertEquals("sort " + sort, once, row(lv, 0));
+            assertEquals("sort " + sort, first, once);
+        }
+    }
+
+    @Test
+    public void aFavouritesPriceIsItsOwnPairsEvenWhenAnotherPairNameHoldsIt() throws Exception {
+        ListView lv = favourites("" + G.EXID_UPT, "KRW-ETHW", "" + G.EXID_UPT, "KRW-ETH");
+        runQueued();
+        View ethw = lv.getAdapter().getView(rowOf(lv, "ETHW/KRW"), null, lv);
+        double shown = PagesTest.number(PagesTest.text(ethw, R.id.textView2));
+        assertEquals(new MarketServer(System.getProperty("market.data")).price("upbit", "KRW-ETHW"), shown, 50);
+    }
+
+    @Test
+    public void deletingAFavouriteDeletesTheOneTheDialogNamesAfterAReSort() throws Exception {
+        ListView lv = favourites("" + G.EXID_BNC, "BTCUSDT", "" + G.EXID_BNC, "ETHUSDT");
+        runQueued();
+        assertTrue(row(lv, 0), row(lv, 0).contains("ETH/USDT"));
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.cointitle).performLongClick();
+        main.onOptionsItemSelected(new RoboMenuItem(1));
+        assertTrue(row(lv, 0), row(lv, 0).contains("BTC/USDT"));
+        Host.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(50, () -> false);
+        assertEquals("BTCUSDT", RTWDBTick.getInstance(ctx).getAllTickConfigs().get(0).getPair());
+        assertEquals(1, RTWDBTick.getInstance(ctx).getCount());
+    }
+
+    @Test
+    public void aBulkPriceUpdateKeepsTheChartDiffOrder() throws Exception {
+        // Bitstamp's EUR/USD doesn't move, so by ascending chart diff it comes first.
+        ListView lv = favourites("" + G.EXID_BTX, "BTC-USD", "" + G.EXID_BST, "eurusd");
+        main.onOptionsItemSelected(new RoboMenuItem(4));
+        runQueued();
+        for (int i = 0; i < 2; i++) lv.getAdapter().getView(i, null, lv);
+        runQueued();
+        assertTrue(row(lv, 0), row(lv, 0).contains("eurusd"));
+        Fragment fav = MainActivity.sPages[0];
+        fav.onResume();
+        queued.remove(0).run();
+        Host.idle(50, () -> false);
+        assertTrue(row(lv, 0), row(lv, 0).contains("eurusd"));
     }
 
     @Test
@@ -133,7 +231,7 @@ public class AppTest {
     public void theMenuOpensTheTopMarketCapList() throws Exception {
         main.onOptionsItemSelected(new RoboMenuItem(MainActivity.MENU_CAP));
         ListView lv = Host.dialog().findViewById(R.id.listview1);
-        assertTrue(Host.idle(20000, () -> lv.getAdapter().getCount() == 13));
+        assertTrue(Host.idle(20000, () -> lv.getAdapter().getCount() == 14));
         assertEquals("Top " + G.TOP_CAP + "\n", Host.texts(Host.dialog().findViewById(R.id.textViewC)));
         assertTrue(row(lv, 0), row(lv, 0).startsWith("Bitcoin\n"));
     }
@@ -153,6 +251,27 @@ public class AppTest {
         }
         assertEquals(7, asks);
         assertEquals(7, bids);
+        Host.dialog().dismiss();
+    }
+
+    @Test
+    public void anOrderBookClosedAndReopenedKeepsOneRefreshChain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        OrderPop pop = new OrderPop(main);
+        pop.showPopup(G.EXID_BNC, "BTCUSDT");
+        queued.remove(0).run();
+        Host.idle(50, () -> false);
+        // The next fetch waits its five seconds on a worker while the book is closed and reopened.
+        Thread waiting = new Thread(queued.remove(0));
+        waiting.start();
+        Thread.sleep(100);
+        Host.dialog().dismiss();
+        pop.showPopup(G.EXID_BNC, "BTCUSDT");
+        queued.remove(0).run();
+        Host.idle(50, () -> false);
+        waiting.join();
+        Host.idle(50, () -> false);
+        assertEquals(1, queued.size());
         Host.dialog().dismiss();
     }
 

@@ -16,10 +16,36 @@ import com.valvinor.global.G;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The host's part under Robolectric: the package as a device installs it, the main looper run, taps. */
 public class Host {
+    /** Hosts that can't be reached, as with no network: their connections go to a closed port. */
+    static final Set<String> offline = new HashSet<>();
+
+    static {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return offline.contains(uri.getHost()) ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9))) : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+    }
+
     /**
      * A fresh device for each run: the app's singletons forget the last run's context, and the
      * package is installed with a signing certificate (a device always has one; this one matches no
@@ -32,6 +58,7 @@ public class Host {
             f.set(null, null);
         }
         G.PROSub = false;
+        offline.clear();
         MainActivity.sScreenReceiver = null;
         MainActivity.mSort = 0;
         java.util.Arrays.fill(MainActivity.CY_RATE, 0);

@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import market.MarketServer;
 
@@ -32,6 +34,7 @@ import market.MarketServer;
 public class PagesTest {
     Context ctx = RuntimeEnvironment.getApplication();
     MarketServer model;
+    List<Runnable> queued = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -82,6 +85,21 @@ public class PagesTest {
     }
 
     @Test
+    public void theComparisonPageKeepsItsStoredRatesWhenNoRateServiceAnswers() throws Exception {
+        RTWDBCy2 db = RTWDBCy2.getInstance(ctx);
+        db.addParent("btc", G.EXID_WTCH, "kraken~btcusd");
+        db.setFavCy("KRW");
+        RateDate old = new RateDate();
+        old.time = System.currentTimeMillis() / 1000 - 2 * 86400;
+        System.arraycopy(new double[]{1, 0.9, 1300, 150, 90, 15000, 0.8}, 0, old.aF1, 0, 7);
+        FileDB.getInstance(ctx).saveRate(old);
+        for (String fx : new String[]{"data.fixer.io", "openexchangerates.org", "apilayer.net"}) Host.offline.add(fx);
+        ListView lv = page(start(), -1, l -> l.getAdapter().getCount() == 2
+                && !text(markets(l, 0).getChildAt(0), R.id.cyprcconv0).matches("|0|0\\.0+"));
+        assertEquals(model.price("kraken", "XBTUSD") * 1300, number(text(markets(lv, 0).getChildAt(0), R.id.cyprcconv0)), 200000);
+    }
+
+    @Test
     public void theTop100PageListsTheModelsCoinsInTheAskedCurrency() throws Exception {
         RTWDB.getInstance(ctx).setGCKCur("EUR");
         ListView lv = page(start(), -3, l -> l.getAdapter().getCount() >= 11);
@@ -92,13 +110,26 @@ public class PagesTest {
     }
 
     @Test
+    public void twoOverlappingTop100FetchesShowEachCoinOnce() throws Exception {
+        ListView lv = page(start(), -3, l -> l.getAdapter().getCount() == 14);
+        RTWDB.getInstance(ctx).setGCKCur("EUR");
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        Updatable top = (Updatable) MainActivity.sPages[MainActivity.sPages.length - 3];
+        top.updateTick();
+        top.updateTick();
+        for (Runnable r : queued) r.run();
+        Host.idle(100, () -> false);
+        assertEquals(14, lv.getAdapter().getCount());
+    }
+
+    @Test
     public void theMarketCapPageShowsTheTotalCap() throws Exception {
         MainActivity main = start();
         page(main, -2, l -> l.getAdapter().getCount() > 0);
         View root = MainActivity.sPages[MainActivity.sPages.length - 2].getView();
         assertTrue(Host.idle(20000, () -> text(root, R.id.textView3).length() > 0));
         double total = 0;
-        for (String s : new String[]{"BTC", "ETH", "XRP", "BCH", "LTC", "EOS", "XMR", "DASH", "ETC", "IOTA", "QTUM", "USDT", "TUSD"})
+        for (String s : new String[]{"BTC", "ETH", "XRP", "BCH", "LTC", "EOS", "XMR", "DASH", "ETC", "IOTA", "QTUM", "USDT", "TUSD", "ETHW"})
             total += model.usd(s) * model.supply(s);
         assertEquals(total, number(text(root, R.id.textView3)), total * 0.01);
     }
@@ -110,6 +141,10 @@ public class PagesTest {
         AlertDialog chart = Host.dialog();
         assertTrue(Host.idle(20000, () -> text(chart.getWindow().getDecorView(), R.id.textViewC).contains("%)")));
         assertEquals(model.price("bitstamp", "btcusd"), number(text(chart.getWindow().getDecorView(), R.id.textView11)), 400);
+        // The oldest time label is the oldest of the 48 points drawn.
+        long oldest = UtilChart.getChart(ctx, G.EXID_BST, "btcusd", 3600).get(47).mTime;
+        String label = new java.text.SimpleDateFormat("dd'd'HH'h'").format(1000L * (oldest - oldest % 3600));
+        assertEquals(label, text(chart.getWindow().getDecorView(), R.id.tvX1));
     }
 
     @Test
@@ -131,6 +166,47 @@ public class PagesTest {
         assertEquals(0, second.mChildLst.size());
         db.deleteChild(first.mChildLst.get(0).mDBID);
         assertEquals(4 - 1, db.getCount());
+    }
+
+    @Test
+    public void aNewCoinInCyPop2NeedsItsOwnMarketAndItsMarketListCanBeOpenedFirst() throws Exception {
+        MainActivity main = start();
+        new CyPop2(main).showPopup(null);
+        AlertDialog add = Host.dialog();
+        add.findViewById(R.id.textView2).performClick();
+        ListView none = Host.dialog().findViewById(R.id.listview1);
+        assertEquals(0, none.getAdapter().getCount());
+        Host.dialog().dismiss();
+        for (int coin = 0; coin < 2; coin++) {
+            add.findViewById(R.id.textView1).performClick();
+            ListView coins = Host.dialog().findViewById(R.id.listview1);
+            coins.getAdapter().getView(0, null, coins).findViewById(coin == 0 ? R.id.textView1 : R.id.textView2).performClick();
+            Host.idle(100, () -> false);
+            add.findViewById(R.id.textView2).performClick();
+            ListView ml = Host.dialog().findViewById(R.id.listview1);
+            assertTrue(Host.idle(20000, () -> ml.getAdapter().getCount() > 0));
+            if (coin == 0) ml.getAdapter().getView(0, null, ml).performClick();
+            else Host.dialog().dismiss();
+        }
+        assertEquals("ETH", text(add.getWindow().getDecorView(), R.id.textView1));
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(50, () -> false);
+        assertEquals(0, RTWDBCy2.getInstance(ctx).getCount());
+    }
+
+    @Test
+    public void aMarketListOpenedWhileItLoadsFillsIn() throws Exception {
+        RTWDBCy2.getInstance(ctx).addParent("btc", G.EXID_WTCH, "kraken~btcusd");
+        MainActivity main = start();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        new CyPop2(main).showPopup(RTWDBCy2.getInstance(ctx).getAllCyConfig2().get(0));
+        Host.dialog().findViewById(R.id.textView2).performClick();
+        ListView ml = Host.dialog().findViewById(R.id.listview1);
+        Thread worker = new Thread(queued.remove(0));
+        worker.start();
+        worker.join();
+        Host.idle(100, () -> false);
+        assertTrue(ml.getAdapter().getCount() > 0);
     }
 
     @Test
