@@ -255,27 +255,6 @@ public class AppTest {
     }
 
     @Test
-    public void anOrderBookClosedAndReopenedKeepsOneRefreshChain() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        OrderPop pop = new OrderPop(main);
-        pop.showPopup(G.EXID_BNC, "BTCUSDT");
-        queued.remove(0).run();
-        Host.idle(50, () -> false);
-        // The next fetch waits its five seconds on a worker while the book is closed and reopened.
-        Thread waiting = new Thread(queued.remove(0));
-        waiting.start();
-        Thread.sleep(100);
-        Host.dialog().dismiss();
-        pop.showPopup(G.EXID_BNC, "BTCUSDT");
-        queued.remove(0).run();
-        Host.idle(50, () -> false);
-        waiting.join();
-        Host.idle(50, () -> false);
-        assertEquals(1, queued.size());
-        Host.dialog().dismiss();
-    }
-
-    @Test
     public void aScreenOnBroadcastSchedulesTheMinuteRefresh() throws Exception {
         ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Host.idle(100, () -> false);

@@ -3,6 +3,7 @@ package com.valvinor.realtimewidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.valvinor.exchanges.EXUtil;
@@ -12,8 +13,10 @@ import com.valvinor.global.G;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Finds of issues 19 and 22 that the fetchers, names and stores show when called as their callers do. */
+/** Finds of issues 19, 20 and 22 that the fetchers, names, stores and the order book show when called as their callers do. */
 @RunWith(RobolectricTestRunner.class)
 public class FindsTest {
     Context ctx = RuntimeEnvironment.getApplication();
@@ -61,6 +64,29 @@ public class FindsTest {
         for (String pair : new String[]{"BTC/USDT", "ETH/USDT", "ETH/BTC", "IOTA/BTC"})
             for (int i = 1; i < c.size(); i++)
                 assertEquals(pair + " in list " + i, c.get(0).get(pair), c.get(i).get(pair), 1e-4);
+    }
+
+    @Test
+    public void anOrderBookClosedAndReopenedKeepsOneRefreshChain() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        OrderPop pop = new OrderPop(Robolectric.buildActivity(Activity.class).setup().get());
+        pop.showPopup(G.EXID_BNC, "BTCUSDT");
+        queued.remove(0).run();
+        Host.idle(50, () -> false);
+        // The next fetch waits its five seconds on a worker while the book is closed and reopened.
+        Thread waiting = new Thread(queued.remove(0));
+        waiting.start();
+        Thread.sleep(100);
+        Host.dialog().dismiss();
+        Host.idle(50, () -> false);
+        pop.showPopup(G.EXID_BNC, "BTCUSDT");
+        queued.remove(0).run();
+        Host.idle(50, () -> false);
+        waiting.join();
+        Host.idle(50, () -> false);
+        assertEquals(1, queued.size());
+        Host.dialog().dismiss();
     }
 
     @Test

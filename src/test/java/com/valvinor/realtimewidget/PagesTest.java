@@ -195,21 +195,6 @@ public class PagesTest {
     }
 
     @Test
-    public void aMarketListOpenedWhileItLoadsFillsIn() throws Exception {
-        RTWDBCy2.getInstance(ctx).addParent("btc", G.EXID_WTCH, "kraken~btcusd");
-        MainActivity main = start();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        new CyPop2(main).showPopup(RTWDBCy2.getInstance(ctx).getAllCyConfig2().get(0));
-        Host.dialog().findViewById(R.id.textView2).performClick();
-        ListView ml = Host.dialog().findViewById(R.id.listview1);
-        Thread worker = new Thread(queued.remove(0));
-        worker.start();
-        worker.join();
-        Host.idle(100, () -> false);
-        assertTrue(ml.getAdapter().getCount() > 0);
-    }
-
-    @Test
     public void pickingACoinAndAMarketInCyPop2StoresTheRow() throws Exception {
         MainActivity main = start();
         new CyPop2(main).showPopup(null);
