@@ -35,7 +35,6 @@ public class CyPop {
     OnUpdateListener mNoti = null;
     int mExchange = -1;
     String mPair = null;
-    UtilCC.CoinDetail mCD;
     int mCCCurCoinID = -1;
     String mSym;
     ArrayList<ExPair> mToLst = new ArrayList<>();

@@ -385,11 +385,9 @@ public class TickViewCy extends Fragment implements Updatable {
      * order. The parent is taken at construction, so a row deleted meanwhile can't shift it.
      */
     private class HttpAsyncTaskAllTick extends AsyncTask<Void, Void, Void> {
-        int mIdx;
         CyConfig mCy;
 
         HttpAsyncTaskAllTick(int idx) {
-            mIdx = idx;
             mCy = mCyLst.get(idx);
         }
 

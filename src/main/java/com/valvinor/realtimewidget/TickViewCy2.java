@@ -228,9 +228,8 @@ public class TickViewCy2 extends Fragment implements Updatable{
     }
 
     private class HttpAsyncTaskAllTick extends AsyncTask<Void, Void, Void> {
-        int mIdx;
         CyConfig2 mCy;
-        HttpAsyncTaskAllTick(int i){mIdx = i; mCy = mCyLst.get(i);}
+        HttpAsyncTaskAllTick(int i){mCy = mCyLst.get(i);}
 
         @Override
         protected void onProgressUpdate(Void... progresses) {
