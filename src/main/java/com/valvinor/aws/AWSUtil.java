@@ -74,9 +74,9 @@ public class AWSUtil {
 
         //different cases btwn up / down
         AWSRTW awsRecord = null;
-        // For mrk 9 the range key is looked up in upper case; every other market uses sym as
+        // For Coincheck the range key is looked up in upper case; every other market uses sym as
         // given.
-        if(mrk == 9) awsRecord = mapper.load(AWSRTW.class, exNick, sym.toUpperCase());
+        if(mrk == G.EXID_CCK) awsRecord = mapper.load(AWSRTW.class, exNick, sym.toUpperCase());
         else awsRecord = mapper.load(AWSRTW.class, exNick, sym);
 
         bytes2 = Base64.decode(awsRecord.getData());

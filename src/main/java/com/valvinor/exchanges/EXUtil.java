@@ -1,58 +1,60 @@
 package com.valvinor.exchanges;
 
+import com.valvinor.global.G;
+
 public class EXUtil {
 
-    public static final int SupportedExIdList [] = {1, 14, 15, 13, 2, 7, 11, 0, 3, 8, 20, 10};
+    public static final int SupportedExIdList [] = {G.EXID_BF, G.EXID_BNC, G.EXID_OKEX, G.EXID_HIT, G.EXID_KK, G.EXID_BTX, G.EXID_BST, G.EXID_PL, G.EXID_GD, G.EXID_BTH, G.EXID_UPT, G.EXID_BFL};
 
     /**
      * Returns true for any id outside this exclusion list, including ids absent from
      * SupportedExIdList.
      */
     public static boolean isSupportedEx(int ex) {
-        if (ex==98) return false;
-        if (ex==6) return false;
-        if (ex==5) return false;
-        if (ex==4) return false;
-        if (ex==-1) return false;
-        if (ex==99) return false;
-        if (ex==9) return false;
+        if (ex==G.EXID_CC) return false;
+        if (ex==G.EXID_OK) return false;
+        if (ex==G.EXID_CHB) return false;
+        if (ex==G.EXID_HUB) return false;
+        if (ex==G.EXID_INVALID) return false;
+        if (ex==G.EXID_MKC) return false;
+        if (ex==G.EXID_CCK) return false;
         return true;
     }
 
     public static String getDispName(int ex, String nick) {
         // Checked before any exchange rule, so the marker wins for every ex.
-        if (nick.contains("__SHOWALL__")) return "Show All...";
+        if (nick.contains("__SHOWALL__")) return G.ShowAll;
         // Needs at least three '~'-separated parts; the first part is dropped.
-        if (ex==98) {
+        if (ex==G.EXID_CC) {
             String[] nicks = nick.split("~");
             return nicks[1]+"/"+nicks[2];
         }
-        if (ex==7) {
+        if (ex==G.EXID_BTX) {
             return nick.toUpperCase().replace("-", "/");
         }
-        if (ex==20) {
+        if (ex==G.EXID_UPT) {
             String[] nicks = nick.split("-");
             return nicks[1]+"/"+nicks[0];
         }
-        if (ex==15) {
+        if (ex==G.EXID_OKEX) {
             return nick.toUpperCase().replace("-", "/");
         }
         // Parts are swapped, so "aaa_bbb" shows as "bbb/aaa". Ex 20 does the same with '-'.
-        if (ex==0) {
+        if (ex==G.EXID_PL) {
             String[] nicks = nick.split("_");
             return nicks[1]+"/"+nicks[0];
         }
 
-        if (ex == 8) {
+        if (ex == G.EXID_BTH) {
             return nick+"/KRW";
         }
 
-        if (ex == 97) {
+        if (ex == G.EXID_WTCH) {
             String[] nicks = nick.split("~");
             return getDispLast(nicks[1].toUpperCase());
         }
 
-        if (ex == 1) {
+        if (ex == G.EXID_BF) {
             // The first character is always dropped. Text with ':' is split there; otherwise
             // getDispLast locates the quote suffix.
             String str = nick.substring(1);
@@ -62,15 +64,15 @@ public class EXUtil {
             } else return getDispLast(str);
         }
 
-        if (ex == 13) {
+        if (ex == G.EXID_HIT) {
             return getDispLast(nick);
         }
 
-        if (ex == 14) {
+        if (ex == G.EXID_BNC) {
             return getDispLast(nick);
         }
 
-        if (ex == 2) {
+        if (ex == G.EXID_KK) {
             return getDispLast(nick.replace("XBT", "BTC"));
         }
 

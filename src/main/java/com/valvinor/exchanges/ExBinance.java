@@ -2,6 +2,8 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
+
 import java.util.ArrayList;
 
 import okhttp3.Response;
@@ -190,10 +192,10 @@ public class ExBinance extends Exchange
             JSONObject obj = root.getJSONObject(i);
             String symbol = obj.getString("symbol");
             double price = obj.getDouble("lastPrice");
-            double chart = obj.getDouble("priceChangePercent");
+            double change = obj.getDouble("priceChangePercent");
             // Skip pairs without a price
             if (price > 0)
-                arrTickers.add(new Ticker(getID(), symbol, price, 0, chart, -1));
+                arrTickers.add(new Ticker(getID(), symbol, price, 0, change, -1));
         }
         // The cache is stamped with the time taken before the request, so its age counts from the
         // start of the fetch.
@@ -242,7 +244,7 @@ public class ExBinance extends Exchange
     @Override
     public int getID()
     {
-        return 0x0E;
+        return G.EXID_BNC;
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
+
 import java.util.ArrayList;
 
 import okhttp3.WebSocket;
@@ -180,8 +182,8 @@ public class ExBitfinex extends Exchange
                 double price = obj.getDouble(7);
                 // Rows from the tickers endpoint carry the symbol at 0, so every field sits one
                 // index later than in getTicker: price at 7, change at 6.
-                double chart = obj.getDouble(6) * 100;
-                arrTickers.add(new Ticker(getID(), pair, price, 0, chart, -1));
+                double change = obj.getDouble(6) * 100;
+                arrTickers.add(new Ticker(getID(), pair, price, 0, change, -1));
             }
             saveTickersToFile2(context, ts, arrTickers);
         }
@@ -230,7 +232,7 @@ public class ExBitfinex extends Exchange
     @Override
     public int getID()
     {
-        return 0x01;
+        return G.EXID_BF;
     }
 
     @Override

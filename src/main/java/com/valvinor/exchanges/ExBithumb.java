@@ -2,6 +2,8 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
@@ -182,13 +184,11 @@ public class ExBithumb extends Exchange
                 {
                     JSONObject root2 = data.getJSONObject(key);
 
-                    double price = root2.getDouble("fluctate_rate_24H");
-                    double change = root2.getDouble("closing_price");
+                    double change = root2.getDouble("fluctate_rate_24H");
+                    double price = root2.getDouble("closing_price");
                     double volume = root2.getDouble("units_traded_24H");
 
-                    // Arguments follow the order used in getTicker: closing price, 24h units, then
-                    // 24h rate.
-                    arrTickers.add(new Ticker(getID(), key, change, volume, price, -1));
+                    arrTickers.add(new Ticker(getID(), key, price, volume, change, -1));
                 }
                 catch (Exception e)
                 {
@@ -230,7 +230,7 @@ public class ExBithumb extends Exchange
     @Override
     public int getID()
     {
-        return 0x08;
+        return G.EXID_BTH;
     }
 
     @Override

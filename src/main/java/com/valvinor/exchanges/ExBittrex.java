@@ -2,6 +2,7 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.text.SimpleDateFormat;
@@ -132,15 +133,15 @@ public class ExBittrex extends Exchange {
      */
     long getTimeString(String dateTime){
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat inputFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        inputFormat2.setTimeZone(TimeZone.getTimeZone("GMT"));
-        long milliseconds = 0;
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        inputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long seconds = 0;
         try {
-            milliseconds = inputFormat2.parse(dateTime).getTime()/1000;
+            seconds = inputFormat.parse(dateTime).getTime()/1000;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return milliseconds;
+        return seconds;
     }
 
     @Override
@@ -184,7 +185,7 @@ public class ExBittrex extends Exchange {
 
     @Override
     public int getID() {
-        return 7;
+        return G.EXID_BTX;
     }
 
     @Override

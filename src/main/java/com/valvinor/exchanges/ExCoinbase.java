@@ -2,6 +2,8 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -29,12 +31,11 @@ public class ExCoinbase extends Exchange {
         JSONObject resData = new JSONObject(getJSONString(url));
 
         // The single-product ticker only supplies price, so vol and change stay 0.
-        String p = pair;
         double prc = resData.getDouble("price");
         double vol = 0;
         double change = 0;
 
-        Ticker t = new Ticker(getID(),p , prc, vol, change, -1);
+        Ticker t = new Ticker(getID(),pair , prc, vol, change, -1);
         return t;
     }
 
@@ -122,7 +123,7 @@ public class ExCoinbase extends Exchange {
     // 거래소 고유의 ID를 돌려줌
     @Override
     public int getID() {
-        return 3;
+        return G.EXID_GD;
     }
 
     //거래소 이름을 돌려줌

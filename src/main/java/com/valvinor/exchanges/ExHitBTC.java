@@ -2,6 +2,7 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.util.ArrayList;
@@ -55,8 +56,7 @@ public class ExHitBTC extends Exchange {
         // double division.
         change = (price - open) * 100 / open;
 
-        // 13 is the same value getID() returns.
-        Ticker t = new Ticker(13,pair, price, 0,change, -1);
+        Ticker t = new Ticker(getID(),pair, price, 0,change, -1);
 
 
         return t;
@@ -145,7 +145,7 @@ public class ExHitBTC extends Exchange {
 
                     double vol = 0f;
 
-                    Ticker t = new Ticker(13,p , price, vol,change, -1);
+                    Ticker t = new Ticker(getID(),p , price, vol,change, -1);
 
                     tickers.add(t);
                 }catch (Exception e){
@@ -179,7 +179,7 @@ public class ExHitBTC extends Exchange {
     // 거래소 고유의 ID를 돌려줌
     @Override
     public int getID() {
-        return 13;
+        return G.EXID_HIT;
     }
 
 

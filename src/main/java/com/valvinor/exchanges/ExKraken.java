@@ -2,6 +2,7 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.util.ArrayList;
@@ -47,8 +48,7 @@ public class ExKraken extends Exchange {
         // daily volume.
         double volume = data.getDouble(1);
 
-        // 2 is the same value getID() returns.
-        Ticker t = new Ticker(2,pair , price, volume, 0.0, -1);
+        Ticker t = new Ticker(getID(),pair , price, volume, 0.0, -1);
         return t;
     }
 
@@ -143,7 +143,7 @@ public class ExKraken extends Exchange {
 
     @Override
     public int getID() {
-        return 2;
+        return G.EXID_KK;
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,7 +30,7 @@ public class ExOKEX extends Exchange {
 
     @Override
     public int getID() {
-        return 15;
+        return G.EXID_OKEX;
     }
 
     @Override
@@ -45,9 +47,9 @@ public class ExOKEX extends Exchange {
     public Ticker getTicker(Context ctx, String sym) throws Exception {
         JSONObject jObj = new JSONObject(getJSONString("https://www.okex.com/api/spot/v3/instruments/" + sym + "/ticker"));
         double last = jObj.getDouble("last");
-        double last_open_24h = jObj.getDouble("open_24h");
+        double open_24h = jObj.getDouble("open_24h");
         // Change is measured against open_24h: last 110 and open 100 give 10 * 100 / 100 = 10.
-        Ticker tk = new Ticker(15, sym, jObj.getDouble("last"), 0.0, (last - last_open_24h) * 100 / last_open_24h, -1);
+        Ticker tk = new Ticker(getID(), sym, last, 0.0, (last - open_24h) * 100 / open_24h, -1);
         return tk;
     }
 
@@ -128,8 +130,8 @@ public class ExOKEX extends Exchange {
                 JSONObject jo = (JSONObject) jarr.get(i);
                 String sym = jo.getString("instrument_id");
                 double last = jo.getDouble("last");
-                double last_open_24h = jo.getDouble("open_24h");
-                vArr.add(new Ticker(15, sym, last, 0.0, (last - last_open_24h) * 100 / last_open_24h, -1));
+                double open_24h = jo.getDouble("open_24h");
+                vArr.add(new Ticker(getID(), sym, last, 0.0, (last - open_24h) * 100 / open_24h, -1));
             }
             saveTickersToFile2(ctx, cnow, vArr);
         }

@@ -2,6 +2,7 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class ExPoloniex extends Exchange {
 
     @Override
     public int getID() {
-        return 0;
+        return G.EXID_PL;
     }
 
     @Override
@@ -172,7 +173,7 @@ public class ExPoloniex extends Exchange {
                 String pair = keys.next();
                 JSONObject item = jo.getJSONObject(pair);
                 // percentChange is multiplied by 100, so 0.05 is stored as 5.
-                vArr.add(new Ticker(0, pair, item.getDouble("last"), 0.0, item.getDouble("percentChange") * 100, -1));
+                vArr.add(new Ticker(getID(), pair, item.getDouble("last"), 0.0, item.getDouble("percentChange") * 100, -1));
             }
             saveTickersToFile2(ctx, cnow, vArr);
         }

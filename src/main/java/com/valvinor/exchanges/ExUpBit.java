@@ -2,6 +2,8 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,7 +30,7 @@ public class ExUpBit extends Exchange {
 
     @Override
     public int getID() {
-        return 20;
+        return G.EXID_UPT;
     }
 
     @Override
@@ -118,7 +120,7 @@ public class ExUpBit extends Exchange {
                 JSONObject jo = jarr.getJSONObject(i);
                 String pair = jo.getString("market");
                 // The list holds pair and english_name only, with no prices.
-                Ticker tk = new Ticker(20, pair, jo.getString("english_name"));
+                Ticker tk = new Ticker(getID(), pair, jo.getString("english_name"));
                 vArr.add(tk);
             }
             saveTickersToFile2(ctx, cnow, vArr);

@@ -2,6 +2,8 @@ package com.valvinor.exchanges;
 
 import android.content.Context;
 
+import com.valvinor.global.G;
+
 import java.util.ArrayList;
 
 import okhttp3.WebSocket;
@@ -28,7 +30,7 @@ public class ExWatch extends Exchange {
 
     @Override
     public int getID() {
-        return 97;
+        return G.EXID_WTCH;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.valvinor.exchanges;
 
+import com.valvinor.global.G;
+
 import java.io.Serializable;
 
 public class Ticker implements Serializable {
@@ -15,8 +17,8 @@ public class Ticker implements Serializable {
     public String dispName;
 
     public Ticker() {
-        // -1 equals G.EXID_INVALID; base is left at Java's default 0.
-        ex = -1;
+        // base is left at Java's default 0.
+        ex = G.EXID_INVALID;
         pair = "";
         price = 0;
         volume = 0;
@@ -56,15 +58,12 @@ public class Ticker implements Serializable {
         dispName = coinName = EXUtil.getDispName(_ex, _pair);
     }
 
-    /**
-     * _coin is stored as price and _cur as change.
-     */
-    public Ticker(int _ex, String _pair, double _coin, double _vol, double _cur, double _base, int _id) {
+    public Ticker(int _ex, String _pair, double _price, double _vol, double _change, double _base, int _id) {
         ex = _ex;
         pair = _pair;
-        price = _coin;
+        price = _price;
         volume = _vol;
-        change = _cur;
+        change = _change;
         base = _base;
         _dbid = _id;
         cd = null;

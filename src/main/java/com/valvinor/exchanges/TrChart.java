@@ -46,9 +46,9 @@ public class TrChart {
     }
 
     /**
-     * Removes the entries it returns from mLst. Null when mLst is empty, else days + 1 entries.
+     * Removes the entries it returns from mLst. Null when mLst is empty, else count + 1 entries.
      */
-    public ArrayList<GenTxn> getChart(long st, int days) {
+    public ArrayList<GenTxn> getChart(long st, int count) {
         ArrayList<GenTxn> res = new ArrayList<GenTxn>();
 
         // e.g. st 1000 with interval 300 gives tgt 900.
@@ -57,7 +57,7 @@ public class TrChart {
         if (mLst.size() == 0)
             return null;
 
-        while (res.size() <= days && mLst.size() > 0) {
+        while (res.size() <= count && mLst.size() > 0) {
             if (mLst.get(0).mTime >= tgt) {
                 res.add(mLst.remove(0));
                 tgt -= mInterval;
@@ -68,7 +68,7 @@ public class TrChart {
             }
         }
         // Pad the remaining slots with the last known price
-        while (res.size() <= days) {
+        while (res.size() <= count) {
             GenTxn lst = res.get(res.size() - 1);
             res.add(new GenTxn(0, lst.mPrice, 0));
         }

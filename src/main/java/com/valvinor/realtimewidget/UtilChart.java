@@ -94,38 +94,38 @@ public class UtilChart {
         }
 
         switch (exID) {
-            case 98:
+            case G.EXID_CC:
                 return getCCChart(mContext, pair, interval);
-            case 0:
+            case G.EXID_PL:
                 return ExPoloniex.getInstance().getChart(pair, interval);
-            case 1:
+            case G.EXID_BF:
                 return ExBitfinex.getInstance().getChart(pair, interval);
-            case 9:
-            case 99:
+            case G.EXID_CCK:
+            case G.EXID_MKC:
                 return getAWSChart(mContext, exID, pair, interval);
-            case 2:
+            case G.EXID_KK:
                 return ExKraken.getInstance().getChart(pair, interval);
-            case 14:
+            case G.EXID_BNC:
                 return ExBinance.getInstance().getChart(pair, interval);
-            case 13:
+            case G.EXID_HIT:
                 return ExHitBTC.getInstance().getChart(pair, interval);
-            case 20:
+            case G.EXID_UPT:
                 return ExUpBit.getInstance().getChart(pair, interval);
-            case 4:
+            case G.EXID_HUB:
                 return getHUBChart(pair, interval);
-            case 5:
+            case G.EXID_CHB:
                 return getCHBChart(pair, interval);
-            case 8:
+            case G.EXID_BTH:
                 return ExBithumb.getInstance().getChart(pair, interval);
-            case 15:
+            case G.EXID_OKEX:
                 return ExOKEX.getInstance().getChart(pair, interval);
-            case 3:
+            case G.EXID_GD:
                 return ExCoinbase.getInstance().getChart(pair, interval);
-            case 7:
+            case G.EXID_BTX:
                 return ExBittrex.getInstance().getChart(pair, interval);
-            // exID 11 with a 60-second interval uses trade data. Its other intervals take the same
-            // route as 10 and 12.
-            case 11:
+            // BST with a 60-second interval uses trade data. Its other intervals take the same
+            // route as BFL and CNO.
+            case G.EXID_BST:
                 if (interval == 60) {
                     return getBSTChart(pair, interval);
                 }
@@ -137,14 +137,14 @@ public class UtilChart {
                     else
                         return getAWSChartv(mContext, exID, pair, interval);
                 }
-            case 10:
-            case 12:
+            case G.EXID_BFL:
+            case G.EXID_CNO:
                 if (RTWDB.getInstance(mContext).isFill())
                     return getAWSChartv_2(mContext, exID, pair, interval);
                 else
                     return getAWSChartv(mContext, exID, pair, interval);
 
-            case 97:
+            case G.EXID_WTCH:
                 return ExWatch.getInstance().getChart(pair, interval);
             default:
                 return null;
@@ -258,7 +258,7 @@ public class UtilChart {
         ArrayList<GenTxn> lst = trt.getChart(timenow, MAX_COUNT);
 
         // diff patch..
-        Ticker tker = UtilTick.getTicker(mContext, 98, pair);
+        Ticker tker = UtilTick.getTicker(mContext, G.EXID_CC, pair);
         U.print("CC DIFF:" + lst.get(0).mPrice + " VS " + tker.price);
         // The newest bucket's price is replaced by the live ticker price, so the chart ends at the
         // price shown elsewhere.
@@ -597,12 +597,12 @@ public class UtilChart {
         lst = FileDB.getInstance(mContext).getList(key);
 
         // How long the cache stays fresh depends on exID, and the newest cached entry must have
-        // volume above 0. With timenow/60 = 1000, exIDs 8 and 10 need mTime/60 of at least 999.
-        // exIDs 11 and 12 need at least 950.
-        if ((exID == 8 || exID == 10) && (lst.size() > 0) && (lst.get(0).mVol > 0) && (lst.get(0).mTime / 60 >= (timenow / 60 - 1))) {
+        // volume above 0. With timenow/60 = 1000, BTH and BFL need mTime/60 of at least 999.
+        // BST and CNO need at least 950.
+        if ((exID == G.EXID_BTH || exID == G.EXID_BFL) && (lst.size() > 0) && (lst.get(0).mVol > 0) && (lst.get(0).mTime / 60 >= (timenow / 60 - 1))) {
             U.print("GET FILE DATA BFL lst size:" + lst.size());
             tmStart = lst.get(0).mTime;
-        } else if ((exID == 11 || exID == 12) && (lst.size() > 0) && (lst.get(0).mVol > 0) && (lst.get(0).mTime / 60 >= (timenow / 60 - 50))) {
+        } else if ((exID == G.EXID_BST || exID == G.EXID_CNO) && (lst.size() > 0) && (lst.get(0).mVol > 0) && (lst.get(0).mTime / 60 >= (timenow / 60 - 50))) {
             U.print("GET FILE DATA BST/CNO lst size:" + lst.size());
             tmStart = lst.get(0).mTime;
         } else {

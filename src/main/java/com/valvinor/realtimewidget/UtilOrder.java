@@ -13,6 +13,7 @@ import com.valvinor.exchanges.ExPoloniex;
 import com.valvinor.exchanges.ExUpBit;
 import com.valvinor.exchanges.ExWatch;
 import com.valvinor.exchanges.OrderBook;
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.io.BufferedReader;
@@ -52,58 +53,58 @@ public class UtilOrder {
 		// means adding a case here.
 		switch (exno) {
 
-		case 0:
+		case G.EXID_PL:
 			return ExPoloniex.getInstance().getOrder(pair);
 
-		case 7:
+		case G.EXID_BTX:
 			return ExBittrex.getInstance().getOrder(pair);
 
-		case 1:
+		case G.EXID_BF:
 			return ExBitfinex.getInstance().getOrder(pair);
 
-		case 2:
+		case G.EXID_KK:
 			return ExKraken.getInstance().getOrder(pair);
 
-		case 12:
+		case G.EXID_CNO:
 			return getCNOOrder(pair);
 
-		case 3:
+		case G.EXID_GD:
 			return ExCoinbase.getInstance().getOrder(pair);
 
-		case 20:
+		case G.EXID_UPT:
 			return ExUpBit.getInstance().getOrder(pair);
 
-		case 9:
+		case G.EXID_CCK:
 			return getCCKOrder(pair);
 
-		case 4:
+		case G.EXID_HUB:
 			return getHUBOrder(pair);
 	
-		case 14:
+		case G.EXID_BNC:
 			return ExBinance.getInstance().getOrder(pair);
 
-		case 8:
+		case G.EXID_BTH:
 			return ExBithumb.getInstance().getOrder(pair);
 
-		case 15:
+		case G.EXID_OKEX:
 			return ExOKEX.getInstance().getOrder(pair);
 
-		case 6:
+		case G.EXID_OK:
 			return getOKOrder(pair);
 
-		case 5:
+		case G.EXID_CHB:
 			return getCHBOrder(pair);
 
-		case 97:
+		case G.EXID_WTCH:
 			return ExWatch.getInstance().getOrder(pair);
 
-		case 10:
+		case G.EXID_BFL:
 			return getBFLOrder(pair);
 			
-		case 11:
+		case G.EXID_BST:
 			return getBSTOrder(pair);
 
-		case 13:
+		case G.EXID_HIT:
 			return getHitOrder(pair);
 		}
 
@@ -298,7 +299,7 @@ public class UtilOrder {
 	}	
 
 	/**
-	 * This is only reached for exchange number 4. Each level is read as a JSON object, so an
+	 * This is only reached for HUB. Each level is read as a JSON object, so an
 	 * array-shaped level throws a JSONException.
 	 */
 	private static OrderBook getHUBOrder(String pair) throws Exception {

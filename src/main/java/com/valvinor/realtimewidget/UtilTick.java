@@ -44,25 +44,25 @@ public class UtilTick {
 	public static ArrayList<Ticker> getTickers(Context context, int exNO) throws Exception {
 		U.print("UtilTick getTickers:" + exNO);
 		switch(exNO) {
-		case 0:
+		case G.EXID_PL:
 			return ExPoloniex.getInstance().getTickers(context);
-		case 1:
+		case G.EXID_BF:
 			return ExBitfinex.getInstance().getTickers(context);
-		case 2:
+		case G.EXID_KK:
 			return getKKTickers();
-		case 7:
+		case G.EXID_BTX:
 			return ExBittrex.getInstance().getTickers(context);			
-		case 8:
+		case G.EXID_BTH:
 			return ExBithumb.getInstance().getTickers(context);		
-		case 14:
+		case G.EXID_BNC:
 			return ExBinance.getInstance().getTickers(context);
-		case 98:
+		case G.EXID_CC:
 			return getCCTickers();
-		case 20:
+		case G.EXID_UPT:
 			return UtilTickUP.getUPTickers(context);
-		case 15:
+		case G.EXID_OKEX:
 			return ExOKEX.getInstance().getTickers(context);
-		case 13:
+		case G.EXID_HIT:
 			return ExHitBTC.getInstance().getTickers(context);
 		default:
 			return UtilTickPL.getPLTickers(context);
@@ -87,39 +87,39 @@ public class UtilTick {
 			return new Ticker(exNO, pair, 0, 0, 0, -1);
 		}
 		switch(exNO) {
-		case 0:
+		case G.EXID_PL:
 			return UtilTickPL.getPLTicker(context, pair);
-		case 1:
+		case G.EXID_BF:
 			return ExBitfinex.getInstance().getTicker(context, pair);
-		case 2:
+		case G.EXID_KK:
 			return getKKTicker(pair);
-		case 3:
+		case G.EXID_GD:
 			return ExCoinbase.getInstance().getTicker(context, pair);
-		case 7:
+		case G.EXID_BTX:
 			return ExBittrex.getInstance().getTicker(context, pair);			
-		case 8:
+		case G.EXID_BTH:
 			return ExBithumb.getInstance().getTicker(context, pair);		
-		case 10:
+		case G.EXID_BFL:
 			return getBFLTicker(pair);
-		case 11:
+		case G.EXID_BST:
 			return getBSTTicker(pair);		
-		case 12:
+		case G.EXID_CNO:
 			return getCNOTicker(pair);
-		case 14:
+		case G.EXID_BNC:
 			return ExBinance.getInstance().getTicker(context, pair);
-		case 9:
+		case G.EXID_CCK:
 			return getCCKTicker(pair);
-		case 98:
+		case G.EXID_CC:
 			return getCCTicker(pair);
-		case 99:
+		case G.EXID_MKC:
 			return getMKCTicker(pair);
-		case 97:
+		case G.EXID_WTCH:
 			return ExWatch.getInstance().getTicker(context, pair);
-		case 15:
+		case G.EXID_OKEX:
 			return ExOKEX.getInstance().getTicker(context, pair);
-		case 20:
+		case G.EXID_UPT:
 			return UtilTickUP.getUPTicker(pair);
-		case 13:
+		case G.EXID_HIT:
 			return ExHitBTC.getInstance().getTicker(context, pair);
 		}
 		// Exchange numbers with no case here, such as 4 to 6, return null, so callers must check
@@ -130,18 +130,18 @@ public class UtilTick {
 	public static ArrayList<Ticker> getTickersFromDB(Context context, int exNO) throws Exception {
 		U.print("UtilTick getTickersFromDB:" + exNO);
 		switch(exNO) {
-		case 0:
+		case G.EXID_PL:
 			return ExPoloniex.getInstance().getTickersDB(context);
-		case 1:
+		case G.EXID_BF:
 			return ExBitfinex.getInstance().getTickersDB(context);
-		case 7:
+		case G.EXID_BTX:
 			return ExBittrex.getInstance().getTickersDB(context);			
-		case 8:
+		case G.EXID_BTH:
 			return ExBithumb.getInstance().getTickersDB(context);		
-		case 14:
+		case G.EXID_BNC:
 			return ExBinance.getInstance().getTickersDB(context);
 		}
-		// Only exchanges 0, 1, 7, 8 and 14 have a stored list; every other number returns null.
+		// Only PL, BF, BTX, BTH and BNC have a stored list; every other number returns null.
 		return null;
 	}		
 	
@@ -221,7 +221,7 @@ public class UtilTick {
 		}
 		
 		JSONObject JObj = new JSONObject(sb.toString());
-		return new Ticker(3, sym, JObj.getDouble("price"), 0, 0, -1);
+		return new Ticker(G.EXID_GD, sym, JObj.getDouble("price"), 0, 0, -1);
 	}	
 	
 	//------------------------------------- KK -------------------------------------//
@@ -249,7 +249,7 @@ public class UtilTick {
 			if(sym.contains(".d")) continue;
 			JSONObject JObj_Tickers = JObj_Result.getJSONObject(sym);
 			sym = JObj_Tickers.getString("altname");
-			arrayTicker.add(new Ticker(2, sym, 0, 0, 0, -1));
+			arrayTicker.add(new Ticker(G.EXID_KK, sym, 0, 0, 0, -1));
 		}
 		return arrayTicker;
 	}	
@@ -279,7 +279,7 @@ public class UtilTick {
 		double cur = JArr_Ticks.getDouble(0);
 		double vol = JArr_Ticks.getDouble(1);
 		
-		return new Ticker(2, sym, cur, vol, 0, -1);
+		return new Ticker(G.EXID_KK, sym, cur, vol, 0, -1);
 	}
 	
 	//------------------------------------- BTX -------------------------------------//
@@ -313,7 +313,7 @@ public class UtilTick {
 			// Percent change from the previous day, e.g. cur 110 and PrevDay 100 give 10.0. A
 			// PrevDay of 0 yields Infinity or NaN, not an exception.
 			double change = (cur - mid) * 100 / mid;
-			arrayTicker.add(new Ticker(7, sym, cur, vol, change, -1));
+			arrayTicker.add(new Ticker(G.EXID_BTX, sym, cur, vol, change, -1));
 		}
 		return arrayTicker;
 	}	
@@ -344,7 +344,7 @@ public class UtilTick {
 			double cur = JObj_Ticker.getDouble("Last");
 			double vol = JObj_Ticker.getDouble("Volume");
 			double change = (cur - mid) * 100 / mid;
-			ticker = new Ticker(7, sym, cur, vol, change, -1);
+			ticker = new Ticker(G.EXID_BTX, sym, cur, vol, change, -1);
 		}
 		return ticker;
 	}	
@@ -383,7 +383,7 @@ public class UtilTick {
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		double price = JObj.getDouble("ltp");
-		return new Ticker(10, sym, price, 0, 0, -1);
+		return new Ticker(G.EXID_BFL, sym, price, 0, 0, -1);
 	}	
 	
 	// BST   
@@ -401,7 +401,7 @@ public class UtilTick {
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		double price = JObj.getDouble("last");
-		return new Ticker(11, sym, price, 0, 0, -1);
+		return new Ticker(G.EXID_BST, sym, price, 0, 0, -1);
 	}	
 	
 	// CNO     
@@ -419,7 +419,7 @@ public class UtilTick {
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		double price = JObj.getDouble("last");
-		return new Ticker(12, sym, price, 0, 0, -1);
+		return new Ticker(G.EXID_CNO, sym, price, 0, 0, -1);
 	}	
 	
 	//------------------------------------- HITBTC -------------------------------------//
@@ -439,7 +439,7 @@ public class UtilTick {
 		
 		JSONObject JObj = new JSONObject(sb.toString());
 		double price = JObj.getDouble("last");
-		return new Ticker(13, sym, price, 0, 0, -1);
+		return new Ticker(G.EXID_HIT, sym, price, 0, 0, -1);
 	}		
 	
 	// HIT   
@@ -462,7 +462,7 @@ public class UtilTick {
 			String sym = it.next();
 			JSONObject JObj_Ticker = JObj_Tick.getJSONObject(sym);
 			double cur = JObj_Ticker.getDouble("last");
-			arrayTicker.add(new Ticker(13, sym, cur, 0, 0, -1));
+			arrayTicker.add(new Ticker(G.EXID_HIT, sym, cur, 0, 0, -1));
 		}
 		return arrayTicker;
 	}		
@@ -495,7 +495,7 @@ public class UtilTick {
 			// The negated test also drops NaN prices, which a plain cur <= 0 check would let
 			// through.
 			if(!(cur > 0)) continue;   // remove invalid pair
-			arrayTicker.add(new Ticker(14, sym, cur, 0, change, -1));
+			arrayTicker.add(new Ticker(G.EXID_BNC, sym, cur, 0, change, -1));
 		}
 		return arrayTicker;
 	}	
@@ -524,7 +524,7 @@ public class UtilTick {
 		// The price is read from the key named by the target symbol, so it must match the response
 		// key exactly.
 		double cur = JObj.getDouble(TSYM);
-		return new Ticker(98, tradingPair, cur, 0, 0, -1);
+		return new Ticker(G.EXID_CC, tradingPair, cur, 0, 0, -1);
 	}
 	public static ArrayList<Ticker> getCCTickers() throws Exception {
 		ArrayList<Ticker> arrayTicker = new ArrayList<Ticker>();
@@ -546,7 +546,7 @@ public class UtilTick {
 			String sym = it.next();
 			JSONObject JObj_Ticker = JObj_Data.getJSONObject(sym);
 			double cur = JObj_Ticker.getDouble("last");
-			arrayTicker.add(new Ticker(98, sym, cur, 0, 0, -1));
+			arrayTicker.add(new Ticker(G.EXID_CC, sym, cur, 0, 0, -1));
 		}
 		return arrayTicker;
 	}	
@@ -568,7 +568,7 @@ public class UtilTick {
 		JSONObject JObj = new JSONObject(sb.toString());
 		JSONObject JTic = JObj.getJSONObject("ticker");
 		double price = JTic.getDouble("last");
-		return new Ticker(15, sym, price, 0, 0, -1);
+		return new Ticker(G.EXID_OKEX, sym, price, 0, 0, -1);
 	}	
 		
 	//------------------------------------- MKC -------------------------------------//
@@ -579,7 +579,7 @@ public class UtilTick {
 		// followed by a number.
 		if(pair.contains("ALL")) {
 			Long cap = getMarketCapTot();
-			return new Ticker(99, pair, cap, 0, 0, -1);
+			return new Ticker(G.EXID_MKC, pair, cap, 0, 0, -1);
 		}
 		// "TOP10" gives 10, and the caps of the first 10 markets are summed. A non-numeric rest
 		// throws NumberFormatException. A count larger than the fetched list throws
@@ -589,7 +589,7 @@ public class UtilTick {
 		double cap = 0;
 		for(int i = 0; i < top; i ++) cap += arrayMKC.get(i).cap;
 
-		return new Ticker(99, pair, cap, 0, 0, -1);
+		return new Ticker(G.EXID_MKC, pair, cap, 0, 0, -1);
 	}
 	
 	public static Long getMarketCapTot() throws Exception {

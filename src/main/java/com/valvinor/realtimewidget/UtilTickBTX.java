@@ -6,6 +6,7 @@ import com.valvinor.exchanges.GenTxn;
 import com.valvinor.exchanges.OrderBook;
 import com.valvinor.exchanges.Ticker;
 import com.valvinor.exchanges.TrChart;
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.io.BufferedReader;
@@ -36,7 +37,7 @@ public class UtilTickBTX {
         FileDB fdb = FileDB.getInstance(context);
         TickCache tc = fdb.getTickerBTX(TICK_NAME_BTX);
         for (int i = 0; i < tc.size; i++)
-            arTciker.add(new Ticker(7, tc.pair[i], 0, 0, 0, -1));
+            arTciker.add(new Ticker(G.EXID_BTX, tc.pair[i], 0, 0, 0, -1));
         return arTciker;
     }
 
@@ -84,7 +85,7 @@ public class UtilTickBTX {
                 // of 0 yields Infinity or NaN instead of an exception.
                 double dblCh24h = (dblLast - dblPrevDay) * 100 / dblPrevDay;
 
-                arTcikerDB.add(new Ticker(7, sPair, dblLast, dblVolume, dblCh24h, -1));
+                arTcikerDB.add(new Ticker(G.EXID_BTX, sPair, dblLast, dblVolume, dblCh24h, -1));
 
             }
 
@@ -100,7 +101,7 @@ public class UtilTickBTX {
         else {
             U.print("BTX TICKER in 5 SECOND!!!");
             for (int i = 0; i < tc.size; i++) {
-                arTciker.add(new Ticker(7, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1));
+                arTciker.add(new Ticker(G.EXID_BTX, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1));
             }
         }
         U.print("getBTXTicker END:~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~!!!");
@@ -120,7 +121,7 @@ public class UtilTickBTX {
             U.print("getBTXTicker 5 SECOND!!!");
             for (int i = 0; i < tc.size; i++) {
                 if (sName.equals(tc.pair[i]))
-                    return new Ticker(7, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1);
+                    return new Ticker(G.EXID_BTX, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1);
             }
         } else {
             U.print("getBTXTicker OVER 5 SECOND!!!");
@@ -158,7 +159,7 @@ public class UtilTickBTX {
             double dblLast = jsonObj.getDouble("Last");
             double dblVolume = jsonObj.getDouble("Volume");
             double dblCh24h = (dblLast - dblPrevDay) * 100 / dblPrevDay;
-            tr = new Ticker(7, sPair, dblLast, dblVolume, dblCh24h, -1);
+            tr = new Ticker(G.EXID_BTX, sPair, dblLast, dblVolume, dblCh24h, -1);
         }
 
         return tr;

@@ -3,6 +3,7 @@ package com.valvinor.realtimewidget;
 import android.content.Context;
 
 import com.valvinor.exchanges.Ticker;
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.io.BufferedReader;
@@ -30,7 +31,7 @@ static public synchronized ArrayList<Ticker> getTickersDB(Context context) {
     FileDB fdb   = FileDB.getInstance(context);
     TickCache tc = fdb.getTickerOKX(TICK_NAME_HUB);
     for(int i = 0; i < tc.size; i++)
-        arTciker.add(new Ticker(15, tc.pair[i], 0, 0, 0, -1));
+        arTciker.add(new Ticker(G.EXID_OKEX, tc.pair[i], 0, 0, 0, -1));
     return arTciker;
 }
 
@@ -73,7 +74,7 @@ static public synchronized ArrayList<Ticker> getTickersDB(Context context) {
                 tc.price[j] = last;
                 tc.ch24h[j] = (last - open) * 100 / open;
 
-                arTciker.add(new Ticker(15, sPair, last, tc.vol[j], tc.ch24h[j], -1));
+                arTciker.add(new Ticker(G.EXID_OKEX, sPair, last, tc.vol[j], tc.ch24h[j], -1));
             }
             tc.size = arTciker.size();
             // The cache is stamped with the now taken before the download, so its hour of validity
@@ -83,7 +84,7 @@ static public synchronized ArrayList<Ticker> getTickersDB(Context context) {
         } else {
             U.print("OKX TICKER from CACHE!!!");
             for (int i = 0; i < tc.size; i++) {
-                arTciker.add(new Ticker(15, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1));
+                arTciker.add(new Ticker(G.EXID_OKEX, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1));
             }
             U.print("getOKXTickers END:~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~!!!");
         }
@@ -106,7 +107,7 @@ static public synchronized ArrayList<Ticker> getTickersDB(Context context) {
         }
 
         JSONObject jsonObj = new JSONObject(buffer.toString());
-        return new Ticker(15, sPair, jsonObj.getDouble("last"), 0, 0, -1);
+        return new Ticker(G.EXID_OKEX, sPair, jsonObj.getDouble("last"), 0, 0, -1);
     }
 
     //-------------------------------------------------------------------------

@@ -3,6 +3,7 @@ package com.valvinor.realtimewidget;
 import android.content.Context;
 
 import com.valvinor.exchanges.Ticker;
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.io.BufferedReader;
@@ -26,7 +27,7 @@ public class UtilTickPL {
         FileDB fdb = FileDB.getInstance(context);
         TickCache tc = fdb.getTickerPL(TICK_NAME_PL);
         for (int i = 0; i < tc.size; i++)
-            arTciker.add(new Ticker(0, tc.pair[i], 0, 0, 0, -1));
+            arTciker.add(new Ticker(G.EXID_PL, tc.pair[i], 0, 0, 0, -1));
         return arTciker;
     }
 
@@ -87,7 +88,7 @@ public class UtilTickPL {
                 // Scaled by 100, so a percentChange of 0.025 is stored as 2.5.
                 double dblChg = 100 * chld.getDouble("percentChange");
                 // Volume is always stored as 0 for this exchange.
-                arTciker.add(new Ticker(0, keyName, dblLast, 0, dblChg, -1));
+                arTciker.add(new Ticker(G.EXID_PL, keyName, dblLast, 0, dblChg, -1));
             }
 
             tc = UtilTick.initTickCache(now, arTciker);
@@ -95,7 +96,7 @@ public class UtilTickPL {
         } else {
             U.print("PL TICKER in 5 SECOND!!!");
             for (int i = 0; i < tc.size; i++) {
-                arTciker.add(new Ticker(0, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1));
+                arTciker.add(new Ticker(G.EXID_PL, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1));
             }
         }
         U.print("getPLTickers END:~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~!!!");
@@ -113,7 +114,7 @@ public class UtilTickPL {
             U.print("getPLTicker 5 SECOND START:~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~!!!");
             for (int i = 0; i < tc.size; i++) {
                 if (sPair.equals(tc.pair[i])) {
-                    return new Ticker(0, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1);
+                    return new Ticker(G.EXID_PL, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1);
                 }
             }
         } else {

@@ -3,6 +3,7 @@ package com.valvinor.realtimewidget;
 import android.content.Context;
 
 import com.valvinor.exchanges.Ticker;
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.io.BufferedReader;
@@ -56,7 +57,7 @@ public class UtilTickUP {
                 tc.price[j] = 0;
                 tc.vol[j] = 0;
                 tc.ch24h[j] = 0;
-                arTciker.add(new Ticker(20, sPair, 0, 0, 0, -1));
+                arTciker.add(new Ticker(G.EXID_UPT, sPair, 0, 0, 0, -1));
             }
 
             // The size comes from the list just built, which always matches the array lengths
@@ -69,7 +70,7 @@ public class UtilTickUP {
         else {
             U.print("UP TICKER from CACHE!!!");
             for (int i = 0; i < tc.size; i++)
-                arTciker.add(new Ticker(20, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1));
+                arTciker.add(new Ticker(G.EXID_UPT, tc.pair[i], tc.price[i], tc.vol[i], tc.ch24h[i], -1));
             U.print("getUPTickers END:~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~!!!");
         }
         return arTciker;
@@ -88,7 +89,7 @@ public class UtilTickUP {
 
         JSONArray jsonArray = new JSONArray(buffer.toString());
         JSONObject jsonObj = (JSONObject) jsonArray.get(0);
-        return new Ticker(20, sTicker, jsonObj.getDouble("trade_price"), 0, 0, -1);
+        return new Ticker(G.EXID_UPT, sTicker, jsonObj.getDouble("trade_price"), 0, 0, -1);
     }
 
     //-------------------------------------------------------------------------

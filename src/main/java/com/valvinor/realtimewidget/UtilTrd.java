@@ -3,6 +3,7 @@ package com.valvinor.realtimewidget;
 import android.content.Context;
 
 import com.valvinor.exchanges.GenTxn;
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.io.BufferedReader;
@@ -21,20 +22,20 @@ import org.json.JSONObject;
 public class UtilTrd {
     static final int ORDER_DEPTH=5;
     /**
-     * Only exchange ids 8, 10, 11 and 12 are handled. Any other id returns null, not an empty
+     * Only BTH, BFL, BST and CNO are handled. Any other id returns null, not an empty
      * list, so callers must check for null.
      */
     public static ArrayList<GenTxn> getTrd(int ex, String sym) throws Exception {
         U.print("UtilTick getOrder:"+ex+" pair:"+sym);
 
         switch (ex) {
-            case 8:
+            case G.EXID_BTH:
                 return getBTHTrd(sym);
-            case 10:
+            case G.EXID_BFL:
                 return getBFLTrd(sym);
-            case 11:
+            case G.EXID_BST:
                 return getBSTTrd(sym);
-            case 12:
+            case G.EXID_CNO:
                 return getCNOTrd(sym);
 
             default:
