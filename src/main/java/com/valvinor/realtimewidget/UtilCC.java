@@ -224,11 +224,10 @@ public class UtilCC {
 	public static void setImageFromID(Context c, ImageView imageView, int id){
 		int idd=c.getResources().getIdentifier(getCoinName(id), "drawable", c.getPackageName());
 		if (idd != 0){
-			imageView.setImageResource((idd));
+			imageView.setImageResource(idd);
 		}else {
 			String fname=c.getFilesDir()+"/"+getCoinName(id)+".png";
 			File f=new File(fname);
-			int iddd=c.getResources().getIdentifier(getCoinName(id), null, null);
 			if(f.exists()){
 				BitmapFactory.Options options=new BitmapFactory.Options();
 				imageView.setImageBitmap(BitmapFactory.decodeFile(fname,options));
@@ -246,7 +245,6 @@ public class UtilCC {
 		String fname=c.getFilesDir()+"/"+getCoinName(coin)+".png";
 		File f=new File(fname);
 		U.print("Bitmap imgload:"+f.getName() +":"+fname+" "+ccurl+coin.imgURL+ " EX?:"+f.exists()+" ");
-		int iddd=c.getResources().getIdentifier(getCoinName(coin), null, null);
 		Bitmap bitmap=null;
 		if(f.exists()){
 			BitmapFactory.Options options=new BitmapFactory.Options();

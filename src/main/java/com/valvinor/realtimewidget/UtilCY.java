@@ -30,14 +30,14 @@ public class UtilCY {
 	 * Never returns null. A missing or unreadable file gives a blank cache with time 0.
 	 */
 	static CYCache getCY(Context c) {
-		CYCache coinDetail = new CYCache(0);
+		CYCache cyCache = new CYCache(0);
 		try {
 			File temp=new File(c.getFilesDir()+"/"+fname);
 			if(temp.exists()) {
 				FileInputStream fis = c.openFileInput(fname);
 				try {
 					ObjectInputStream oi = new ObjectInputStream(fis);
-					coinDetail = (CYCache) oi.readObject();
+					cyCache = (CYCache) oi.readObject();
 					oi.close();
 				} finally {
 					fis.close();
@@ -49,18 +49,18 @@ public class UtilCY {
 		} catch (Exception e) {
 			U.print("ChartData",e);
 		}
-		return coinDetail;
+		return cyCache;
 	}
 	/**
 	 * The whole file is replaced by this object. Errors are only logged.
 	 */
-	static void saveCoinDetails(Context c, CYCache coinDetail) {
+	static void saveCY(Context c, CYCache cyCache) {
 		try {
 			FileOutputStream fos = c.openFileOutput(fname,Context.MODE_PRIVATE);
 			try {
 				fos.getChannel().truncate(0);
 				ObjectOutputStream of = new ObjectOutputStream(fos);
-				of.writeObject(coinDetail);
+				of.writeObject(cyCache);
 				of.close();
 			} finally {
 				fos.close();

@@ -153,9 +153,7 @@ public class UtilOrder {
 
 		// The body must be a top-level JSON array. An object body makes this throw a
 		// JSONException.
-		JSONArray obj = new JSONArray(sb.toString()); 
-
-		return obj;
+		return new JSONArray(sb.toString());
 	}	
 
 	private static OrderBook getPLOrder(String pair) throws Exception {
@@ -193,9 +191,9 @@ public class UtilOrder {
 
 		for ( int i = 0 ; i < ORDER_DEPTH ; i++ ) {
 			if ( i >= jarr.length() ) break;
-			final JSONArray obj_bid = jarr.getJSONArray(i);                                                   
-			double prc = obj_bid.getDouble(0);
-			double vol = obj_bid.getDouble(1);                                                                 
+			final JSONArray obj_ask = jarr.getJSONArray(i);                                                   
+			double prc = obj_ask.getDouble(0);
+			double vol = obj_ask.getDouble(1);                                                                 
 			ob.mSellPrc[i] = prc;
 			ob.mSellVol[i] = vol;      
 		}
@@ -238,9 +236,9 @@ public class UtilOrder {
 
 		for ( int i = 0 ; i < ORDER_DEPTH ; i++ ) {
 			if ( i >= jarr.length() ) break;
-			final JSONObject obj_bid = jarr.getJSONObject(i);                                                   
-			double prc = obj_bid.getDouble("price");
-			double vol = obj_bid.getDouble("amount");
+			final JSONObject obj_ask = jarr.getJSONObject(i);                                                   
+			double prc = obj_ask.getDouble("price");
+			double vol = obj_ask.getDouble("amount");
 			ob.mSellPrc[i] = prc;
 			ob.mSellVol[i] = vol;      
 		}
@@ -345,9 +343,9 @@ public class UtilOrder {
 
 		for ( int i = 0 ; i < ORDER_DEPTH ; i++ ) {
 			if ( i >= jarr.length() ) break;
-			final JSONObject obj_bid = jarr.getJSONObject(i);                                                   
-			double prc = obj_bid.getDouble("price");
-			double vol = obj_bid.getDouble("amount");
+			final JSONObject obj_ask = jarr.getJSONObject(i);                                                   
+			double prc = obj_ask.getDouble("price");
+			double vol = obj_ask.getDouble("amount");
 			ob.mSellPrc[i] = prc;
 			ob.mSellVol[i] = vol;      
 		}
@@ -602,9 +600,9 @@ public class UtilOrder {
 
 		for ( int i = 0 ; i < ORDER_DEPTH ; i++ ) {
 			if ( i >= jarr.length() ) break;
-			final JSONObject obj_bid = jarr.getJSONObject(i);                                                   
-			double prc = obj_bid.getDouble("Rate");
-			double vol = obj_bid.getDouble("Quantity");
+			final JSONObject obj_ask = jarr.getJSONObject(i);                                                   
+			double prc = obj_ask.getDouble("Rate");
+			double vol = obj_ask.getDouble("Quantity");
 			ob.mSellPrc[i] = prc;
 			ob.mSellVol[i] = vol;      
 		}
@@ -651,9 +649,9 @@ public class UtilOrder {
 
 		for ( int i = 0 ; i < ORDER_DEPTH ; i++ ) {
 			if ( i >= jarr.length() ) break;
-			final JSONObject obj_bid = jarr.getJSONObject(i);                                                   
-			double prc = obj_bid.getDouble("price");
-			double vol = obj_bid.getDouble("quantity");
+			final JSONObject obj_ask = jarr.getJSONObject(i);                                                   
+			double prc = obj_ask.getDouble("price");
+			double vol = obj_ask.getDouble("quantity");
 			ob.mSellPrc[i] = prc;
 			ob.mSellVol[i] = vol;      
 		}

@@ -51,7 +51,7 @@ public class UtilTickBTX {
         long now = System.currentTimeMillis() / 1000L;
         // The test is strictly greater than, so a cache exactly 5 seconds old still counts as
         // fresh.
-        if (tc.size == 0  ||  now - tc.time > 5L) {
+        if (tc.size == 0  ||  now - tc.time > UtilTick.TICK_CACHE_TIME) {
             U.print("BTX TICKER INIT state!!!");
             ArrayList<Ticker> arTcikerDB = new ArrayList<>();
             String sourcePath = "https://bittrex.com/api/v1.1/public/getmarketsummaries";
@@ -117,7 +117,7 @@ public class UtilTickBTX {
         long now = System.currentTimeMillis() / 1000;
         // This check does not look at tc.size. An empty cache with a recent time skips the refresh
         // and goes straight to the single-market request.
-        if (now - tc.time <= 5L) {
+        if (now - tc.time <= UtilTick.TICK_CACHE_TIME) {
             U.print("getBTXTicker 5 SECOND!!!");
             for (int i = 0; i < tc.size; i++) {
                 if (sName.equals(tc.pair[i]))
@@ -215,7 +215,7 @@ U.print(url);
                     jsonObject.getDouble("close"),
                     jsonObject.getDouble("baseVolume"));
         }
-        return tr.getChart(nowTime, 60);
+        return tr.getChart(nowTime, UtilChart.MAX_COUNT);
     }
 
     //-------------------------------------------------------------------------
@@ -237,20 +237,20 @@ U.print(url);
     static public OrderBook getOrder(String symbol) throws Exception {
         String url = "https://api.bittrex.com/v3/markets/" + symbol + "/orderbook";
         OkHttpClient httpClient=new OkHttpClient();
-        OrderBook orderBook = new OrderBook(7);
+        OrderBook orderBook = new OrderBook(UtilOrder.ORDER_DEPTH);
         Request request = new Request.Builder().url(url).build();
         Response response = httpClient.newCall(request).execute();
         JSONObject jsonObject0 = new JSONObject(response.body().string());
         JSONArray jsonArray = jsonObject0.getJSONArray("bid");
-        // The bound of 7 caps writes at index 6. Raising it requires OrderBook's arrays to be at
-        // least that long.
-        for(int i = 0; i < 7  && i < jsonArray.length(); i++){
+        // The bound of ORDER_DEPTH caps writes at index 6. Raising it requires OrderBook's arrays
+        // to be at least that long.
+        for(int i = 0; i < UtilOrder.ORDER_DEPTH  && i < jsonArray.length(); i++){
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             orderBook.mBuyPrc[i] = jsonObject.getDouble("rate");
             orderBook.mBuyVol[i] = jsonObject.getDouble("quantity");
         }
         jsonArray = jsonObject0.getJSONArray("ask");
-        for(int i = 0; i < 7  && i < jsonArray.length(); i++){
+        for(int i = 0; i < UtilOrder.ORDER_DEPTH  && i < jsonArray.length(); i++){
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             orderBook.mSellPrc[i] = jsonObject.getDouble("rate");
             orderBook.mSellVol[i] = jsonObject.getDouble("quantity");

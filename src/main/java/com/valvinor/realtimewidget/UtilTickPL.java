@@ -48,10 +48,10 @@ public class UtilTickPL {
         }
         // The ticker object is keyed by pair name
         JSONObject jsonObject = new JSONObject(buffer.toString());
-        Iterator keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         String symbols = "";
         while (keys.hasNext())
-            symbols += (String) keys.next() + ",";
+            symbols += keys.next() + ",";
 
         return symbols.substring(0, symbols.length() - 1);
     }
@@ -64,7 +64,7 @@ public class UtilTickPL {
         TickCache tc = fdb.getTickerPL(TICK_NAME_PL);
         long now = System.currentTimeMillis() / 1000L;
         // A cache exactly 5 seconds old is still served. Older or empty caches trigger a download.
-        if (tc.size == 0  ||  now - tc.time > 5L) {
+        if (tc.size == 0  ||  now - tc.time > UtilTick.TICK_CACHE_TIME) {
             U.print("PL TICKER INIT state!!!");
             String sourcePath = "https://poloniex.com/public?command=returnTicker";
             InputStream is = UtilTick.getHTTPis(sourcePath);
@@ -80,9 +80,9 @@ public class UtilTickPL {
             }
             JSONObject jsonObject = new JSONObject(buffer.toString());
 
-            Iterator keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String keyName = (String) keys.next();
+                String keyName = keys.next();
                 JSONObject chld = jsonObject.getJSONObject(keyName);
                 double dblLast = chld.getDouble("last");
                 // Scaled by 100, so a percentChange of 0.025 is stored as 2.5.
@@ -110,7 +110,7 @@ public class UtilTickPL {
         long now = System.currentTimeMillis() / 1000L;
         // tc.size is not checked here. An empty cache with a recent time returns null without
         // refreshing.
-        if (now - tc.time <= 5L) {
+        if (now - tc.time <= UtilTick.TICK_CACHE_TIME) {
             U.print("getPLTicker 5 SECOND START:~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~!!!");
             for (int i = 0; i < tc.size; i++) {
                 if (sPair.equals(tc.pair[i])) {

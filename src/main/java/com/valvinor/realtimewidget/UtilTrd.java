@@ -71,7 +71,7 @@ public class UtilTrd {
     private static ArrayList<GenTxn> getBTHTrd(String sym) throws Exception {
         String url="https://api.bithumb.com/public/transaction_history/"+sym+"?count=100";
 
-        ArrayList<GenTxn> tickers=new ArrayList<GenTxn>();
+        ArrayList<GenTxn> trds=new ArrayList<GenTxn>();
         BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis(url)));
         String inputLine;
         StringBuffer res = new StringBuffer(256*1024);
@@ -87,14 +87,14 @@ public class UtilTrd {
         JSONArray tickerary = mainObj.getJSONArray("data");
         for(int i=0;i<tickerary.length();i++){
             JSONObject bs=tickerary.getJSONObject(i);
-            tickers.add(new GenTxn(U.getBTMTimeString(bs.getString("transaction_date")),bs.getDouble("price"),bs.getDouble("units_traded")));
+            trds.add(new GenTxn(U.getBTMTimeString(bs.getString("transaction_date")),bs.getDouble("price"),bs.getDouble("units_traded")));
         }
-        return tickers;
+        return trds;
     }
     private static ArrayList<GenTxn> getBFLTrd(String sym) throws Exception {
         String url="https://api.bitflyer.jp/v1/getexecutions?product_code="+sym+"&count=100";
 
-        ArrayList<GenTxn> tickers=new ArrayList<GenTxn>();
+        ArrayList<GenTxn> trds=new ArrayList<GenTxn>();
         BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis(url)));
         String inputLine;
         StringBuffer res = new StringBuffer(128*1024);
@@ -116,9 +116,9 @@ public class UtilTrd {
             // ignored. "2020-01-01T00:00:00.5" yields whole seconds.
             Date dt = sdformat.parse(bs.getString("exec_date"));  //change String into Date
             // Milliseconds are divided down to epoch seconds, so 1577836800000 becomes 1577836800.
-            tickers.add(new GenTxn(dt.getTime()/1000L,bs.getDouble("price"),bs.getDouble("size")));
+            trds.add(new GenTxn(dt.getTime()/1000L,bs.getDouble("price"),bs.getDouble("size")));
         }
-        return tickers;
+        return trds;
     }
     /**
      * No time zone is set, so the text is read in the device's default zone. An unparsable string
@@ -136,7 +136,7 @@ public class UtilTrd {
     }
     private static ArrayList<GenTxn> getBSTTrd(String sym) throws Exception {
         String url="https://www.bitstamp.net/api/v2/transactions/"+sym+"/";
-        ArrayList<GenTxn> tickers=new ArrayList<GenTxn>();
+        ArrayList<GenTxn> trds=new ArrayList<GenTxn>();
         BufferedReader br = new BufferedReader(new InputStreamReader(getHTTPis(url)));
         int BUF_LEN = 1024 * 1024;
 
@@ -151,9 +151,9 @@ public class UtilTrd {
         JSONArray tickerary =new JSONArray(res.toString());
         for(int i=0;i<tickerary.length();i++){
             JSONObject bs=tickerary.getJSONObject(i);
-            tickers.add(new GenTxn(bs.getLong("date"),bs.getDouble("price"),bs.getDouble("amount")));
+            trds.add(new GenTxn(bs.getLong("date"),bs.getDouble("price"),bs.getDouble("amount")));
         }
-        return tickers;
+        return trds;
     }
     private static ArrayList<GenTxn> getCNOTrd(String sym) throws Exception {
         String url="https://api.coinone.co.kr/trades?currency="+sym+"&format=json";
