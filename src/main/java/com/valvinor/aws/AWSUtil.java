@@ -29,7 +29,7 @@ public class AWSUtil {
 
     /**
      * Throws if either row is missing, since load returns null. It also throws if a decoded list
-     * has fewer than IProfile+50 entries.
+     * has fewer than offset+50 entries.
      */
     public static ArrayList<GenTxn> getAWSList(Context context, int mrk, String sym, int period) throws Exception
     {
@@ -91,18 +91,18 @@ public class AWSUtil {
         U.print("AWSUTIL size:"+TIms.length+" :"+VIms.length);
 
 
-        int IProfile = 0;
+        int offset = 0;
         // Block offset per period: 60 -> 0, 300 -> 50, 900 -> 100, 1800 -> 150, 3600 -> 200, 86400
         // -> 250, 14400 -> 300. Any other period falls back to 0. Must stay identical to
         // getAWSListv.
-        if (period != 60)
+        if (period != G.CHART_1M)
         {
-            if(period == 300) IProfile = 50;
-            else if(period == 900) IProfile = 100;
-            else if(period == 1800) IProfile = 150;
-            else if(period == 3600) IProfile = 200;
-            else if(period == 86400) IProfile = 250;
-            else if(period == 14400) IProfile = 300;
+            if(period == G.CHART_5M) offset = 50;
+            else if(period == G.CHART_15M) offset = 100;
+            else if(period == G.CHART_30M) offset = 150;
+            else if(period == G.CHART_1H) offset = 200;
+            else if(period == G.CHART_1D) offset = 250;
+            else if(period == G.CHART_4H) offset = 300;
 
         }
 
@@ -111,7 +111,7 @@ public class AWSUtil {
         for(int i=0; i<MAX_CNT; i++){
             // Times are parsed as double and truncated to long, so decimal or exponent notation is
             // accepted. Volume is always 0.0 here.
-            list.add(new GenTxn((long)Double.parseDouble(TIms[i+IProfile]),Double.parseDouble(VIms[i+IProfile]),0.0));
+            list.add(new GenTxn((long)Double.parseDouble(TIms[i+offset]),Double.parseDouble(VIms[i+offset]),0.0));
         }
 
         return list;
@@ -169,155 +169,155 @@ public class AWSUtil {
 
 
         int i = 0;
-        int IProfile = 0;
+        int offset = 0;
         long l = 0;
         double dV = 0;
-        if (period == 86400)
+        if (period == G.CHART_1D)
         {
             // Splits the seconds since the day boundary into whole hours, half hours, quarters,
             // five-minute and one-minute units. It sums that many leading volumes from each unit's
-            // block. Example: curSec % 86400 = 9000 adds VIms[200], VIms[201] and VIms[150].
-            l = (curSec % 86400) / 3600;
+            // block. Example: curSec % G.CHART_1D = 9000 adds VIms[200], VIms[201] and VIms[150].
+            l = (curSec % G.CHART_1D) / G.CHART_1H;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+200]);
 
             }
-            l = (curSec % 3600) / 1800;
+            l = (curSec % G.CHART_1H) / G.CHART_30M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+150]);
             }
 
-            l = (curSec % 1800) / 900;
+            l = (curSec % G.CHART_30M) / G.CHART_15M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+100]);
 
             }
-            l = (curSec % 900) / 300;
+            l = (curSec % G.CHART_15M) / G.CHART_5M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+50]);
             }
 
-            l = (curSec % 300) / 60;
+            l = (curSec % G.CHART_5M) / G.CHART_1M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i]);
             }
-            IProfile = 250;
+            offset = 250;
         }
-        else if (period == 14400)
+        else if (period == G.CHART_4H)
         {
             // Same decomposition from the four-hour boundary, so at most 3 hourly entries are
             // read.
-            l = (curSec % 14400) / 3600;
+            l = (curSec % G.CHART_4H) / G.CHART_1H;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+200]);
             }
-            l = (curSec % 3600) / 1800;
+            l = (curSec % G.CHART_1H) / G.CHART_30M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+150]);
             }
 
-            l = (curSec % 1800) / 900;
+            l = (curSec % G.CHART_30M) / G.CHART_15M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+100]);
             }
-            l = (curSec % 900) / 300;
+            l = (curSec % G.CHART_15M) / G.CHART_5M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+50]);
             }
-            l = (curSec % 300) / 60;
+            l = (curSec % G.CHART_5M) / G.CHART_1M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i]);
             }
-            IProfile = 300;
+            offset = 300;
         }
-        else if (period == 3600)
+        else if (period == G.CHART_1H)
         {
             // Example: 2700 s into the hour adds VIms[150] and VIms[100] and nothing from the
             // smaller blocks.
-            l = (curSec % 3600) / 1800;
+            l = (curSec % G.CHART_1H) / G.CHART_30M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+150]);
             }
-            l = (curSec % 1800) / 900;
+            l = (curSec % G.CHART_30M) / G.CHART_15M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+100]);
             }
-            l = (curSec % 900) / 300;
+            l = (curSec % G.CHART_15M) / G.CHART_5M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+50]);
             }
-            l = (curSec % 300) / 60;
+            l = (curSec % G.CHART_5M) / G.CHART_1M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i]);
             }
-            IProfile = 200;
+            offset = 200;
         }
 
-        else if (period == 1800)
+        else if (period == G.CHART_30M)
         {
-            l = (curSec % 1800) / 900;
+            l = (curSec % G.CHART_30M) / G.CHART_15M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+100]);
             }
-            l = (curSec % 900) / 300;
+            l = (curSec % G.CHART_15M) / G.CHART_5M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+50]);
             }
-            l = (curSec % 300) / 60;
+            l = (curSec % G.CHART_5M) / G.CHART_1M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i]);
             }
-            IProfile = 150;
+            offset = 150;
         }
-        else if (period == 900)
+        else if (period == G.CHART_15M)
         {
-            l = (curSec % 900) / 300;
+            l = (curSec % G.CHART_15M) / G.CHART_5M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i+50]);
             }
-            l = (curSec % 300) / 60;
+            l = (curSec % G.CHART_5M) / G.CHART_1M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i]);
             }
-            IProfile = 100;
+            offset = 100;
         }
-        else if (period == 300)
+        else if (period == G.CHART_5M)
         {
             //시간변환은 List에 보이는 만큼만
-            l = (curSec % 300) / 60;
+            l = (curSec % G.CHART_5M) / G.CHART_1M;
             for (i = 0; i < l; i++)
             {
                 dV += Double.parseDouble(VIms[i]);
             }
-            IProfile = 50;
+            offset = 50;
         }
 
         //final part
         //first
         list.add(new GenTxn((long)Double.parseDouble(TIms[0]), 0.0, dV));
         for(int j=0; j<MAX_CNT; j++){
-            // Needs at least IProfile+50 entries in each of TIms, PIms and VIms, or an
+            // Needs at least offset+50 entries in each of TIms, PIms and VIms, or an
             // ArrayIndexOutOfBoundsException is thrown.
-            list.add(new GenTxn((long)Double.parseDouble(TIms[j+IProfile]),Double.parseDouble(PIms[j+IProfile]),Double.parseDouble(VIms[j+IProfile])));
+            list.add(new GenTxn((long)Double.parseDouble(TIms[j+offset]),Double.parseDouble(PIms[j+offset]),Double.parseDouble(VIms[j+offset])));
         }
 
         return list;

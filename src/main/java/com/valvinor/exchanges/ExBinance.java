@@ -212,25 +212,25 @@ public class ExBinance extends Exchange
         // Period is in seconds. Any unlisted value falls back to "1h", for example 7200.
         switch (period)
         {
-            case   60:
+            case G.CHART_1M:
                 timeInterval = "1m";
                 break;
-            case  300:
+            case G.CHART_5M:
                 timeInterval = "5m";
                 break;
-            case  900:
+            case G.CHART_15M:
                 timeInterval = "15m";
                 break;
-            case 1800:
+            case G.CHART_30M:
                 timeInterval = "30m";
                 break;
-            case 3600:
+            case G.CHART_1H:
                 timeInterval = "1h";
                 break;
-            case 14400:
+            case G.CHART_4H:
                 timeInterval = "4h";
                 break;
-            case 86400:
+            case G.CHART_1D:
                 timeInterval = "1d";
                 break;
             default:

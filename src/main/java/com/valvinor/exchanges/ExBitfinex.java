@@ -84,7 +84,7 @@ public class ExBitfinex extends Exchange
         String url;
         // getChartInterval has no 4h case, so 14400 gets "1h". Four times the rows are fetched,
         // for example 400 hourly candles if MAX_COUNT were 100.
-        if (period == 14400) {
+        if (period == G.CHART_4H) {
              url = String.format("https://api.bitfinex.com/v2/candles/trade:%s:%s/hist?limit=%s",
                     getChartInterval(period), pair, MAX_COUNT*4);  // 4h period is built from 1h candles
         }
@@ -213,17 +213,17 @@ public class ExBitfinex extends Exchange
      */
     private String getChartInterval(int iPeriod)
     {
-        if (iPeriod == 60)
+        if (iPeriod == G.CHART_1M)
             return "1m";
-        else if (iPeriod == 5*60)
+        else if (iPeriod == G.CHART_5M)
             return "5m";
-        else if (iPeriod == 15*60)
+        else if (iPeriod == G.CHART_15M)
             return "15m";
-        else if (iPeriod == 30*60)
+        else if (iPeriod == G.CHART_30M)
             return "30m";
-        else if (iPeriod == 1*60*60)
+        else if (iPeriod == G.CHART_1H)
             return "1h";
-        else if (iPeriod == 24*60*60)
+        else if (iPeriod == G.CHART_1D)
             return "1D";
         else
             return "1h";

@@ -215,12 +215,12 @@ public class ExBithumb extends Exchange
         // Any unlisted period, 86400 among them, falls back to "24h".
         switch (iTime)
         {
-            case   60: returnT = "1m";       break;
-            case  300:
-            case  900: returnT = "5m";       break;
-            case 1800: returnT = "30m";      break;
-            case 3600:
-            case 14400: returnT = "1h";      break;
+            case G.CHART_1M: returnT = "1m";       break;
+            case G.CHART_5M:
+            case G.CHART_15M: returnT = "5m";       break;
+            case G.CHART_30M: returnT = "30m";      break;
+            case G.CHART_1H:
+            case G.CHART_4H: returnT = "1h";      break;
             default: returnT = "24h";   break;
         }
 

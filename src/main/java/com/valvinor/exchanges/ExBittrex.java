@@ -108,9 +108,9 @@ public class ExBittrex extends Exchange {
         // Maps seconds to a candle size: exactly 60 gives MINUTE_1, other values below 3600 (300,
         // 900, 1800) give MINUTE_5, below 86400 (3600, 14400) give HOUR_1, anything else gives
         // DAY_1.
-        if(timeInterval ==60)inter="MINUTE_1";
-        else if (timeInterval < 3600) inter = "MINUTE_5";
-        else if (timeInterval < 86400) inter = "HOUR_1";
+        if(timeInterval ==G.CHART_1M)inter="MINUTE_1";
+        else if (timeInterval < G.CHART_1H) inter = "MINUTE_5";
+        else if (timeInterval < G.CHART_1D) inter = "HOUR_1";
         else inter = "DAY_1";
 
         String url = "https://api.bittrex.com/v3/markets/"+pair+"/candles/"+inter+"/recent";

@@ -62,10 +62,10 @@ public class ExCoinbase extends Exchange {
         int interval = timeInterval;
         // A 4-hour request fetches 1-hour candles and a 30-minute request fetches 15-minute
         // candles. Other values are sent unchanged. TrChart still gets the original timeInterval.
-        if (timeInterval == 14400)
-            interval = 3600;
-        else if (interval == 1800)
-            interval = 15 * 60;
+        if (timeInterval == G.CHART_4H)
+            interval = G.CHART_1H;
+        else if (interval == G.CHART_30M)
+            interval = G.CHART_15M;
 
 
         String url = "https://api.pro.coinbase.com/products/" + pair + "/candles?granularity=" + interval;

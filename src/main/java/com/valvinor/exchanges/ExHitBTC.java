@@ -191,25 +191,25 @@ public class ExHitBTC extends Exchange {
         String ret = "H1";
 
         switch (time){
-            case 60:
+            case G.CHART_1M:
                 ret = "M1";
                 break;
-            case 300:
+            case G.CHART_5M:
                 ret = "M5";
                 break;
-            case 900:
+            case G.CHART_15M:
                 ret = "M15";
                 break;
-            case 1800:
+            case G.CHART_30M:
                 ret = "M30";
                 break;
-            case 3600:
+            case G.CHART_1H:
                 ret = "H1";
                 break;
-            case 14400:
+            case G.CHART_4H:
                 ret = "H4";
                 break;
-            case 86400:
+            case G.CHART_1D:
                 ret = "D1";
                 break;
 

@@ -72,14 +72,14 @@ public class ExPoloniex extends Exchange {
 
         // Periods above 60 seconds use candle data; shorter periods are built from individual
         // trades.
-        if (period > 60) {
+        if (period > G.CHART_1M) {
 
             long start;
             // tc keeps the 3600 period it was built with; only the request uses 1800. The doubled
             // count covers the same span: 120 × 1800 = 60 × 3600.
-            if (period == 3600) {
+            if (period == G.CHART_1H) {
                 // -- 1 hour charts are requested as 30 minute candles
-                period = 1800;
+                period = G.CHART_30M;
                 start = U.getChartStartTime(cnow, period, MAX_COUNT * 2);
             } else {
                 start = U.getChartStartTime(cnow, period, MAX_COUNT);

@@ -138,7 +138,7 @@ public class ExUpBit extends Exchange {
      */
     private String genUPURL(String pair, int periods) {
         String url;
-        if (periods == 86400)
+        if (periods == G.CHART_1D)
             url = "https://api.upbit.com/v1/candles/days"; // candle period is 1 day
         else {
             url = "https://api.upbit.com/v1/candles/minutes/" + (periods / 60); // candle period in minutes

@@ -126,7 +126,7 @@ public class UtilChart {
             // BST with a 60-second interval uses trade data. Its other intervals take the same
             // route as BFL and CNO.
             case G.EXID_BST:
-                if (interval == 60) {
+                if (interval == G.CHART_1M) {
                     return getBSTChart(pair, interval);
                 }
                 else {
@@ -211,14 +211,14 @@ public class UtilChart {
         // The unit is minutes below 3600, hours below 86400, and days otherwise. mult is the
         // number of units per bucket: 900 gives histominute with aggregate 15, and 14400 gives
         // histohour with aggregate 4. Integer division drops remainders, so 90 gives aggregate 1.
-        if (interval < 3600) {
-            mult = interval / 60;
+        if (interval < G.CHART_1H) {
+            mult = interval / G.CHART_1M;
             type = "histominute";
-        } else if (interval < (3600 * 24)) {
-            mult = interval / 3600;
+        } else if (interval < G.CHART_1D) {
+            mult = interval / G.CHART_1H;
             type = "histohour";
         } else {
-            mult = interval / (3600 * 24);
+            mult = interval / G.CHART_1D;
             type = "histoday";
         }
 
@@ -273,13 +273,13 @@ public class UtilChart {
 
         String urlStr;
         JSONArray anArray;
-        if (interval > 60) {
+        if (interval > G.CHART_1M) {
             urlStr = "https://poloniex.com/public?command=returnTradeHistory&currencyPair=" +
                     pair;
             U.print("POLO:" + urlStr);
             // For hourly charts, 120 half-hour periods are requested. 120 × 1800 s equals 60 ×
             // 3600 s, the span of MAX_COUNT hourly buckets.
-            if (interval == 3600)
+            if (interval == G.CHART_1H)
                 urlStr = "https://poloniex.com/public?command=returnChartData&currencyPair=" + pair + "&start=" +
                         U.getChartStartTime(timenow, 1800, 120) + "&end=9999999999&period=1800";
             else
@@ -312,7 +312,7 @@ public class UtilChart {
         String urlStr;
         // A 4-hour interval asks for 4 × MAX_COUNT = 240 candles; other intervals ask for
         // MAX_COUNT.
-        if (interval == 4 * 3600)
+        if (interval == G.CHART_4H)
             urlStr = String.format("https://api.bitfinex.com/v2/candles/trade:%s:%s/hist?limit=%s",
                     U.BFgetChartInterval(interval), pair, MAX_COUNT * 4);
         else
@@ -339,7 +339,7 @@ public class UtilChart {
 
         urlStr = String.format("https://api.kraken.com/0/public/OHLC?pair=%s&interval=%d&since=%s", pair,
                 U.KKgetChartInterval(interval),
-                U.getChartStartTime(timenow, interval, 60 + 1));
+                U.getChartStartTime(timenow, interval, MAX_COUNT + 1));
         U.print("KK:" + urlStr);
         JSONArray anArray = UtilTick.getKKChartJSON(urlStr);
         int jArraySize = anArray.length();
@@ -441,7 +441,7 @@ public class UtilChart {
         String url;
         // 86400 asks for day candles. Any other interval asks for minute candles of interval/60,
         // so 900 gives minutes/15.
-        if (interval == 86400) {
+        if (interval == G.CHART_1D) {
             url = "https://api.upbit.com/v1/candles/days?market=" + pair + "&count=" + MAX_COUNT;
         } else {
 
@@ -642,22 +642,22 @@ public class UtilChart {
     private static String genHUBURL(int interval, String pair) {
         String key = "005";
         switch (interval) {
-            case 60:
+            case G.CHART_1M:
                 key = "001";
                 break;
-            case 300:
+            case G.CHART_5M:
                 break;
-            case 900:
+            case G.CHART_15M:
                 key = "015";
                 break;
-            case 1800:
+            case G.CHART_30M:
                 key = "030";
                 break;
-            case 14400:
-            case 3600:
+            case G.CHART_4H:
+            case G.CHART_1H:
                 key = "060";
                 break;
-            case 24 * 3600:
+            case G.CHART_1D:
                 key = "100";
                 break;
         }
@@ -680,25 +680,25 @@ public class UtilChart {
     private static String genBNCTime(int interval) {
         String timeStr = "1h";
         switch (interval) {
-            case 60:
+            case G.CHART_1M:
                 timeStr = "1m";
                 break;
-            case 5 * 60:
+            case G.CHART_5M:
                 timeStr = "5m";
                 break;
-            case 15 * 60:
+            case G.CHART_15M:
                 timeStr = "15m";
                 break;
-            case 30 * 60:
+            case G.CHART_30M:
                 timeStr = "30m";
                 break;
-            case 3600:
+            case G.CHART_1H:
                 timeStr = "1h";
                 break;
-            case 4 * 3600:
+            case G.CHART_4H:
                 timeStr = "4h";
                 break;
-            case 24 * 3600:
+            case G.CHART_1D:
                 timeStr = "1d";
                 break;
         }
@@ -710,17 +710,17 @@ public class UtilChart {
      */
     private static String genBTHInterval(int interval) {
         switch (interval) {
-            case 60:
+            case G.CHART_1M:
                 return "1m";
-            case 5 * 60:
-            case 15 * 60:
+            case G.CHART_5M:
+            case G.CHART_15M:
                 return "5m";
-            case 30 * 60:
+            case G.CHART_30M:
                 return "30m";
-            case 3600:
-            case 4 * 3600:
+            case G.CHART_1H:
+            case G.CHART_4H:
                 return "1h";
-            case 24 * 3600:
+            case G.CHART_1D:
                 return "24h";
 
         }
@@ -733,25 +733,25 @@ public class UtilChart {
     private static String genCNYTime(int interval) {
         String timeStr = "1hour";
         switch (interval) {
-            case 60:
+            case G.CHART_1M:
                 timeStr = "1min";
                 break;
-            case 5 * 60:
+            case G.CHART_5M:
                 timeStr = "5min";
                 break;
-            case 15 * 60:
+            case G.CHART_15M:
                 timeStr = "15min";
                 break;
-            case 30 * 60:
+            case G.CHART_30M:
                 timeStr = "30min";
                 break;
-            case 3600:
+            case G.CHART_1H:
                 timeStr = "1hour";
                 break;
-            case 4 * 3600:
+            case G.CHART_4H:
                 timeStr = "4hour";
                 break;
-            case 24 * 3600:
+            case G.CHART_1D:
                 timeStr = "1day";
                 break;
         }
@@ -764,25 +764,25 @@ public class UtilChart {
     private static String genHITTime(int interval) {
         String timeStr = "H1";
         switch (interval) {
-            case 60:
+            case G.CHART_1M:
                 timeStr = "M1";
                 break;
-            case 5 * 60:
+            case G.CHART_5M:
                 timeStr = "M5";
                 break;
-            case 15 * 60:
+            case G.CHART_15M:
                 timeStr = "M15";
                 break;
-            case 30 * 60:
+            case G.CHART_30M:
                 timeStr = "M30";
                 break;
-            case 3600:
+            case G.CHART_1H:
                 timeStr = "H1";
                 break;
-            case 4 * 3600:
+            case G.CHART_4H:
                 timeStr = "H4";
                 break;
-            case 24 * 3600:
+            case G.CHART_1D:
                 timeStr = "D1";
                 break;
         }

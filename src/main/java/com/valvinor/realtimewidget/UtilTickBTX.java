@@ -7,6 +7,7 @@ import com.valvinor.exchanges.OrderBook;
 import com.valvinor.exchanges.Ticker;
 import com.valvinor.exchanges.TrChart;
 import com.valvinor.global.G;
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.io.BufferedReader;
@@ -186,13 +187,13 @@ public class UtilTickBTX {
         TrChart tr = new TrChart(interval);
         long nowTime = System.currentTimeMillis() / 1000L;
         String url, intr;
-        if(interval == 60) {
+        if(interval == G.CHART_1M) {
             intr = "MINUTE_1";
         }
-        else if(interval < 60*60){
+        else if(interval < G.CHART_1H){
             intr = "MINUTE_5";
         }
-        else if(interval < 60*60*24){
+        else if(interval < G.CHART_1D){
             intr = "HOUR_1";
         }
         else{
