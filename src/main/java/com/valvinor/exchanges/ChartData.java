@@ -53,7 +53,7 @@ public class ChartData implements Serializable {
             if (aF2[i]<minv) minv = aF2[i];
         }
         // Percent range over the minimum, e.g. max 110 and min 100 give 10.
-        diff = 100*((double) max-min)/min;
+        diff = 100*(max-min)/min;
     }
 
     public double getLast() {

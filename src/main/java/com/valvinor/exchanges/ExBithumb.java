@@ -66,8 +66,7 @@ public class ExBithumb extends Exchange
         double volumn = data.getDouble("units_traded");
         double change = data.getDouble("fluctate_rate_24H");
 
-        Ticker ti = new Ticker(getID(), pair, price, volumn, change, -1);
-        return ti;
+        return new Ticker(getID(), pair, price, volumn, change, -1);
     }
 
     @Override

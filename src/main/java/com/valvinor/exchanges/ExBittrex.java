@@ -32,9 +32,8 @@ public class ExBittrex extends Exchange {
             // Volume and change stay 0 here; only getTickers fills them.
             String url = "https://api.bittrex.com/v3/markets/"+pair+"/ticker";
             JSONObject resData = new JSONObject(getJSONString(url));
-            Ticker t = new Ticker(getID(),resData.getString("symbol") ,
+            return new Ticker(getID(),resData.getString("symbol") ,
                     resData.getDouble("lastTradeRate"), 0.0, 0, -1);
-            return t;
     }
 
     @Override

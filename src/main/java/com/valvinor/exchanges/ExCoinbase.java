@@ -35,8 +35,7 @@ public class ExCoinbase extends Exchange {
         double vol = 0;
         double change = 0;
 
-        Ticker t = new Ticker(getID(),pair , prc, vol, change, -1);
-        return t;
+        return new Ticker(getID(),pair , prc, vol, change, -1);
     }
 
     @Override

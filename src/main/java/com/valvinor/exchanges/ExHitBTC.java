@@ -56,10 +56,7 @@ public class ExHitBTC extends Exchange {
         // double division.
         change = (price - open) * 100 / open;
 
-        Ticker t = new Ticker(getID(),pair, price, 0,change, -1);
-
-
-        return t;
+        return new Ticker(getID(),pair, price, 0,change, -1);
     }
 
     //해당 거래소에서 하나의 암호화폐 종류에 대한 차트 정보를 얻기 위한 함수

@@ -48,8 +48,7 @@ public class ExKraken extends Exchange {
         // daily volume.
         double volume = data.getDouble(1);
 
-        Ticker t = new Ticker(getID(),pair , price, volume, 0.0, -1);
-        return t;
+        return new Ticker(getID(),pair , price, volume, 0.0, -1);
     }
 
     //해당 거래소에서 하나의 암호화폐 종류에 대한 차트 정보를 얻기 위한 함수

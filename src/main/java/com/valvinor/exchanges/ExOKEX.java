@@ -49,8 +49,7 @@ public class ExOKEX extends Exchange {
         double last = jObj.getDouble("last");
         double open_24h = jObj.getDouble("open_24h");
         // Change is measured against open_24h: last 110 and open 100 give 10 * 100 / 100 = 10.
-        Ticker tk = new Ticker(getID(), sym, last, 0.0, (last - open_24h) * 100 / open_24h, -1);
-        return tk;
+        return new Ticker(getID(), sym, last, 0.0, (last - open_24h) * 100 / open_24h, -1);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class ExWatch extends Exchange {
         LOGE(url);
 
         JSONObject jobj = new JSONObject(getJSONString(url));
-        JSONObject jo;
-        jo = jobj.getJSONObject("result");
+        JSONObject jo = jobj.getJSONObject("result");
 
         // The result is keyed by the period written as a string.
         JSONArray jarr = jo.getJSONArray("" + period);

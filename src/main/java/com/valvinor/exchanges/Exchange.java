@@ -82,8 +82,7 @@ public abstract class Exchange {
                 .url(url)
                 .build();
         Response response = client.newCall(request).execute();
-        String ret = response.body().string();
-        return ret;
+        return response.body().string();
     }
 
     /**

@@ -52,8 +52,7 @@ public class UtilCC {
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		urlConnection.setConnectTimeout(5000);
 		urlConnection.setReadTimeout(12000);
-		InputStream in = urlConnection.getInputStream();
-		return in;
+		return urlConnection.getInputStream();
 	}
 	static String prf_fname="_prf_coins_";
 	/**

@@ -54,7 +54,7 @@ public class UtilChart {
         // now; for interval 300, times 1000 and 1190 both give bucket 3. It also needs bForced, or
         // a cache no more than 20 seconds old. A forced call reuses any cache from the same
         // bucket, however old.
-        if ((timeNow / interval) == (cdata.time / interval) && ((bForced == true) || ((timeNow - cdata.time) <= 20))) {
+        if ((timeNow / interval) == (cdata.time / interval) && (bForced || ((timeNow - cdata.time) <= 20))) {
             U.print("@@@@@@ Chart FILE CACHE  @@@@@@@: time:" + cdata.time + " :: " + pair);
             // Only the newest price is refreshed. Volumes and older points stay as cached.
             cdata.aF1[MAX_COUNT - 1] = UtilTick.getTicker(mContext, exID, pair).price;
@@ -86,7 +86,7 @@ public class UtilChart {
      */
     public static ArrayList<GenTxn> getChart(Context mContext, int exID, String pair, int interval) throws Exception {
         // An unsupported exchange gets a flat chart built from a single zero-price point at now.
-        if (G.isSupportedEx(exID) == false) {
+        if (!G.isSupportedEx(exID)) {
             TrChart trt = new TrChart(interval);
             long timeNow = System.currentTimeMillis() / 1000;
             trt.addTxn(timeNow, 0.00000, 0);

@@ -123,8 +123,7 @@ public class UtilOrder {
 		// HttpURLConnection throws an IOException here for an error status, so a failed request
 		// reaches callers as an exception rather than an empty body. The caller owns the returned
 		// stream and must close it.
-		InputStream is = con.getInputStream();		
-		return is;
+		return con.getInputStream();
 	}
 
 	/**

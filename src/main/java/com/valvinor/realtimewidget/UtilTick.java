@@ -154,9 +154,7 @@ public class UtilTick {
 		HttpURLConnection conn = (HttpURLConnection)target_url.openConnection();
 		conn.setConnectTimeout(5000);		
 		conn.setReadTimeout(12000);   //ここでタイムアウトさせる
-		InputStream in = conn.getInputStream();
-		
-		return in;
+		return conn.getInputStream();
 	}
 	
 	// first result entry, skipping the "last" key

@@ -26,7 +26,7 @@ public class UtilTrd {
      * list, so callers must check for null.
      */
     public static ArrayList<GenTxn> getTrd(int ex, String sym) throws Exception {
-        U.print("UtilTick getOrder:"+ex+" pair:"+sym);
+        U.print("UtilTrd getTrd:"+ex+" pair:"+sym);
 
         switch (ex) {
             case G.EXID_BTH:
