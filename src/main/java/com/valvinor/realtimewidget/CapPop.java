@@ -56,19 +56,19 @@ public class CapPop {
         // serial executor.
         new HttpAsyncTaskCap().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
-    long mT;
+    long mTotal;
     TextView mTotalCap;
 
     /**
      * Loads the total cap first, then the per-coin list, off the UI thread. If either call throws,
-     * mList keeps its previous value and mT may stay 0.
+     * mList keeps its previous value and mTotal may stay 0.
      */
     private class HttpAsyncTaskCap extends AsyncTask<Void, Void, Void> {
         ArrayList<Market> mNew;
         @Override
         protected Void doInBackground(Void... jsons) {
             try {
-                mT=UtilTick.getMarketCapTot();
+                mTotal=UtilTick.getMarketCapTot();
                 mNew = UtilTick.getMarketCap();
             } catch(Exception e) {
                 U.showNWerrInTh(mCT);
@@ -85,8 +85,8 @@ public class CapPop {
             if (mList.isEmpty()) {
                 return;
             }
-            // Share is cap*100/mT; for example, a cap of 500 out of a total of 2000 shows "25%".
-            mTotalCap.setText("1)\t"+mList.get(0).sym+""+ " \t" + dfprcper.format(mList.get(0).cap*1.0*100/ mT) + "%" + "\nTotal Cap: "+ dfprc.format(mT) + " USD");
+            // Share is cap*100/mTotal; for example, a cap of 500 out of a total of 2000 shows "25%".
+            mTotalCap.setText("1)\t"+mList.get(0).sym+""+ " \t" + dfprcper.format(mList.get(0).cap*1.0*100/ mTotal) + "%" + "\nTotal Cap: "+ dfprc.format(mTotal) + " USD");
         }
     }
 
@@ -146,7 +146,7 @@ public class CapPop {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mTotalCap.setText(rank + ")\t" + mList.get(rank - 1).sym + "" + " " + dfprcper.format(mList.get(rank - 1).cap * 1.0*100 / mT) + "%" + "\nTotal Cap: " + dfprc.format(mT) + " USD");
+                    mTotalCap.setText(rank + ")\t" + mList.get(rank - 1).sym + "" + " " + dfprcper.format(mList.get(rank - 1).cap * 1.0*100 / mTotal) + "%" + "\nTotal Cap: " + dfprc.format(mTotal) + " USD");
 
                 }
 

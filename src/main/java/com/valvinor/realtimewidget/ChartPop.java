@@ -76,8 +76,8 @@ public class ChartPop {
                 new OrderPop(mCT).showPopup(mEX,mPair);
             }
         });
-        // exchanges 98 and 99 have no order popup
-        if(mEX==98 || mEX==99) {
+        // CC and MKC have no order popup
+        if(mEX==G.EXID_CC || mEX==G.EXID_MKC) {
             layout.findViewById(R.id.imageView13).setVisibility(View.INVISIBLE);
         }
 
@@ -106,7 +106,7 @@ public class ChartPop {
     }
     int mEX;
     String mPair;
-    TextView mTvYB,mTvYM,mTvYT,mTvYV,mTvX1,mTvX2,mTvX3,mTvX4,mTvX5;;
+    TextView mTvYB,mTvYM,mTvYT,mTvYV,mTvX1,mTvX2,mTvX3,mTvX4,mTvX5;
     ImageView mIV;
     TextView mPrc,mSupp;
     TextView tvtitle;
@@ -201,7 +201,7 @@ public class ChartPop {
             SimpleDateFormat sdf;
             // Intervals under an hour are labelled by time of day; longer ones by day of month and
             // hour.
-            if(mInterval<3600) {
+            if(mInterval<G.CHART_1H) {
                 sdf=new SimpleDateFormat("HH:mm");
             } else {
                 sdf=new SimpleDateFormat("dd'd'HH'h'");
@@ -225,7 +225,6 @@ public class ChartPop {
     private static String timeToString(String style,long time) {
         SimpleDateFormat sdf = new SimpleDateFormat (style);
         sdf.setTimeZone(TimeZone.getDefault());
-        String str = sdf.format(time);
-        return str;
+        return sdf.format(time);
     }
 }

@@ -49,16 +49,6 @@ public class CoinListPopup {
         layout.findViewById(R.id.imageView3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCCCoinLstFull.clear();
-                mCCAdapterF.notifyDataSetChanged();
-
-                new HttpAsyncTaskFrom().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            }
-        });
-
-        layout.findViewById(R.id.imageView3).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
                 // Both lists are cleared before refetching, so no stale entries stay visible while
                 // the request runs.
                 mCCCoinLstFull.clear();
@@ -218,7 +208,7 @@ public class CoinListPopup {
      * depending on mbFullList.
      */
     class CCCoinAdapterF extends BaseAdapter{
-        int TYPEPERF=0;
+        int TYPEPREF=0;
         int TYPEFULL=1;
         @Override
         public int getViewTypeCount() {
@@ -226,7 +216,7 @@ public class CoinListPopup {
         }
         @Override
         public int getItemViewType(int position) {
-            return mbFullList?TYPEFULL:TYPEPERF;
+            return mbFullList?TYPEFULL:TYPEPREF;
         }
         @Override
         public int getCount() {
@@ -248,7 +238,7 @@ public class CoinListPopup {
             // follow mbFullList, which keeps the two layouts apart after the mode flips.
             if( mbFullList ) {
                 row = inflater.inflate(R.layout.cccoinf, null);
-                TextView t = (TextView) row.findViewById(R.id.textView);
+                TextView t = row.findViewById(R.id.textView);
                 t.setText( mCCCoinLst.get(pos).fullName );
                 ImageView iv=row.findViewById(R.id.imageView1);
                 // The icon is looked up as a bundled drawable by name. A result of 0 means none

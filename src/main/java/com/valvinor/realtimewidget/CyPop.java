@@ -87,9 +87,8 @@ public class CyPop {
     public void showPopup(final CyConfig parent)
     {
         U.print("showPopup parent:" + parent);
-        // Every call starts from exchange 98, the same exchange id the detail task gives to its
-        // pairs.
-        mExchange = 98; //default
+        // Every call starts from CC, the same exchange id the detail task gives to its pairs.
+        mExchange = G.EXID_CC; //default
 
         LayoutInflater inflater = (LayoutInflater) mCT.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popup = inflater.inflate(R.layout.cypop, null);
@@ -250,9 +249,9 @@ public class CyPop {
             {
                 int chk = checkCySupport(mCD.mCCPair[i]);
                 if (chk >= 0) {
-                    // Kept pairs get exchange 98 and the coin id appended. For example, "a~b~X"
+                    // Kept pairs get exchange CC and the coin id appended. For example, "a~b~X"
                     // for id 5 becomes "a~b~X~5".
-                    mToLst.add(new ExPair(98, mCD.mCCPair[i] + "~" + mID, chk));
+                    mToLst.add(new ExPair(G.EXID_CC, mCD.mCCPair[i] + "~" + mID, chk));
                 }
             }
 
@@ -262,7 +261,7 @@ public class CyPop {
 
 	        // Sorts by the G.getToString display text, ignoring case. Ties are broken by exchange
 	        // full name.
-	        Comparator<ExPair> btcCmp = new Comparator<ExPair>() {
+	        Comparator<ExPair> byTarget = new Comparator<ExPair>() {
                 @Override
                 public int compare(ExPair o1, ExPair o2) {
 
@@ -272,15 +271,15 @@ public class CyPop {
                     return ret;
                 }
             };
-            Collections.sort( mToLst, btcCmp);
+            Collections.sort( mToLst, byTarget);
 
 			mCCAdapterTo.notifyDataSetChanged();
         }
     }
 
 	/**
-	 * For three fixed coin ids, adds one fixed pair (exchange 8 or 12, imgidx 2). It skips this
-	 * when mToLst already holds an exchange-98 pair whose upper-cased text contains the matching
+	 * For three fixed coin ids, adds one fixed pair (BTH or CNO, imgidx 2). It skips this
+	 * when mToLst already holds a CC pair whose upper-cased text contains the matching
 	 * exchange name. Other ids add nothing.
 	 */
 	void addStaticPairKRW(int coinid)
@@ -291,39 +290,39 @@ public class CyPop {
             // qtum
             for(int i=0; i<mToLst.size();i++)
             {
-                if (mToLst.get(i).ex == 98 && mToLst.get(i).pair.toUpperCase().contains("BITHUMB")) {
+                if (mToLst.get(i).ex == G.EXID_CC && mToLst.get(i).pair.toUpperCase().contains("BITHUMB")) {
                     found_dup = true;
                     break;
                 }
             }
             if (!found_dup)
-                mToLst.add(new ExPair(8, "QTUM", 2));
+                mToLst.add(new ExPair(G.EXID_BTH, "QTUM", 2));
         }
         else if (coinid == 127356)
         {
             // iota
             for(int i=0; i<mToLst.size();i++)
             {
-                if (mToLst.get(i).ex == 98 && mToLst.get(i).pair.toUpperCase().contains("COINONE")) {
+                if (mToLst.get(i).ex == G.EXID_CC && mToLst.get(i).pair.toUpperCase().contains("COINONE")) {
                     found_dup = true;
                     break;
                 }
             }
             if (!found_dup)
-                mToLst.add(new ExPair(12, "iota", 2));
+                mToLst.add(new ExPair(G.EXID_CNO, "iota", 2));
         }
         else if (coinid == 166503)
         {
             // eos
             for(int i=0; i<mToLst.size();i++)
             {
-                if (mToLst.get(i).ex == 98 && mToLst.get(i).pair.toUpperCase().contains("BITHUMB")) {
+                if (mToLst.get(i).ex == G.EXID_CC && mToLst.get(i).pair.toUpperCase().contains("BITHUMB")) {
                     found_dup = true;
                     break;
                 }
             }
             if (!found_dup)
-                mToLst.add(new ExPair(8, "EOS", 2));
+                mToLst.add(new ExPair(G.EXID_BTH, "EOS", 2));
         }
 	}
 
@@ -357,8 +356,8 @@ public class CyPop {
             TextView tv2 = (TextView) convertView.findViewById(R.id.textView2);
 
             String from = G.getToString(mToLst.get(position).ex, mToLst.get(position).pair);
-            String mFull = G.getEXFullName(mToLst.get(position).ex, mToLst.get(position).pair);
-            String sFull = " (" + mFull + ")";
+            String full = G.getEXFullName(mToLst.get(position).ex, mToLst.get(position).pair);
+            String sFull = " (" + full + ")";
             tv1.setText(from);
             tv2.setText(sFull);
             // imgidx is never negative here, because entries enter mToLst only with a

@@ -26,7 +26,7 @@ import java.util.Comparator;
 
 /**
  * Same flow as CyPop, but keyed by symbol string and saved through RTWDBCy2. Targets come from
- * UtilWT pairs (exchange 97) and from ExUpBit tickers whose base symbol matches.
+ * UtilWT pairs (exchange WTCH) and from ExUpBit tickers whose base symbol matches.
  */
 public class CyPop2 {
     Context mCT;
@@ -36,9 +36,9 @@ public class CyPop2 {
     AlertDialog mDLG;
     OnUpdateListener mNoti = null;
     /**
-     * The default exchange. A parent overrides it, and every new coin pick sets it back to 97.
+     * The default exchange. A parent overrides it, and every new coin pick sets it back to WTCH.
      */
-    int mExchange = 97;
+    int mExchange = G.EXID_WTCH;
     String mSym = null;
     String mPair = null;
 
@@ -145,7 +145,7 @@ public class CyPop2 {
                         public void OnSelected(CCCoin2 coin) {
                             if (coin != null)
                             {
-                                mExchange = 97;
+                                mExchange = G.EXID_WTCH;
                                 // The previous coin's target no longer applies.
                                 mPair = null;
 
@@ -195,7 +195,7 @@ public class CyPop2 {
                         U.print("addParent mExchange:" + mExchange + " pair:" + mPair);
                         int dbID = -1;
                         // Only mPair is checked here, because mExchange always holds a value
-                        // starting from 97.
+                        // starting from WTCH.
                         if (mPair == null)
                             return;
 
@@ -242,7 +242,7 @@ public class CyPop2 {
                 for(int i=0; i<pairs.size(); i++) {
                     // -1 is a placeholder. onPostExecute either sets a real index or drops the
                     // entry.
-                    mTmpLst.add(new ExPair(97, pairs.get(i), -1));
+                    mTmpLst.add(new ExPair(G.EXID_WTCH, pairs.get(i), -1));
                 }
 
                 ArrayList<Ticker> upbits = ExUpBit.getInstance().getPairs(mCT);
@@ -281,13 +281,13 @@ public class CyPop2 {
             {
                 int chk = checkCySupport(mTmpLst.get(i).ex, mSymbol, mTmpLst.get(i).pair);
                 if (chk >= 0) {
-                    ExPair mTmpPair = mTmpLst.get(i);
-                    mTmpPair.imgidx = chk;
-                    mToLst.add(mTmpPair);
+                    ExPair tmpPair = mTmpLst.get(i);
+                    tmpPair.imgidx = chk;
+                    mToLst.add(tmpPair);
                 }
             }
 
-	        Comparator<ExPair> btcCmp = new Comparator<ExPair>() {
+	        Comparator<ExPair> byTarget = new Comparator<ExPair>() {
                 @Override
                 public int compare(ExPair o1, ExPair o2) {
 
@@ -299,7 +299,7 @@ public class CyPop2 {
                     return ret;
                 }
             };
-            Collections.sort( mToLst, btcCmp);
+            Collections.sort( mToLst, byTarget);
 
 			mCCAdapterTo.notifyDataSetChanged();
         }
@@ -333,14 +333,14 @@ public class CyPop2 {
             // The row text uses the upper-cased pair and mSym, while sorting used the task's
             // lower-cased symbol.
             String from = G.getToString(mToLst.get(position).ex, mToLst.get(position).pair.toUpperCase(), mSym.toUpperCase());
-            String mFull = G.getEXFullName(mToLst.get(position).ex, mToLst.get(position).pair);
+            String full = G.getEXFullName(mToLst.get(position).ex, mToLst.get(position).pair);
             tv1.setText(from);
-            tv2.setText(mFull);
+            tv2.setText(full);
             // imgidx is never negative here, because only entries with a CY_BASE match enter
             // mToLst.
             imageView.setImageResource(MainActivity.CY_FLAG[mToLst.get(position).imgidx]);
 
-            String popText = from + " (" + mFull + ")";
+            String popText = from + " (" + full + ")";
             if (position % 2 == 0)
                 convertView.setBackgroundColor(0x80EEEEEE);
             else

@@ -36,7 +36,7 @@ import java.util.TimeZone;
 public class OrderPop {
 
 	Context mCT;
-	int	ORDER_DEPTH=7;
+	int	ORDER_DEPTH=UtilOrder.ORDER_DEPTH;
 	int mEX;
 	String mPair;
 	AlertDialog mDLG;
@@ -79,8 +79,8 @@ public class OrderPop {
 	}
 	public void closePop(){
 		mbRun=false;
-		// Exchange 99 never builds a dialog in showPopup, so there is nothing to dismiss.
-		if(mEX==99)return;
+		// MKC never builds a dialog in showPopup, so there is nothing to dismiss.
+		if(mEX==G.EXID_MKC)return;
 		mDLG.dismiss();
 	}
 	public void showPopup(int ex,String p){
@@ -95,8 +95,8 @@ public class OrderPop {
         mbFromCfg=bf;
 		mbRun=true;
 		mEX=ex;mPair=p;
-        // Exchange 99 only records the exchange and pair and shows nothing.
-        if(mEX==99)return;
+        // MKC only records the exchange and pair and shows nothing.
+        if(mEX==G.EXID_MKC)return;
         LayoutInflater inflater = (LayoutInflater)mCT.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View pv=inflater.inflate(R.layout.orderpop, null);
 		GridView grd=pv.findViewById(R.id.grd);

@@ -95,29 +95,29 @@ public class TickPop {
     /**
      * Edit path. The key must exist, since the returned entry is dereferenced with no null check.
      */
-    public void showPopup(int i) {
-        U.print("showPopup edit:" + i);
-        mEditTarget = RTWDBTick.getInstance(mCT).getTickByKey(i);
+    public void showPopup(int key) {
+        U.print("showPopup edit:" + key);
+        mEditTarget = RTWDBTick.getInstance(mCT).getTickByKey(key);
         // Captured before any change so the OK handler can report both the old and the new page.
         mFavPageOld = mEditTarget.mFavIdx;
         bExFirst = mEditTarget.bExfirst;
         showPopup(mEditTarget.getEX(), mEditTarget.getPair(), mEditTarget.mFavIdx);
     }
 
-    public void showPopup(int i, String disp, int page) {
-        U.print("showPopup:" + i + " mDISP:" + disp);
+    public void showPopup(int ex, String pair, int page) {
+        U.print("showPopup:" + ex + " mDISP:" + pair);
         if (page < 0) {
             mFavPage = 0;
         } else {
             mFavPage = page;
         }
         // With no pair or an unsupported exchange, fall back to the saved favorite exchange (or
-        // 14) and its first pair. A non-null edit target is then replaced by a fresh config with
+        // the default) and its first pair. A non-null edit target is then replaced by a fresh config with
         // base 0 and exchange-first mode.
-        if (disp == null || !G.isSupportedEx(i)) {
+        if (pair == null || !G.isSupportedEx(ex)) {
             mExchange = RTWDBTick.getInstance(mCT).getFavEx();
-            if (!G.isSupportedEx(mExchange) || mExchange == 97) {
-                mExchange = 14;
+            if (!G.isSupportedEx(mExchange) || mExchange == G.EXID_WTCH) {
+                mExchange = G.EXID_DEFAULT;
             }
             buildCoinList(mExchange);
             // G.getPairs must return at least one pair here, or get(0) throws.
@@ -130,8 +130,8 @@ public class TickPop {
                 mEditTarget = new TickConfig(mEditTarget.id, mExchange, mEditTarget.mFavIdx, mPair, 0, true);
             }
         } else {
-            mExchange = i;
-            mPair = disp;
+            mExchange = ex;
+            mPair = pair;
             buildCoinList(mExchange);
             // Puts the given pair first so the picker opens on it. It may also appear again
             // further down.
@@ -174,8 +174,8 @@ public class TickPop {
                 } else {
                     mImgViewMenu.setImageResource(R.mipmap.menub);
                     mExchange = RTWDB.getInstance(mCT).getFavEx();
-                    if (!G.isSupportedEx(mExchange) || mExchange == 97) {
-                        mExchange = 14;
+                    if (!G.isSupportedEx(mExchange) || mExchange == G.EXID_WTCH) {
+                        mExchange = G.EXID_DEFAULT;
                     }
                     buildCoinList(mExchange);
                     mPair = mCoinList.get(0);
@@ -229,7 +229,7 @@ public class TickPop {
         mtvCur.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String sp = (String) mtvCur.getText().toString();
+                String sp = mtvCur.getText().toString();
                 // Only a successful fetch shows the "Last:" prefix. Taps during "updating..." or
                 // after an error do nothing; otherwise the shown price is copied into the base
                 // field.
@@ -498,7 +498,7 @@ public class TickPop {
                 mCCExOrig = UtilWT.getTickers(symbol);
 
                     // add UpBit tickers of the same coin
-                    ArrayList<Ticker> ticks = (ArrayList<Ticker>) ExUpBit.getInstance().getPairs(mCT);
+                    ArrayList<Ticker> ticks = ExUpBit.getInstance().getPairs(mCT);
                     for (int i = 0; i < ticks.size(); i++) {
                         String s = EXUtil.getFrom(ticks.get(i).ex, ticks.get(i).pair);
                         if (symbol.equalsIgnoreCase(s)) {
@@ -565,9 +565,9 @@ public class TickPop {
             View v = getLayout(R.layout.cfgactexlist);
             ((TextView) v.findViewById(R.id.textView)).setText(G.getEXName(G.SupportedExIdList[pos]));
             if (pos % 2 == 0) {
-                v.setBackgroundColor(-2131824914);
+                v.setBackgroundColor(0x80EEEEEE);
             } else {
-                v.setBackgroundColor(-1118482);
+                v.setBackgroundColor(0xFFEEEEEE);
             }
             ((ImageView) v.findViewById(R.id.imageView1)).setImageResource(G.getEXIcon(G.SupportedExIdList[pos]));
             v.setOnClickListener(new View.OnClickListener() {
@@ -610,9 +610,9 @@ public class TickPop {
             View v = getLayout(R.layout.opttxt);
             ((TextView) v.findViewById(R.id.textView)).setText(EXUtil.getDispName(mExchange, mCoinList.get(pos)));
             if (pos % 2 == 0) {
-                v.setBackgroundColor(-2131824914);
+                v.setBackgroundColor(0x80EEEEEE);
             } else {
-                v.setBackgroundColor(-1118482);
+                v.setBackgroundColor(0xFFEEEEEE);
             }
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -705,14 +705,14 @@ public class TickPop {
                 vh.tv2.setText(" ");
                 vh.tv3.setText(" ");
             } else {
-                // Exchange 8 prices get two decimals; all others get eight.
-                if (mTickList.get(pos).ex == 8) {
+                // BTH prices get two decimals; all others get eight.
+                if (mTickList.get(pos).ex == G.EXID_BTH) {
                     vh.tv2.setText(String.format("%.2f", mTickList.get(pos).price));
                 } else {
                     vh.tv2.setText(String.format("%.8f", mTickList.get(pos).price));
                 }
-                // No change column for exchange 14.
-                if (mTickList.get(pos).ex == 14) {
+                // No change column for BNC.
+                if (mTickList.get(pos).ex == G.EXID_BNC) {
                     vh.tv3.setText(" ");
                 } else {
                     if (mTickList.get(pos).change >= 0) {
@@ -762,11 +762,11 @@ public class TickPop {
             View layout = inflater.inflate(R.layout.opttxt, null);
             ((TextView) layout.findViewById(R.id.textView)).setText(EXUtil.getDispName(mExchange, mCoinList.get(pos)));
             if (mCoinList.get(pos).contains("__SHOWALL__")) {
-                layout.setBackgroundColor(301989888);
+                layout.setBackgroundColor(0x12000000);
             } else if (pos % 2 == 0) {
-                layout.setBackgroundColor(-2131824914);
+                layout.setBackgroundColor(0x80EEEEEE);
             } else {
-                layout.setBackgroundColor(-1118482);
+                layout.setBackgroundColor(0xFFEEEEEE);
             }
             return layout;
         }
@@ -792,21 +792,20 @@ public class TickPop {
         public View getView(final int pos, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) mCT.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.cccoinf, null);
-            TextView tv = ((TextView) layout.findViewById(R.id.textView));
+            TextView tv = layout.findViewById(R.id.textView);
             ImageView iv = (ImageView) layout.findViewById(R.id.imageView1);
             iv.setVisibility(View.INVISIBLE);
             String ec = G.getEXFullName(mCCEx.get(pos).ex, mCCEx.get(pos).pair).toUpperCase();
-            String p1 = ec;
             // The exchange's full name must have at least 4 characters, or substring throws.
             String p2 = ec.substring(0, 4);
             String c = mCCEx.get(pos).dispName;
-            String p = p1 + " (" + p2 + ")";
+            String p = ec + " (" + p2 + ")";
             tv.setText(c + "\n" + p);
 
             if (pos % 2 == 0) {
-                layout.setBackgroundColor(-2131824914);
+                layout.setBackgroundColor(0x80EEEEEE);
             } else {
-                layout.setBackgroundColor(-1118482);
+                layout.setBackgroundColor(0xFFEEEEEE);
             }
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -827,18 +826,17 @@ public class TickPop {
 
     private View getLayout(int id) {
         LayoutInflater inflater = (LayoutInflater) mCT.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(id, null);
-        return layout;
+        return inflater.inflate(id, null);
     }
 
     /**
-     * Refills mCoinList with the exchange's default pairs; 97 uses the same list as 14. Always
+     * Refills mCoinList with the exchange's default pairs; WTCH uses the same list as BNC. Always
      * returns 0.
      */
     private int buildCoinList(int iEX) {
         mCoinList.clear();
-        if (iEX == 97) {
-            iEX = 14;
+        if (iEX == G.EXID_WTCH) {
+            iEX = G.EXID_BNC;
         }
         String[] list = G.getPairs(iEX);
         for (int i = 0; i < list.length; i++) {
@@ -890,7 +888,7 @@ public class TickPop {
      * construction.
      */
     private class HttpAsyncTaskTick extends AsyncTask<Void, Void, Void> {
-        Ticker mT = null;
+        Ticker mTicker = null;
         int mTickEx;
         String mPair;
 
@@ -906,7 +904,7 @@ public class TickPop {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                mT = UtilTick.getTicker(mCT, mTickEx, mPair);
+                mTicker = UtilTick.getTicker(mCT, mTickEx, mPair);
             } catch (Exception ex) {
                 U.print(ex.toString());
             }
@@ -917,10 +915,10 @@ public class TickPop {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (mTickTask != this) return;
-            if (mT != null) {
+            if (mTicker != null) {
                 // Only the price label is refreshed here. The change label keeps its old value
                 // until the base text is edited again.
-                mCurPrice = mT.price;
+                mCurPrice = mTicker.price;
                 mtvCur.setText(PRICE_TXT + G.df0.format(mCurPrice));
             } else {
                 mtvCur.setText("NW/Server Error");
