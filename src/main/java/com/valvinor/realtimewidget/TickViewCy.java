@@ -61,7 +61,7 @@ public class TickViewCy extends Fragment implements Updatable {
         U.print("Crash check TickviewCy:");
         // mCT comes from onAttach, which runs before onCreate. initDB likewise needs the mDBCy set
         // there.
-        mInflater = (LayoutInflater) mCT.getSystemService(mCT.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) mCT.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         initDB();
     }
 
@@ -102,7 +102,7 @@ public class TickViewCy extends Fragment implements Updatable {
             String tcy = mDBCy.getFavCy();
 
 
-            if (mBaseCy.equals(tcy) == false) {
+            if (!mBaseCy.equals(tcy)) {
 
                 mBaseCy = tcy;
 
@@ -415,8 +415,7 @@ public class TickViewCy extends Fragment implements Updatable {
                     String from = G.getToString(mCy.mExID, mCy.mPair);
                     for (int i = 0; i < MainActivity.CY_BASE.length; i++) {
                         if (MainActivity.CY_BASE[i].equals(from)) {
-                            double c = (tk.price / MainActivity.CY_RATE[i]);
-                            mCy.mTmpPrcConv = c;
+                            mCy.mTmpPrcConv = tk.price / MainActivity.CY_RATE[i];
                             break;
                         }
                     }
@@ -431,8 +430,7 @@ public class TickViewCy extends Fragment implements Updatable {
                         String from = G.getToString(mCy.mChildLst.get(i).mExID, mCy.mChildLst.get(i).mPair);
                         for (int j = 0; j < MainActivity.CY_BASE.length; j++) {
                             if (MainActivity.CY_BASE[j].equals(from)) {
-                                double c = (tk.price / MainActivity.CY_RATE[j]);
-                                mCy.mChildLst.get(i).mTmpPrcConv = c;
+                                mCy.mChildLst.get(i).mTmpPrcConv = tk.price / MainActivity.CY_RATE[j];
                                 break;
                             }
                         }
@@ -476,7 +474,7 @@ public class TickViewCy extends Fragment implements Updatable {
 
             // On a reported failure the result is returned without a time, so the caller moves on
             // to the next source.
-            if (json.getString("success").equalsIgnoreCase("true") == false) {
+            if (!json.getString("success").equalsIgnoreCase("true")) {
                 return rates;
             }
 
@@ -559,7 +557,7 @@ public class TickViewCy extends Fragment implements Updatable {
 
             JSONObject json = new JSONObject(response.toString());
 
-            if (json.getString("success").equalsIgnoreCase("true") == false) {
+            if (!json.getString("success").equalsIgnoreCase("true")) {
                 return rates;
             }
 

@@ -89,9 +89,9 @@ public class TickViewCy2 extends Fragment implements Updatable{
             mBaseCy = mDBCy2.getFavCy();
             new HttpAsyncTaskCyGetExRate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            String mFavCy = mDBCy2.getFavCy();
-            if (!mBaseCy.equals(mFavCy)) {
-                mBaseCy = mFavCy;
+            String favCy = mDBCy2.getFavCy();
+            if (!mBaseCy.equals(favCy)) {
+                mBaseCy = favCy;
                 // Rates are zeroed before the rate task starts, so that ticker tasks skip
                 // conversion instead of using ratios for the previous base.
                 for (int i = 0; i < MainActivity.CY_BASE.length; i++)MainActivity.CY_RATE[i] = 0;
@@ -254,8 +254,7 @@ public class TickViewCy2 extends Fragment implements Updatable{
                             // CY_RATE[j] = 1300, a price of 1,300,000 becomes 1000. It runs only
                             // when the row's display string matches a CY_BASE entry; otherwise
                             // mTmpPrcConv stays 0.
-                            double dRate = ti.price / MainActivity.CY_RATE[j];
-                            mCy.mTmpPrcConv = dRate;
+                            mCy.mTmpPrcConv = ti.price / MainActivity.CY_RATE[j];
                             break;
                         }
                     }
@@ -277,8 +276,7 @@ public class TickViewCy2 extends Fragment implements Updatable{
                         String sh = G.getToString(mCy.mChildLst.get(j).mExID,mCy.mChildLst.get(j).mPair,mCy.mSymbol);
                         for(int k = 0; k < MainActivity.CY_BASE.length; k++){
                             if(MainActivity.CY_BASE[k].equals(sh)){
-                                double dRate = tiChild.price/MainActivity.CY_RATE[k];
-                                mCy.mChildLst.get(j).mTmpPrcConv = dRate;
+                                mCy.mChildLst.get(j).mTmpPrcConv = tiChild.price/MainActivity.CY_RATE[k];
                                 break;
                             }
                         }
@@ -458,13 +456,13 @@ public class TickViewCy2 extends Fragment implements Updatable{
                 ll.addView(hld);
 
                 row.setOnLongClickListener(new View.OnLongClickListener(){
-                    public boolean onLongClick(View p1){
+                    public boolean onLongClick(View v){
                         AlertDialog.Builder ask=  new AlertDialog.Builder(new ContextThemeWrapper(mCT, R.style.AppTheme));
                         ask.setIcon(R.mipmap.delete)
                                 .setTitle(R.string.cy_del_base)
                                 .setMessage(pcy.mSymbol.toUpperCase())
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
-                                    public void onClick(DialogInterface p1, int p2){
+                                    public void onClick(DialogInterface dialog, int which){
                                         // The database row is deleted first, then the in-memory
                                         // entry with the same DBID is removed, so the list matches
                                         // without a reload.
@@ -479,8 +477,8 @@ public class TickViewCy2 extends Fragment implements Updatable{
                                     }
                                 })
                                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
-                                    public void onClick(DialogInterface p1, int p2){
-                                        p1.cancel();
+                                    public void onClick(DialogInterface dialog, int which){
+                                        dialog.cancel();
                                     }
                                 })
                                 .show();
@@ -491,13 +489,13 @@ public class TickViewCy2 extends Fragment implements Updatable{
                 for(final CyConfig2 chcy: mCyLst.get(pos).mChildLst){
                     hld = getTickerView(pcy, chcy);
                     hld.setOnLongClickListener(new View.OnLongClickListener(){
-                        public boolean onLongClick(View p1) {
+                        public boolean onLongClick(View v) {
                             AlertDialog.Builder ask=  new AlertDialog.Builder(new ContextThemeWrapper(mCT, R.style.AppTheme));
                             ask.setIcon(R.mipmap.delete)
                                     .setTitle(R.string.cy_del)
                                     .setMessage(EXUtil.getDispName(chcy.mExID,chcy.mPair)+" ("+G.getEXFullName(chcy.mExID,chcy.mPair)+")")
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
-                                        public void onClick(DialogInterface p1, int p2){
+                                        public void onClick(DialogInterface dialog, int which){
                                             U.print("RTWDBCy2.getInstance(mCT).deleteChild(chcy.mDBID):"+chcy.mDBID);
                                             RTWDBCy2.getInstance(mCT).deleteChild(chcy.mDBID);
                                             for(int i = 0; i < mCyLst.size(); i++){
@@ -518,8 +516,8 @@ public class TickViewCy2 extends Fragment implements Updatable{
                                         }
                                     })
                                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
-                                        public void onClick(DialogInterface p1, int p2){
-                                            p1.cancel();
+                                        public void onClick(DialogInterface dialog, int which){
+                                            dialog.cancel();
                                         }
                                     })
                                     .show();

@@ -302,7 +302,7 @@ public class TickViewEX extends Fragment implements Updatable {
                 vh.tv3.setText("");
             } else {
 
-                if (mTickCoins.get(position).ex == 8) {
+                if (mTickCoins.get(position).ex == G.EXID_BTH) {
                     vh.tv2.setText(G.CommFormat(mTickCoins.get(position).price));
                 } else {
                     vh.tv2.setText(G.dftickprc.format(mTickCoins.get(position).price));
@@ -380,8 +380,8 @@ public class TickViewEX extends Fragment implements Updatable {
                         TickPop popup = new TickPop(mCT);
                         popup.setNoti(new TickPop.OnUpdateListener() {
                             @Override
-                            public void OnUpdate(int ex, int position) {
-                                MainActivity.updateFavPage(ex, position);
+                            public void OnUpdate(int oldPage, int newPage) {
+                                MainActivity.updateFavPage(oldPage, newPage);
                             }
                         });
                         popup.showPopup(mTickCoins.get(position).ex, mTickCoins.get(position).pair, 0);
@@ -399,7 +399,7 @@ public class TickViewEX extends Fragment implements Updatable {
 
                     ChartPop popup = new ChartPop(mCT);
                     popup.showPopup(mTickCoins.get(position).ex, mTickCoins.get(position).pair,
-                            3600, 48, mTickCoins.get(position).change < 0 ? -1.0 : 0.0 );
+                            G.CHART_1H, 48, mTickCoins.get(position).change < 0 ? -1.0 : 0.0 );
                 }
             });
             return view;

@@ -71,9 +71,9 @@ public class TickViewFav extends Fragment implements Updatable {
         mDBTick = RTWDBTick.getInstance(mCT);
         mChartTime = RTWDB.getInstance(mCT).getFavChartTime();
 
-        int graphWidthPx = 160;
+        int graphWidthDp = 160;
         // The 160dp graph width is converted to pixels for this screen.
-        mGraphWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, graphWidthPx, getContext().getResources()
+        mGraphWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, graphWidthDp, getContext().getResources()
                 .getDisplayMetrics());
 
         updateCompFunc();
@@ -139,10 +139,10 @@ public class TickViewFav extends Fragment implements Updatable {
     private int updateFavs() {
         List<TickConfig> rcfgs = mDBTick.getAllTickConfigs();
 
-        boolean upbu = false;
-        boolean upko = false;
-        boolean upco = false;
-        boolean upui = false;
+        boolean plLoading = false;
+        boolean bfLoading = false;
+        boolean btxLoading = false;
+        boolean bthLoading = false;
         for (TickConfig tc : rcfgs) {
             // Page 0 also takes configs whose favourite index is zero or negative; every other
             // page takes only an exact match.
@@ -152,21 +152,21 @@ public class TickViewFav extends Fragment implements Updatable {
                 if (tc.mFavIdx != mFavPage) continue;
             }
 
-            // exchanges 0, 1, 7 and 8 load all their tickers at once, only the first entry of each triggers it
-            if (tc.getEX() == 0 && upbu == false) {
+            // PL, BF, BTX and BTH load all their tickers at once, only the first entry of each triggers it
+            if (tc.getEX() == G.EXID_PL && !plLoading) {
                 new HttpAsyncTaskFavTicker(tc.getEX()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                upbu = true;
-            } else if (tc.getEX() == 1 && upko == false) {
+                plLoading = true;
+            } else if (tc.getEX() == G.EXID_BF && !bfLoading) {
                 new HttpAsyncTaskFavTicker(tc.getEX()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                upko = true;
-            } else if (tc.getEX() == 7 && upco == false) {
+                bfLoading = true;
+            } else if (tc.getEX() == G.EXID_BTX && !btxLoading) {
                 new HttpAsyncTaskFavTicker(tc.getEX()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                upco = true;
-            } else if (tc.getEX() == 8 && upui == false) {
+                btxLoading = true;
+            } else if (tc.getEX() == G.EXID_BTH && !bthLoading) {
                 new HttpAsyncTaskFavTicker(tc.getEX()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                upui = true;
+                bthLoading = true;
             } else {
-                // Later entries of exchanges 0, 1, 7 and 8 also reach this branch once their flag
+                // Later entries of PL, BF, BTX and BTH also reach this branch once their flag
                 // is set, so each of them gets a per-pair request as well as the bulk one.
                 new HttpAsyncTaskGetTicker(tc.getEX(), tc.getPair()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -343,13 +343,13 @@ public class TickViewFav extends Fragment implements Updatable {
                 // up to a week uses 4-hour candles, and longer uses daily ones. For example, 24
                 // gives 24 points, 168 gives 42, and 720 gives 30.
                 if (mChartTime <= 48) {
-                    cd = UtilChart.getQuickChart(mCT, mCB.ex, mCB.pair, 60 * 60, true);
+                    cd = UtilChart.getQuickChart(mCT, mCB.ex, mCB.pair, G.CHART_1H, true);
                     count = mChartTime / 1;
                 } else if (mChartTime <= (24 * 7)) {
-                    cd = UtilChart.getQuickChart(mCT, mCB.ex, mCB.pair, 60 * 60 * 4, true);
+                    cd = UtilChart.getQuickChart(mCT, mCB.ex, mCB.pair, G.CHART_4H, true);
                     count = mChartTime / 4;
                 } else {
-                    cd = UtilChart.getQuickChart(mCT, mCB.ex, mCB.pair, 60 * 60 * 24, true);
+                    cd = UtilChart.getQuickChart(mCT, mCB.ex, mCB.pair, G.CHART_1D, true);
                     count = mChartTime / 24;
                 }
 
@@ -425,14 +425,11 @@ public class TickViewFav extends Fragment implements Updatable {
                 if (mTickCoins.get(i).ex == mEX && mTickCoins.get(i).pair.equals(mPair)) {
                     mTickCoins.get(i).price = mTick.price;
 
-                    double v = mTickCoins.get(i).base;
-                    if (v != 0) {
-                        double v2 = mTick.price;
-
+                    double base = mTickCoins.get(i).base;
+                    if (base != 0) {
                         // Percent change against the stored base; for example, base 200 and price
                         // 210 give 5.0. A base of 0 leaves the change as it was.
-                        double per = (v2 - v) * 100.0 / v;
-                        mTickCoins.get(i).change = per;
+                        mTickCoins.get(i).change = (mTick.price - base) * 100.0 / base;
                     }
                 }
             }
@@ -516,14 +513,14 @@ public class TickViewFav extends Fragment implements Updatable {
                             return;
                         }
 
-                        TickPop frep = new TickPop(mCT);
-                        frep.setNoti(new TickPop.OnUpdateListener() {
+                        TickPop popup = new TickPop(mCT);
+                        popup.setNoti(new TickPop.OnUpdateListener() {
                             @Override
                             public void OnUpdate(int from, int to) {
                                 MainActivity.updateFavPage(from, to);
                             }
                         });
-                        frep.showPopup(14, null, mFavPage);
+                        popup.showPopup(G.EXID_DEFAULT, null, mFavPage);
                     }
                 });
             } else {
@@ -552,7 +549,7 @@ public class TickViewFav extends Fragment implements Updatable {
                 holder.tv4.setVisibility(View.VISIBLE);
                 holder.tv4.setText("");
 
-                if (G.isSupportedEx(mTickCoins.get(position).ex) == false) {
+                if (!G.isSupportedEx(mTickCoins.get(position).ex)) {
                     holder.tv2.setText("Not supported");
                 } else {
                     // A price of exactly 0.0 is taken to mean "not loaded yet" and shows "--".
@@ -593,14 +590,14 @@ public class TickViewFav extends Fragment implements Updatable {
             holder.title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TickPop frep = new TickPop(mCT);
-                    frep.setNoti(new TickPop.OnUpdateListener() {
+                    TickPop popup = new TickPop(mCT);
+                    popup.setNoti(new TickPop.OnUpdateListener() {
                         @Override
                         public void OnUpdate(int from, int to) {
                             MainActivity.updateFavPage(from, to);
                         }
                     });
-                    frep.showPopup(mTickCoins.get(position)._dbid);
+                    popup.showPopup(mTickCoins.get(position)._dbid);
                 }
             });
 
@@ -653,7 +650,7 @@ public class TickViewFav extends Fragment implements Updatable {
             // A chart is fetched only when no entry exists for the pair. An entry whose download
             // failed keeps a null cd and is not fetched again until the row is tapped or
             // updateTick clears the cache.
-            if (isFound == false) {
+            if (!isFound) {
                 holder.iv2.setImageResource(0);
                 holder.tv5.setText("No chart");
                 new HttpAsyncTaskFavChart(mTickCoins.get(position).ex,
@@ -674,7 +671,7 @@ public class TickViewFav extends Fragment implements Updatable {
                     // The popup always asks for hourly candles and 48 points, whatever the list's
                     // chart window is.
                     chrtpop.showPopup(mTickCoins.get(position).ex,
-                            mTickCoins.get(position).pair, 60 * 60, 48, mTickCoins.get(position).base);
+                            mTickCoins.get(position).pair, G.CHART_1H, 48, mTickCoins.get(position).base);
                 }
             });
 

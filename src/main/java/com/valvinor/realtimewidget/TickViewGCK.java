@@ -155,12 +155,12 @@ public class TickViewGCK extends Fragment implements Updatable{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            long timetot=  System.currentTimeMillis()/1000;
+            long now=  System.currentTimeMillis()/1000;
 
             // Refetch when the currency changed or more than 15 s have passed since the last chart
             // was built. Otherwise only the charts may be redrawn. This is decided here on the UI
             // thread, before the list is touched in the background.
-            if(bCurrencyCfgChanged || ( timetot-mCD.time>15)) {
+            if(bCurrencyCfgChanged || ( now-mCD.time>15)) {
                 bRun=true;
                 // Empties the list; the adapter is told at once so it never indexes rows that are
                 // gone.
@@ -177,12 +177,12 @@ public class TickViewGCK extends Fragment implements Updatable{
         }
 
         @Override
-        protected Void doInBackground(Void... ttt) {
+        protected Void doInBackground(Void... params) {
             try {
 
-                long timetot=  System.currentTimeMillis()/1000;
-                U.print("HttpAsyncTaskGCK:"+bChartTimeCfgChanged+" "+(timetot-mCD.time));
-                if(bRun==true) {
+                long now=  System.currentTimeMillis()/1000;
+                U.print("HttpAsyncTaskGCK:"+bChartTimeCfgChanged+" "+(now-mCD.time));
+                if(bRun) {
                     // Top 100 by market cap, one page, with the 7-day sparkline and 24h change.
                     // The currency is read fresh from settings and lower-cased.
                     String url = "https://api.coingecko.com/api/v3/coins/markets?vs_currency="
@@ -193,7 +193,7 @@ public class TickViewGCK extends Fragment implements Updatable{
                     // A missing or null field throws and ends the loop; coins parsed before it
                     // stay in the list.
                     for (int i = 0; i < js.length(); i++) {
-                        JSONObject jt = (JSONObject) js.getJSONObject(i);
+                        JSONObject jt = js.getJSONObject(i);
 
                         TickerGCK t = new TickerGCK();
                         t.symbol = jt.getString("symbol");
@@ -217,7 +217,7 @@ public class TickViewGCK extends Fragment implements Updatable{
                     }
                 }else { // just chart update
                     // Redraws charts from each coin's stored kline without touching the network.
-                    if(bChartTimeCfgChanged==true) {
+                    if(bChartTimeCfgChanged) {
 
                         for (int i = 0; i < mTickCoins.size(); i++) {
                             mCD = getCD(mTickCoins.get(i).kline, mChartTime);
@@ -262,51 +262,51 @@ public class TickViewGCK extends Fragment implements Updatable{
         }
     }
     /**
-     * Takes up to ttt samples, walking back from the newest and skipping loop-1 between them. They
+     * Takes up to maxCount samples, walking back from the newest and skipping step-1 between them. They
      * go into aF1 from slot 59 downwards, so the newest is in slot 59. For example, 168 gives
      * every 4th sample x 42 = 168 samples, 120 gives 3 x 40 and 72 gives 2 x 36. The default is 48
      * consecutive samples. Index 0 is never read.
      */
     ChartData getCD(double[] d,int ptime){
-        ChartData mCD=new ChartData( System.currentTimeMillis()/1000);
+        ChartData cd=new ChartData( System.currentTimeMillis()/1000);
 
         // Max starts at 0, so it only tracks correctly for non-negative prices.
-        mCD.max=0;
-        mCD.count=0;
-        mCD.min=Double.MAX_VALUE;
-        int m1=0;
-        int  ttt=48,loop=1;
+        cd.max=0;
+        cd.count=0;
+        cd.min=Double.MAX_VALUE;
+        int slot=0;
+        int  maxCount=48,step=1;
 
         if(ptime==7*24)  {
-            ttt=42;
-            loop=4;
+            maxCount=42;
+            step=4;
 
         }
         else if(ptime==5*24) {
-            ttt=40;
-            loop=3;
+            maxCount=40;
+            step=3;
         }
         else if(ptime==3*24){
-            ttt=36;
-            loop=2;
+            maxCount=36;
+            step=2;
 
         }
 
         // newest values first, filled from the end of the chart buffer
-        for(int i=d.length-1;i>0;i-=loop){
-            mCD.aF1[59-(m1)]=d[i];
-            m1++;
-            if(d[i]>mCD.max)mCD.max=d[i];
-            if(d[i]<mCD.min)mCD.min=d[i];
-            mCD.count++;
-            if(mCD.count>=ttt)
+        for(int i=d.length-1;i>0;i-=step){
+            cd.aF1[ChartData.COUNT-1-slot]=d[i];
+            slot++;
+            if(d[i]>cd.max)cd.max=d[i];
+            if(d[i]<cd.min)cd.min=d[i];
+            cd.count++;
+            if(cd.count>=maxCount)
                 break;
         }
 
         // The range as a percentage of the minimum, e.g. min 100 and max 110 give 10. With fewer
         // than two samples nothing is taken, and the result is negative infinity.
-        mCD.diff= (mCD.max-mCD.min)*100.0/mCD.min;
-        return mCD;
+        cd.diff= (cd.max-cd.min)*100.0/cd.min;
+        return cd;
     }
     class ChartBmp{
         long time=0;
@@ -344,7 +344,7 @@ public class TickViewGCK extends Fragment implements Updatable{
                 LayoutInflater inflater = (LayoutInflater) mCT.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.tickcoinsfav, null);
 
-                vh.title=(View)view.findViewById(R.id.cointitle);
+                vh.title=view.findViewById(R.id.cointitle);
                 vh.tve=(TextView) view.findViewById(R.id.textViewEX);
                 vh.tv1=(TextView)view.findViewById(R.id.textView);
                 vh.tv2=(TextView)view.findViewById(R.id.textView2);
@@ -388,8 +388,8 @@ public class TickViewGCK extends Fragment implements Updatable{
                         TickPop tp= new TickPop(mCT);
                         tp.setNoti(new TickPop.OnUpdateListener() {
                             @Override
-                            public void OnUpdate(int code, int page) {
-                               MainActivity.updateFavPage(code, page);
+                            public void OnUpdate(int oldPage, int newPage) {
+                               MainActivity.updateFavPage(oldPage, newPage);
                             }
                         });
                         tp.showPopup(0,null,mFavPage);

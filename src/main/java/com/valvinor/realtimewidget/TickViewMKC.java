@@ -28,7 +28,7 @@ public class TickViewMKC extends Fragment implements Updatable{
     
 
     Context mCT;
-    long mT;
+    long mTotal;
     TextView tvTotal;TextView tvCh;ImageView ivCht;
 
     /**
@@ -88,11 +88,11 @@ public class TickViewMKC extends Fragment implements Updatable{
         ArrayList<Market> mNew;
 
         @Override
-        protected Void doInBackground(Void... ttt) {
+        protected Void doInBackground(Void... params) {
             try {
                  // The total is assigned on the worker thread; the new list replaces mList as a
                  // whole in onPostExecute, on the UI thread, just before notifyDataSetChanged.
-                 mT = UtilTick.getMarketCapTot();
+                 mTotal = UtilTick.getMarketCapTot();
 
                   mNew=UtilTick.getMarketCap();
 
@@ -108,7 +108,7 @@ public class TickViewMKC extends Fragment implements Updatable{
 
         @Override
         protected void onPostExecute(Void result) {
-           tvTotal.setText(G.CommFormat(mT));
+           tvTotal.setText(G.CommFormat(mTotal));
             if(mNew!=null)mList=mNew;
             mCapAdapter.notifyDataSetChanged();
         }
@@ -116,9 +116,9 @@ public class TickViewMKC extends Fragment implements Updatable{
     private class HttpAsyncTaskCapChart extends AsyncTask<Void, Void, Void>{
         ChartData mCD=null;
         @Override
-        protected Void doInBackground(Void... ttt) {
+        protected Void doInBackground(Void... params) {
             try {
-                mCD=UtilChart.getQuickChart(mCT,99,"ALL",3600,true);
+                mCD=UtilChart.getQuickChart(mCT,G.EXID_MKC,"ALL",G.CHART_1H,true);
                 // The 24 here is the same point count that is drawn in onPostExecute.
                 mCD.updateMinMax(24);
             } catch (Exception e) {
@@ -183,7 +183,7 @@ public class TickViewMKC extends Fragment implements Updatable{
             vh.tvfull.setText((index+1)+") "+mList.get(index).sym);
             // Share of the total, e.g. a cap of 400 out of 1000 gives "40%". Double division, so a
             // total of 0 yields infinity or NaN instead of throwing.
-            vh.tvper.setText(mFmt2.format( 100.0*mList.get(index).cap*1.0/mT)+"%");
+            vh.tvper.setText(mFmt2.format( 100.0*mList.get(index).cap*1.0/mTotal)+"%");
 
 
             vh.tvchg.setText(mFmt.format( mList.get(index).change));
