@@ -258,7 +258,7 @@ public class FileDB {
      */
     public TickCache getTickerBF(String fileName)
     {
-        TickCache tChartData = new TickCache();
+        TickCache tickCache = new TickCache();
         try{
 
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
@@ -266,7 +266,7 @@ public class FileDB {
                 FileInputStream fis = mCT.openFileInput(fileName);
                 try {
                     ObjectInputStream is = new ObjectInputStream(fis);
-                    tChartData  = (TickCache) is.readObject();
+                    tickCache  = (TickCache) is.readObject();
                     is.close();
                 } finally {
                     fis.close();
@@ -283,7 +283,7 @@ public class FileDB {
         }
 
 
-        return tChartData;
+        return tickCache;
     }
 
     /**
@@ -315,7 +315,7 @@ public class FileDB {
     public TickCache getTickerBTH(String fileName)
     {
 
-        TickCache tChartData = new TickCache();
+        TickCache tickCache = new TickCache();
         try{
 
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
@@ -323,7 +323,7 @@ public class FileDB {
                 FileInputStream fis = mCT.openFileInput(fileName);
                 try {
                     ObjectInputStream is = new ObjectInputStream(fis);
-                    tChartData  = (TickCache) is.readObject();
+                    tickCache  = (TickCache) is.readObject();
                     is.close();
                 } finally {
                     fis.close();
@@ -339,7 +339,7 @@ public class FileDB {
         }
 
 
-        return tChartData;
+        return tickCache;
     }
 
     /**
@@ -371,7 +371,7 @@ public class FileDB {
     public TickCache getTickerBTX(String fileName)
     {
 
-        TickCache tChartData = new TickCache();
+        TickCache tickCache = new TickCache();
         try{
 
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
@@ -379,7 +379,7 @@ public class FileDB {
                 FileInputStream fis = mCT.openFileInput(fileName);
                 try {
                     ObjectInputStream is = new ObjectInputStream(fis);
-                    tChartData  = (TickCache) is.readObject();
+                    tickCache  = (TickCache) is.readObject();
                     is.close();
                 } finally {
                     fis.close();
@@ -394,7 +394,7 @@ public class FileDB {
         }
 
 
-        return tChartData;
+        return tickCache;
     }
 
     /**
@@ -426,7 +426,7 @@ public class FileDB {
     public TickCache getTickerBNC(String fileName)
     {
 
-        TickCache tChartData = new TickCache();
+        TickCache tickCache = new TickCache();
         try{
 
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
@@ -434,7 +434,7 @@ public class FileDB {
                 FileInputStream fis = mCT.openFileInput(fileName);
                 try {
                     ObjectInputStream is = new ObjectInputStream(fis);
-                    tChartData  = (TickCache) is.readObject();
+                    tickCache  = (TickCache) is.readObject();
                     is.close();
                 } finally {
                     fis.close();
@@ -449,7 +449,7 @@ public class FileDB {
         }
 
 
-        return tChartData;
+        return tickCache;
     }
 
     /**
@@ -481,7 +481,7 @@ public class FileDB {
     public TickCache getTickerOKX(String fileName)
     {
 
-        TickCache tChartData = new TickCache();
+        TickCache tickCache = new TickCache();
         try{
 
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
@@ -489,7 +489,7 @@ public class FileDB {
                 FileInputStream fis = mCT.openFileInput(fileName);
                 try {
                     ObjectInputStream is = new ObjectInputStream(fis);
-                    tChartData  = (TickCache) is.readObject();
+                    tickCache  = (TickCache) is.readObject();
                     is.close();
                 } finally {
                     fis.close();
@@ -505,7 +505,7 @@ public class FileDB {
         }
 
 
-        return tChartData;
+        return tickCache;
     }
     /**
      * Same format as saveTickerBF, stored under the caller's fileName.
@@ -536,7 +536,7 @@ public class FileDB {
     public TickCache getTickerUPT(String fileName)
     {
 
-        TickCache tChartData = new TickCache();
+        TickCache tickCache = new TickCache();
         try{
 
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
@@ -544,7 +544,7 @@ public class FileDB {
                 FileInputStream fis = mCT.openFileInput(fileName);
                 try {
                     ObjectInputStream is = new ObjectInputStream(fis);
-                    tChartData  = (TickCache) is.readObject();
+                    tickCache  = (TickCache) is.readObject();
                     is.close();
                 } finally {
                     fis.close();
@@ -559,7 +559,7 @@ public class FileDB {
         }
 
 
-        return tChartData;
+        return tickCache;
     }
 
     /**
@@ -591,7 +591,7 @@ public class FileDB {
     public TickCache getTickerHIT(String fileName)
     {
 
-        TickCache tChartData = new TickCache();
+        TickCache tickCache = new TickCache();
         try{
 
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
@@ -599,7 +599,7 @@ public class FileDB {
                 FileInputStream fis = mCT.openFileInput(fileName);
                 try {
                     ObjectInputStream is = new ObjectInputStream(fis);
-                    tChartData  = (TickCache) is.readObject();
+                    tickCache  = (TickCache) is.readObject();
                     is.close();
                 } finally {
                     fis.close();
@@ -614,7 +614,7 @@ public class FileDB {
         }
 
 
-        return tChartData;
+        return tickCache;
     }
 
     /**
@@ -646,7 +646,7 @@ public class FileDB {
     public TickCache getTickerPL(String fileName)
     {
 
-        TickCache tChartData = new TickCache();
+        TickCache tickCache = new TickCache();
         try{
 
             boolean fileExist = (new File(mCT.getFilesDir() + "/" + fileName)).exists();
@@ -654,7 +654,7 @@ public class FileDB {
                 FileInputStream fis = mCT.openFileInput(fileName);
                 try {
                     ObjectInputStream is = new ObjectInputStream(fis);
-                    tChartData  = (TickCache) is.readObject();
+                    tickCache  = (TickCache) is.readObject();
                     is.close();
                 } finally {
                     fis.close();
@@ -669,7 +669,7 @@ public class FileDB {
         }
 
 
-        return tChartData;
+        return tickCache;
     }
 
     /**

@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 
 import com.valvinor.exchanges.ChartData;
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 /**
@@ -97,8 +98,8 @@ public class MyGraph
             for(c=1;c<resolution;c++)
             {
                 bY=Y_BASE-(prices[c]-minOfPrices)*Y_MAX/Y_INT;
-                myPath.lineTo((float)(myDensDot+(double)c*X_MAX/(double)cm),(float)bY);
-                myPathLine.lineTo((float)(myDensDot+(double)c*X_MAX/(double)cm),(float)bY);
+                myPath.lineTo((float)(myDensDot+c*X_MAX/cm),(float)bY);
+                myPathLine.lineTo((float)(myDensDot+c*X_MAX/cm),(float)bY);
             }
             // Y_MAX+Y_PAD equals height, so the area closes along the bottom edge.
             myPath.lineTo((float)(myDensDot+X_MAX),(float)(Y_MAX+Y_PAD));
@@ -108,9 +109,9 @@ public class MyGraph
         else
         {
             // flat data: draw a horizontal line
-            float YYY = (float)(0.85*Y_BASE);
-            myPathLine.moveTo((float)myDensDot,YYY);
-            myPathLine.lineTo((float)(myDensDot+X_MAX),YYY);
+            float yFlat = (float)(0.85*Y_BASE);
+            myPathLine.moveTo((float)myDensDot,yFlat);
+            myPathLine.lineTo((float)(myDensDot+X_MAX),yFlat);
         }
 
 
@@ -128,12 +129,12 @@ public class MyGraph
         paint2.setColor( 0xcc000000 );
         // Nine vertical lines split the plot into 8 columns. Five horizontal lines mark quarters
         // of the full height.
-        for(c=0;c<=8;c++){cnv.drawLine((float)(myDensDot+(double)c*X_MAX/(double)8),(float)(Y_MAX+Y_PAD),(float)(myDensDot+(double)c*X_MAX/(double)8),(float)0,paint2);}
+        for(c=0;c<=8;c++){cnv.drawLine((float)(myDensDot+c*X_MAX/8),(float)(Y_MAX+Y_PAD),(float)(myDensDot+c*X_MAX/8),(float)0,paint2);}
         for(c=0;c<=4;c++){cnv.drawLine((float)myDensDot,(float)(Y_MAX+Y_PAD)*c/4,(float)(myDensDot+X_MAX),(float)(Y_MAX+Y_PAD)*c/4,paint2);}
 
         // price line
         paint3.setColor( colorSeed );
-        paint3.setStrokeWidth(density*(float)2 );
+        paint3.setStrokeWidth(density*2f );
 
         paint3.setDither(true);
         paint3.setStyle(Paint.Style.STROKE);
@@ -163,7 +164,7 @@ public class MyGraph
         double minV=Double.MAX_VALUE;
 
         //
-        double dffDiv=Y_MAX/(double)2;
+        double dffDiv=Y_MAX/2.0;
         double maxYY,minYY;
         double k;
         if(volumes!=null)
@@ -177,14 +178,14 @@ public class MyGraph
             // Dividing the minimum by 10 keeps the lowest bar visible. For volumes 100..500 and
             // dffDiv 42.5, minYY is 10 and the spread is 490, so volume 100 draws 7.8 px and
             // volume 500 draws 42.5 px.
-            minYY=minV/(double)10;
+            minYY=minV/10.0;
             double diffMaxMin=maxYY-minYY;
 
             paint2.setStyle(Paint.Style.FILL);
             paint2.setColor(0x20000000);
             // Half bar width is half a column minus 1 px of gap. For example, 290 px over 10
             // values gives 13.5.
-            float myDouble1=(float)(X_MAX/(double)resolution)/(float)2-1;
+            float halfBar=(float)(X_MAX/resolution)/2f-1;
 
             /*
             GRID VOLUME
@@ -198,11 +199,11 @@ public class MyGraph
                 double myVariation=height/35;
                 for(c=0;c<resolution;c++)
                 {
-                    cZ=(int)(myDensDot+(double)c*X_MAX/(double)cm);
+                    cZ=(int)(myDensDot+c*X_MAX/cm);
                     // The cosine of c*45 radians varies irregularly in [-1,1], giving placeholder
                     // bars between 1x and 3x myVariation tall.
                     k=Math.cos(c*45);
-                    cnv.drawRect(cZ-myDouble1,(float)dffBaseEnd,cZ+myDouble1,(float)(dffBaseEnd-myVariation*2-k*myVariation),paint2);
+                    cnv.drawRect(cZ-halfBar,(float)dffBaseEnd,cZ+halfBar,(float)(dffBaseEnd-myVariation*2-k*myVariation),paint2);
                 }
             }
             else
@@ -210,9 +211,9 @@ public class MyGraph
                 for(c=0;c<resolution;c++)
                 {
                     k=(volumes[c]-minYY)*dffDiv/diffMaxMin;
-                    cZ=(int)(myDensDot+(double)c*X_MAX/(double)cm);
+                    cZ=(int)(myDensDot+c*X_MAX/cm);
                     // Taking the smaller y keeps every bar at least 2 px tall.
-                    cnv.drawRect(cZ-myDouble1,(float)(dffBaseEnd),cZ+myDouble1,(float)(Math.min((float)(dffBaseEnd-(float)2),(float)(dffBaseEnd-k))),paint2);
+                    cnv.drawRect(cZ-halfBar,(float)(dffBaseEnd),cZ+halfBar,Math.min((float)(dffBaseEnd-2f),(float)(dffBaseEnd-k)),paint2);
                 }
             }
         }
@@ -236,7 +237,7 @@ public class MyGraph
         int colorLine;
         if(exInverse)
         {
-            colorLine=0xff555555;
+            colorLine=G.DARK_COL;
         }
         else
         {
@@ -244,8 +245,8 @@ public class MyGraph
         }
         double bY,Y_INT,Y_MAX,X_MAX,Y_SPAN;
 
-        float myDouble2=density*(float)2;
-        double myDensDot=myDouble2;
+        float lineWidth=density*2f;
+        double myDensDot=lineWidth;
         Path myPathLine = new Path();
         Path myPath = new Path();
         double maxOfPrices=myChartData.max;
@@ -269,7 +270,7 @@ public class MyGraph
         if(Y_INT<(minOfPrices*xp)) Y_INT=minOfPrices*xp;
 
         // Skips the oldest samples. With cutResolution 20, indices 40..59 are drawn.
-        int cutOffReal=(60-cutResolution);
+        int cutOffReal=(ChartData.COUNT-cutResolution);
         if(Y_INT>0)
         {
             myPathLine.moveTo((float) (myDensDot), (float) (Y_MAX - (myChartData.aF1[cutOffReal] - minOfPrices) * Y_SPAN / Y_INT));
@@ -277,20 +278,20 @@ public class MyGraph
             for (c = 1; c < cutResolution; c++)
             {
                 bY = Y_MAX - (myChartData.aF1[cutOffReal + c] - minOfPrices) * Y_SPAN / Y_INT;
-                myPathLine.lineTo((float) (myDensDot + (double) c * X_MAX / (double) cm), (float) bY);
-                myPath.lineTo((float) (myDensDot + (double) c * X_MAX / (double) cm), (float) bY);
+                myPathLine.lineTo((float) (myDensDot + c * X_MAX / cm), (float) bY);
+                myPath.lineTo((float) (myDensDot + c * X_MAX / cm), (float) bY);
             }
         }
         else
         {
-            float XXXX =(float)myDensDot;
-            float YYYY=(float)(0.85 * Y_MAX);
-            myPathLine.moveTo( XXXX,YYYY);
-            float XXX2=(float)(myDensDot + X_MAX);
-            myPathLine.lineTo(XXX2,YYYY);
+            float x0 =(float)myDensDot;
+            float yFlat=(float)(0.85 * Y_MAX);
+            myPathLine.moveTo( x0,yFlat);
+            float x1=(float)(myDensDot + X_MAX);
+            myPathLine.lineTo(x1,yFlat);
 
-            myPath.moveTo(XXXX,YYYY );
-            myPath.lineTo(XXX2,YYYY);
+            myPath.moveTo(x0,yFlat );
+            myPath.lineTo(x1,yFlat);
         }
 
 
@@ -316,14 +317,14 @@ public class MyGraph
             // vertical grid lines
             Paint paintGrid = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintGrid.setStyle(Paint.Style.STROKE);
-            paintGrid.setStrokeWidth(density/(float)2+(float)0.5 );
+            paintGrid.setStrokeWidth(density/2f+0.5f );
             // Under MULTIPLY, a fully transparent colour zeroes both alpha and colour. Each grid
             // line therefore cuts a transparent stripe through the fill drawn before it.
             paintGrid.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
             paintGrid.setColor(0);
             for(c=0;c<cutResolution;c++)
             {
-                curX=(float)(myDensDot+(double)c*X_MAX/(double)cm);
+                curX=(float)(myDensDot+c*X_MAX/cm);
                 cnv.drawLine(curX,curY,curX,0,paintGrid);
             }
         }
@@ -331,11 +332,11 @@ public class MyGraph
 
         if(isBigZone)
         {
-            paint1.setStrokeWidth(density*(float)1.5);
+            paint1.setStrokeWidth(density*1.5f);
         }
         else
         {
-            paint1.setStrokeWidth(myDouble2);
+            paint1.setStrokeWidth(lineWidth);
         }
 
         paint1.setColor( colorLine );
@@ -357,12 +358,12 @@ public class MyGraph
 
             maxYY = myChartData.maxv;
             // Same minimum/10 scaling as in getGraphFill, using the stored volume bounds.
-            minYY = myChartData.minv / (double) 10;
+            minYY = myChartData.minv / 10.0;
             double diffMaxMin = maxYY - minYY;
 
             paint2.setStyle(Paint.Style.FILL);
             paint2.setColor(0x80ffffff & colorLine);
-            float myDouble1 = (float) (X_MAX / (double) cutResolution) / (float) 2 - 1;
+            float halfBar = (float) (X_MAX / cutResolution) / 2f - 1;
 
             U.print("MyGraph diff:" + diffMaxMin);
             if (diffMaxMin < 0.0001)
@@ -371,18 +372,18 @@ public class MyGraph
                 double myVariation = height / 35;
                 for (c = 0; c < cutResolution; c++)
                 {
-                    j = (int) ((double) c * X_MAX / (double) cm + myDensDot);
+                    j = (int) (c * X_MAX / cm + myDensDot);
                     k = Math.cos(c * 45);
-                    cnv.drawRect(j - myDouble1, (float) Y_MAX, j + myDouble1, (float) (Y_MAX - myVariation * 2 - k * myVariation), paint2);
+                    cnv.drawRect(j - halfBar, (float) Y_MAX, j + halfBar, (float) (Y_MAX - myVariation * 2 - k * myVariation), paint2);
                 }
             }
             else
             {
                 for (c = 0; c < cutResolution; c++)
                 {
-                    j = (int) ((double) c * X_MAX / (double) cm + myDensDot);
+                    j = (int) (c * X_MAX / cm + myDensDot);
                     k = (myChartData.aF2[cutOffReal + c] - minYY) * dffDiv / diffMaxMin;
-                    cnv.drawRect(j - myDouble1, (float) (Y_MAX), j + myDouble1, (float) (Math.min((float) (Y_MAX - (float) 2), (float) (Y_MAX - k))), paint2);
+                    cnv.drawRect(j - halfBar, (float) (Y_MAX), j + halfBar, Math.min((float) (Y_MAX - 2f), (float) (Y_MAX - k)), paint2);
                 }
             }
         }
@@ -418,7 +419,7 @@ public class MyGraph
 
         Y_INT=maxOfPrices-minOfPrices;
 
-        int cutOffReal=(60-cutResolution);
+        int cutOffReal=(ChartData.COUNT-cutResolution);
         if(Y_INT>0)
         {
             myPathLine.moveTo((float) (myDensDot), (float) (Y_MAX - (myChartData.aF1[cutOffReal] - minOfPrices) * Y_SPAN / Y_INT));
@@ -426,20 +427,20 @@ public class MyGraph
             for (c = 1; c < cutResolution; c++)
             {
                 bY = Y_MAX - (myChartData.aF1[cutOffReal + c] - minOfPrices) * Y_SPAN / Y_INT;
-                myPathLine.lineTo((float) ((double) c * X_MAX / (double) cm + myDensDot), (float) bY);
-                myPath.lineTo((float) ((double) c * X_MAX / (double) cm + myDensDot), (float) bY);
+                myPathLine.lineTo((float) (c * X_MAX / cm + myDensDot), (float) bY);
+                myPath.lineTo((float) (c * X_MAX / cm + myDensDot), (float) bY);
             }
         }
         else
         {
-            float XXXX =(float)myDensDot;
-            float YYYY=(float)(0.85 * Y_MAX);
-            myPathLine.moveTo( XXXX,YYYY);
-            float XXX2=(float)(myDensDot + X_MAX);
-            myPathLine.lineTo(XXX2,YYYY);
+            float x0 =(float)myDensDot;
+            float yFlat=(float)(0.85 * Y_MAX);
+            myPathLine.moveTo( x0,yFlat);
+            float x1=(float)(myDensDot + X_MAX);
+            myPathLine.lineTo(x1,yFlat);
 
-            myPath.moveTo(XXXX,YYYY );
-            myPath.lineTo(XXX2,YYYY);
+            myPath.moveTo(x0,yFlat );
+            myPath.lineTo(x1,yFlat);
         }
 
 
@@ -461,18 +462,18 @@ public class MyGraph
 
         // vertical grid lines
         paint2.setStyle(Paint.Style.STROKE);
-        paint2.setStrokeWidth(density/(float)2+(float)0.5 );
+        paint2.setStrokeWidth(density/2f+0.5f );
         // The transparent MULTIPLY lines cut stripes through the grey fill.
         paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
         paint2.setColor(0);
         for(c=0;c<cutResolution;c++)
         {
-            curX=(float)((double)c*X_MAX/(double)cm+myDensDot);
+            curX=(float)(c*X_MAX/cm+myDensDot);
             cnv.drawLine(curX,curY, curX,0,paint2);
         }
 
         paint1.setStyle(Paint.Style.STROKE);
-        paint1.setStrokeWidth(density*(float)2);
+        paint1.setStrokeWidth(density*2f);
         paint1.setColor( 0xa0888888 );
 
         paint1.setStrokeJoin(Paint.Join.ROUND);    // set the join to round you want

@@ -11,6 +11,7 @@ import android.os.PowerManager;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 import com.valvinor.util.IabException;
 import com.valvinor.util.IabHelper;
@@ -60,7 +61,7 @@ public class MyReceiver extends WakefulBroadcastReceiver
         }
         U.print("My Receiver:"+intent.getAction());
         // ARMREF_ is the action of the alarm set below, so each firing schedules the next one.
-        if(isForScreenOn || intent.getAction().contains("ARMREF_"))
+        if(isForScreenOn || intent.getAction().contains(G.ALARM_REFRESH))
         {
 
             int refreshInterval= RTWDB.getInstance(context).getRefreshInterval();
@@ -80,28 +81,28 @@ public class MyReceiver extends WakefulBroadcastReceiver
             if(nextAlarmTime<=curTimeL || nextAlarmTime>curTimeL+refreshInterval)
             {
                 // next interval boundary plus a few seconds
-                nextAlarmTime = curTimeL - curTimeL % (long) refreshInterval + (long) refreshInterval + 3;
+                nextAlarmTime = curTimeL - curTimeL % refreshInterval + refreshInterval + 3;
                 RTWDB.getInstance(context).setAlarmTime(nextAlarmTime);
 
                 /*********************** ALARM REFRESH */
 
-                Intent resultIntent = new Intent(context, MyReceiver.class).setAction("ARMREF_").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent resultIntent = new Intent(context, MyReceiver.class).setAction(G.ALARM_REFRESH).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Same request code and intent each time, so a new alarm replaces the pending one.
-                PendingIntent AlarmToClockReceiver = PendingIntent.getBroadcast( context, 0,resultIntent, 0 );
+                PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 0,resultIntent, 0 );
                 AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     // Wakes up the device in Doze Mode
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime * 1000L, AlarmToClockReceiver);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarmTime * 1000L, alarmIntent);
                 }
-                else if (Build.VERSION.SDK_INT >= 19)
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTime * 1000L, AlarmToClockReceiver);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTime * 1000L, alarmIntent);
                 }
                 else
                 {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarmTime * 1000L, AlarmToClockReceiver);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarmTime * 1000L, alarmIntent);
                 }
             }
 
@@ -114,13 +115,13 @@ public class MyReceiver extends WakefulBroadcastReceiver
             }
 
         }
-        else if(intent.getAction().contains("ALLREF_")){
+        else if(intent.getAction().contains(G.REFRESH_ALL)){
             U.print("REFRESH_ALL");
             refreshAll(context,-1);
         }
-        else if(intent.getAction().contains("CLKREF_")){
+        else if(intent.getAction().contains(G.CLICK_REFRESH)){
             // The suffix must be an integer, or parseInt throws.
-            int widgetId = Integer.parseInt(intent.getAction().replace("CLKREF_",""));
+            int widgetId = Integer.parseInt(intent.getAction().replace(G.CLICK_REFRESH,""));
             U.print("Update:"+widgetId);
             if(widgetId >= 0){
 
@@ -186,7 +187,7 @@ public class MyReceiver extends WakefulBroadcastReceiver
         {
             screenOn = powerManager.isScreenOn();
         }
-        else  if (android.os.Build.VERSION.SDK_INT >= 20)  screenOn = powerManager.isInteractive();
+        else  if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)  screenOn = powerManager.isInteractive();
 
         U.print("isScreenOn:"+screenOn);
 

@@ -150,7 +150,7 @@ public class RTWDB extends SQLiteOpenHelper {
                         cursor.getString(1),
                         Integer.parseInt(cursor.getString(2)),
                         Integer.parseInt(cursor.getString(10)),
-                        (Integer.parseInt(cursor.getString(3)) == 1) ? true : false,
+                        (Integer.parseInt(cursor.getString(3)) == 1),
                         cursor.getDouble(4),
                         cursor.getDouble(5),
                         cursor.getDouble(6),
@@ -200,7 +200,7 @@ public class RTWDB extends SQLiteOpenHelper {
                         cursor.getString(1),
                         Integer.parseInt(cursor.getString(2)),
                         Integer.parseInt(cursor.getString(10)),
-                        (Integer.parseInt(cursor.getString(7)) == 1) ? true : false,
+                        (Integer.parseInt(cursor.getString(7)) == 1),
                         cursor.getDouble(4),
                         cursor.getDouble(5),
                         cursor.getDouble(6),
@@ -296,8 +296,7 @@ public class RTWDB extends SQLiteOpenHelper {
 
         // "#00000000" parses as ARGB with alpha 00, which is a fully transparent default.
         // Malformed text makes Color.parseColor throw IllegalArgumentException.
-        int color = Color.parseColor(mPrefs.getString("rtw_bg_col", "#00000000"));
-        return color;
+        return Color.parseColor(mPrefs.getString("rtw_bg_col", "#00000000"));
     }
 
     public void setFavChartTime(int time) {
@@ -324,8 +323,7 @@ public class RTWDB extends SQLiteOpenHelper {
 
     public int getFavCy() {
 
-        int cytime = mPrefs.getInt("fav_cht", 24);
-        return cytime;
+        return mPrefs.getInt("fav_cht", 24);
     }
 
     public void setFavCy(int num) {
@@ -336,14 +334,12 @@ public class RTWDB extends SQLiteOpenHelper {
 
     public int getFavChartTime() {
 
-        int cytime = mPrefs.getInt("fav_cht", 24);
-        return cytime;
+        return mPrefs.getInt("fav_cht", 24);
     }
 
     public int getGCKChartTime() {
 
-        int cytime = mPrefs.getInt("gck_cht", 168);
-        return cytime;
+        return mPrefs.getInt("gck_cht", 168);
     }
 
     public int getRefreshInterval() {
@@ -392,11 +388,11 @@ public class RTWDB extends SQLiteOpenHelper {
 
     public int getFavEx() {
 
-        int exID = mPrefs.getInt(DB_FAVEX, 14);
-        // Falls back to 14 whenever the stored id is not supported.
+        int exID = mPrefs.getInt(DB_FAVEX, G.EXID_DEFAULT);
+        // Falls back to the default exchange whenever the stored id is not supported.
         if (G.isSupportedEx(exID))
             return exID;
-        return 14;  //default exchange
+        return G.EXID_DEFAULT;
     }
 
     public int getBtmLine() {

@@ -142,10 +142,10 @@ public class RTWDBCy extends SQLiteOpenHelper {
 
         // Each child is attached to the parent whose _dbid equals its _refid. A child with no such
         // parent is left out, because only parents are returned.
-        for (CyConfig car : arr_child)
+        for (CyConfig child : arr_child)
             for (int i = 0; i < arr_parent.size(); i++)
-                if (arr_parent.get(i).mDBID == car.mParentID) {
-                    arr_parent.get(i).mChildLst.add(cloneCyconfig(car));  //add clone
+                if (arr_parent.get(i).mDBID == child.mParentID) {
+                    arr_parent.get(i).mChildLst.add(cloneCyconfig(child));  //add clone
                     break;
                 }
 

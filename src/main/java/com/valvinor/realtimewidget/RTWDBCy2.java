@@ -145,10 +145,10 @@ public class RTWDBCy2 extends SQLiteOpenHelper {
 
         // Each child is attached to the parent whose _dbid equals its _refid, and a child without
         // one is dropped. The result holds parents only, each with copies of its children.
-        for (CyConfig2 car : arr_child)
+        for (CyConfig2 child : arr_child)
             for (int i = 0; i < arr_parent.size(); i++)
-                if (arr_parent.get(i).mDBID == car.mParentID) {
-                    arr_parent.get(i).mChildLst.add(cloneCyConfig2(car));  //add clone
+                if (arr_parent.get(i).mDBID == child.mParentID) {
+                    arr_parent.get(i).mChildLst.add(cloneCyConfig2(child));  //add clone
                     break;
                 }
 

@@ -68,19 +68,19 @@ public class RTWDBTick extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public void addTick(TickConfig id) {
+    public void addTick(TickConfig cfg) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(EX_EXID, id.getEX());
-        values.put(EX_PAIR, id.getPair());
-        values.put(EX_LASTVAL, id.mBase);
+        values.put(EX_EXID, cfg.getEX());
+        values.put(EX_PAIR, cfg.getPair());
+        values.put(EX_LASTVAL, cfg.mBase);
         // New rows start with no last time and no widget, using -1 for the widget.
         values.put(EX_LASTTIME, 0);
         values.put(EX_WID, -1);
-        values.put(EX_CFG1, id.mFavIdx);
+        values.put(EX_CFG1, cfg.mFavIdx);
         // Stored as text; readers treat any value containing "CN" as false and null or anything
         // else as true.
-        if(id.bExfirst)
+        if(cfg.bExfirst)
             values.put(EX_CFG2, "EX");
         else
             values.put(EX_CFG2, "CN");
@@ -102,12 +102,12 @@ public class RTWDBTick extends SQLiteOpenHelper {
                 // Index 7 is cfg2 and index 6 is cfg1, following the CREATE TABLE order.
                 if(cursor.getString(7)!=null && cursor.getString(7).contains("CN"))
                     isExFirst = false;
-                TickConfig nexd = new TickConfig(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),Integer.parseInt(cursor.getString(6)), cursor.getString(2),
+                TickConfig cfg = new TickConfig(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),Integer.parseInt(cursor.getString(6)), cursor.getString(2),
                         cursor.getDouble(3), isExFirst);
                 // A negative favourite index is clamped to 0 on read.
-                if(nexd.mFavIdx<0)
-                    nexd.mFavIdx = 0;
-                all.add(nexd);
+                if(cfg.mFavIdx<0)
+                    cfg.mFavIdx = 0;
+                all.add(cfg);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -125,7 +125,7 @@ public class RTWDBTick extends SQLiteOpenHelper {
                         EX_ID + "=?",
                         new String[]{String.valueOf(id)}, null, null, null, null);
         // 3. if we got results get the first one
-        TickConfig exidd = null;
+        TickConfig cfg = null;
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
                 cursor.close();
@@ -135,25 +135,25 @@ public class RTWDBTick extends SQLiteOpenHelper {
             // Positions follow the projection above, not the table: 4 is cfg1 and 5 is cfg2.
             if(cursor.getString(5)!=null && cursor.getString(5).contains("CN"))
                 isExFirst = false;
-            exidd = new TickConfig(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),Integer.parseInt(cursor.getString(4)), cursor.getString(2),
+            cfg = new TickConfig(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),Integer.parseInt(cursor.getString(4)), cursor.getString(2),
                     cursor.getDouble(3), isExFirst);
-            if(exidd.mFavIdx<0)
-                exidd.mFavIdx = 0;
+            if(cfg.mFavIdx<0)
+                cfg.mFavIdx = 0;
             cursor.close();
         }
-        return exidd;
+        return cfg;
     }
 
-    public void updateTickByKey(int key, TickConfig id) {
+    public void updateTickByKey(int key, TickConfig cfg) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(EX_EXID, id.getEX());
-        values.put(EX_PAIR, id.getPair());
-        values.put(EX_LASTVAL, id.mBase);
-        values.put(EX_CFG1, id.mFavIdx);
-        if(id.bExfirst)
+        values.put(EX_EXID, cfg.getEX());
+        values.put(EX_PAIR, cfg.getPair());
+        values.put(EX_LASTVAL, cfg.mBase);
+        values.put(EX_CFG1, cfg.mFavIdx);
+        if(cfg.bExfirst)
             values.put(EX_CFG2,"EX");
         else
             values.put(EX_CFG2,"CN");
@@ -192,13 +192,13 @@ public class RTWDBTick extends SQLiteOpenHelper {
         mSe.commit();
     }
     public int getFavEx(){
-        // Falls back to 14 both when nothing is stored and when the stored exchange is not
-        // supported.
-        int ex = mPrefs.getInt(DB_FAVEX, 14);
+        // Falls back to the default exchange both when nothing is stored and when the stored
+        // exchange is not supported.
+        int ex = mPrefs.getInt(DB_FAVEX, G.EXID_DEFAULT);
         if(G.isSupportedEx(ex)) {
             return ex;
         }
-        return 14;
+        return G.EXID_DEFAULT;
     }
     public long getCount() {
         SQLiteDatabase db = this.getReadableDatabase();

@@ -24,10 +24,10 @@ public class TickConfig {
         bExfirst = isExFirst;
     }
     /**
-     * Used for rows read from the database, where identify is the row's _tid.
+     * Used for rows read from the database, where id is the row's _tid.
      */
-    public TickConfig(int identify, int ex, int favIdx, String pair, double base, boolean isExFirst) {
-        id = identify;
+    public TickConfig(int id, int ex, int favIdx, String pair, double base, boolean isExFirst) {
+        this.id = id;
         mFavIdx = favIdx;
         mEx = ex;
         mPair = pair;

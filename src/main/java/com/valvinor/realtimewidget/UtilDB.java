@@ -29,10 +29,10 @@ public class UtilDB extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_Pairs + "("
+		String CREATE_PAIRS_TABLE = "CREATE TABLE " + TABLE_Pairs + "("
 				+ KEY_ID + " INTEGER PRIMARY KEY," + KEY_EXID + " INTEGER,"+ KEY_TIME + " INTEGER,"
 				+ KEY_PAIRS + " TEXT" + ")";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_PAIRS_TABLE);
 	}
 
 	/**
@@ -57,9 +57,9 @@ public class UtilDB extends SQLiteOpenHelper {
 	/**
 	 * The row of exchange id, or null when it has none.
 	 */
-	Pairs getPairs(int id) {
+	Pairs getPairs(int exID) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.query(TABLE_Pairs, null, KEY_EXID + "=?", new String[]{String.valueOf(id)}, null, null, null);
+		Cursor cursor = db.query(TABLE_Pairs, null, KEY_EXID + "=?", new String[]{String.valueOf(exID)}, null, null, null);
 		Pairs p = null;
 		if (cursor.moveToFirst())
 			p=new Pairs(cursor.getInt(1),cursor.getInt(2),cursor.getString(3));
@@ -67,7 +67,7 @@ public class UtilDB extends SQLiteOpenHelper {
 		return p;
 	}
 
-	public List<Pairs> getAllPairss() {
+	public List<Pairs> getAllPairs() {
 		List<Pairs> p = new ArrayList<Pairs>();
 		String selectQuery = "SELECT  * FROM " + TABLE_Pairs;
 		SQLiteDatabase db = this.getWritableDatabase();

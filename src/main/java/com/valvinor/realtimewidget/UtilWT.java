@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.valvinor.exchanges.Ticker;
+import com.valvinor.global.G;
 import com.valvinor.global.U;
 
 import java.io.File;
@@ -30,13 +31,13 @@ public class UtilWT {
      * null.
      */
     public static CCCoin2[] initPrefCoins(Context ctx){
-        CCCoin2 []pltcoins={
+        CCCoin2 []coins={
                 new CCCoin2("btc","Bitcoin"),
                 new CCCoin2("eth","Ethereum"),
                 new CCCoin2("xrp","Ripple")
         };
-        savePrefCoins(ctx,prf_fname,pltcoins);
-        return pltcoins;
+        savePrefCoins(ctx,prf_fname,coins);
+        return coins;
     }
     public static ArrayList<CCCoin2> getCCCoin2ListPref(Context ctx){
         ArrayList<CCCoin2> coins=new ArrayList<CCCoin2>();
@@ -133,18 +134,18 @@ public class UtilWT {
         for(int i=0;i<data.length();i++) {
             JSONObject json_data=data.getJSONObject(i);
             if(json_data.getBoolean("active"))
-                pairs.add(new Ticker(97,json_data.getString("exchange")+"~"+json_data.getString("pair"),json_data.getString("pair")));
+                pairs.add(new Ticker(G.EXID_WTCH,json_data.getString("exchange")+"~"+json_data.getString("pair"),json_data.getString("pair")));
         }
         return pairs;
     }
-    private static void savePrefCoins(Context ctx, String fname, CCCoin2[] plinfo) {
+    private static void savePrefCoins(Context ctx, String fname, CCCoin2[] coins) {
         try {
-            FileOutputStream fileOut = ctx.openFileOutput(fname, ctx.MODE_PRIVATE);
+            FileOutputStream fileOut = ctx.openFileOutput(fname, Context.MODE_PRIVATE);
             // Truncating to zero ensures no bytes from a longer earlier list remain after the new
             // object is written.
             fileOut.getChannel().truncate(0);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
-            out.writeObject(plinfo);
+            out.writeObject(coins);
             out.close();
             fileOut.close();
         }catch (Exception e){
@@ -152,13 +153,13 @@ public class UtilWT {
         }
     }
     private static CCCoin2[] getPrefCoins(Context ctx,String fname){
-        CCCoin2[] plinfo=null;
+        CCCoin2[] coins=null;
         try {
             File file=new File(ctx.getFilesDir()+"/"+fname);
             if(file.exists()) {
                 FileInputStream fileIn = ctx.openFileInput(fname);
                 ObjectInputStream objin = new ObjectInputStream(fileIn);
-                plinfo=(CCCoin2[])objin.readObject();
+                coins=(CCCoin2[])objin.readObject();
                 objin.close();
                 fileIn.close();
                 U.print("getPrefCoins Exist:"+ctx.getFilesDir()+"/"+fname);
@@ -168,18 +169,18 @@ public class UtilWT {
         }catch (Exception e){
             U.print("getPrefCoins",e);
         }
-        return plinfo;
+        return coins;
     }
     /**
      * Synchronized together with getCCList, so a save and a load of the cache file never
      * interleave within this process.
      */
-    public static synchronized void saveCCList(Context ctx, ArrayList<CCCoin2> plinfo) {
+    public static synchronized void saveCCList(Context ctx, ArrayList<CCCoin2> coins) {
         try {
-            FileOutputStream fileOut = ctx.openFileOutput(tmpfname, ctx.MODE_PRIVATE);
+            FileOutputStream fileOut = ctx.openFileOutput(tmpfname, Context.MODE_PRIVATE);
             fileOut.getChannel().truncate(0);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
-            out.writeObject(plinfo);
+            out.writeObject(coins);
             out.close();
             fileOut.close();
             U.print("CC FILE Save:"+ctx.getFilesDir()+"/"+tmpfname);
@@ -188,22 +189,22 @@ public class UtilWT {
         }
     }
     public static synchronized ArrayList<CCCoin2> getCCList(Context ctx){
-        ArrayList<CCCoin2> plinfo=new ArrayList<CCCoin2>();
+        ArrayList<CCCoin2> coins=new ArrayList<CCCoin2>();
         try {
             File file=new File(ctx.getFilesDir()+"/"+tmpfname);
             if(file.exists()) {
                 // This is the file's age in seconds. At 90000 s it exceeds 86400 and counts as
                 // expired.
-                long uplseconds = (int) ((System.currentTimeMillis() - file.lastModified()) / 1000);
+                long ageSeconds = (System.currentTimeMillis() - file.lastModified()) / 1000;
                 // cache expires after one day
-                if (uplseconds > 60 * 60 * 24) {
+                if (ageSeconds > 60 * 60 * 24) {
                     // An expired cache returns an empty list, the same as a missing file. An empty
                     // result therefore means the list must be fetched again.
-                    return plinfo;
+                    return coins;
                 }
                 FileInputStream fileIn = ctx.openFileInput(tmpfname);
                 ObjectInputStream objin = new ObjectInputStream(fileIn);
-                plinfo = (ArrayList<CCCoin2>) objin.readObject();
+                coins = (ArrayList<CCCoin2>) objin.readObject();
                 objin.close();
                 fileIn.close();
                 U.print("CC File Exist :"+ctx.getFilesDir()+"/"+tmpfname);
@@ -213,7 +214,7 @@ public class UtilWT {
         }catch (Exception e){
             U.print(e.toString());
         }
-        return plinfo;
+        return coins;
     }
     /**
      * Serializable holder for one symbol and its pairs. mCCPair starts empty.

@@ -108,7 +108,6 @@ public class WidgetConfig {
         mLastTime=time;
     }
     private String getDurStr(int ex,String pair,int interval,int count){
-        String exsymstr=" ("+ G.getEXNick(ex,pair)+"/"+U.getDurStr(interval)+")";
-        return exsymstr;
+        return " ("+ G.getEXNick(ex,pair)+"/"+U.getDurStr(interval)+")";
     }
 }

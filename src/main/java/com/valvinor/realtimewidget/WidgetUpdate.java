@@ -82,15 +82,15 @@ public class WidgetUpdate {
 		mWidgetW = (int) (250 * mDensity);
 		mWidgetH = (int) (110 * mDensity);
 
-		if (Build.VERSION.SDK_INT >= 16) {
-			Bundle mAppTmpBundle = AppWidgetManager.getInstance(mCT)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			Bundle options = AppWidgetManager.getInstance(mCT)
 					.getAppWidgetOptions(mWC.getWid());
 			// Option sizes are in dp; density converts them to pixels, scaled by 1.2. With 320 dp
 			// at density 2, this gives 768 px. A missing option reads 0, which triggers the
 			// fallback.
-			mWidgetW = (int) (1.2f * mDensity * mAppTmpBundle
+			mWidgetW = (int) (1.2f * mDensity * options
 					.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
-			mWidgetH = (int) (1.2f * mDensity * mAppTmpBundle
+			mWidgetH = (int) (1.2f * mDensity * options
 					.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
 
 			if (mWidgetW == 0 || mWidgetH == 0) {
@@ -294,22 +294,18 @@ public class WidgetUpdate {
 
 		
 
-			String m4 = m4p;
-
-			final String m1 = f_dec_last.format(mCD.getLast());
-
-			String uLine2 = m1;
-			// For exchange 99, values above 1e9 are shown in millions, so 2.5e9 becomes "2,500M".
-			if (mWC.getEX() == 99) {
+			String uLine2 = f_dec_last.format(mCD.getLast());
+			// For MKC, values above 1e9 are shown in millions, so 2.5e9 becomes "2,500M".
+			if (mWC.getEX() == G.EXID_MKC) {
 				if (mCD.getLast() > 1e9) {
 					uLine2 = f_dec_last.format(mCD.getLast() / 1e6) + "M";
 				}
 			}
 
 			if (mFakeErr == this.ERR_TOOMANY) {
-				m4 = "\n"+"Too many widgets";
+				m4p = "\n"+"Too many widgets";
 			} else if (mFakeErr == this.ERR_INTERVAL) {
-				m4 = "\n"+"Invalid Interval";
+				m4p = "\n"+"Invalid Interval";
 
 			}
 			
@@ -320,7 +316,7 @@ public class WidgetUpdate {
 							mCT,
 							mWC.getTitle(),
 							uLine2,
-							m4,
+							m4p,
 							tLine,
 							mWC.getWid(),
 							MyGraph.getGraphVol(mWidgetW, mWidgetH, mDensity, scaleFactor,
