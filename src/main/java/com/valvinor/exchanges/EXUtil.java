@@ -39,7 +39,7 @@ public class EXUtil {
         if (ex==G.EXID_OKEX) {
             return nick.toUpperCase().replace("-", "/");
         }
-        // Parts are swapped, so "aaa_bbb" shows as "bbb/aaa". Ex 20 does the same with '-'.
+        // Parts are swapped, so "aaa_bbb" shows as "bbb/aaa". UPT does the same with '-'.
         if (ex==G.EXID_PL) {
             String[] nicks = nick.split("_");
             return nicks[1]+"/"+nicks[0];
