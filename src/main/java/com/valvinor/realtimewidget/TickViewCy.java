@@ -482,12 +482,12 @@ public class TickViewCy extends Fragment implements Updatable {
 
             // Dividing by BASE[0]'s rate expresses every entry per one unit of BASE[0]. That is
             // the same basis the other two sources use, with aF1[0] fixed at 1.
-            double pv = rateJson.getDouble(rates.BASE[0]);
+            double pv = rateJson.getDouble(RateDate.BASE[0]);
 
             rates.aF1[0] = 1;
 
-            for (int i = 1; i < rates.BASE.length; i++) {
-                rates.aF1[i] = rateJson.getDouble(rates.BASE[i]) / pv;
+            for (int i = 1; i < RateDate.BASE.length; i++) {
+                rates.aF1[i] = rateJson.getDouble(RateDate.BASE[i]) / pv;
             }
 
             // DB에 저장하자
@@ -524,8 +524,8 @@ public class TickViewCy extends Fragment implements Updatable {
             // This source's values are stored as given, with BASE[0] fixed at 1.
             rates.aF1[0] = 1;
 
-            for (int i = 1; i < rates.BASE.length; i++) {
-                rates.aF1[i] = rateJson.getDouble(rates.BASE[i]);
+            for (int i = 1; i < RateDate.BASE.length; i++) {
+                rates.aF1[i] = rateJson.getDouble(RateDate.BASE[i]);
             }
 
             // DB에 저장하자
@@ -565,9 +565,9 @@ public class TickViewCy extends Fragment implements Updatable {
 
             rates.aF1[0] = 1;
 
-            for (int i = 1; i < rates.BASE.length; i++) {
-                // Quote keys are "USD" followed by the currency code, e.g. "USD" + rates.BASE[i].
-                rates.aF1[i] = quoteJson.getDouble("USD" + rates.BASE[i]);
+            for (int i = 1; i < RateDate.BASE.length; i++) {
+                // Quote keys are "USD" followed by the currency code, e.g. "USD" + RateDate.BASE[i].
+                rates.aF1[i] = quoteJson.getDouble("USD" + RateDate.BASE[i]);
             }
 
 
@@ -635,8 +635,8 @@ public class TickViewCy extends Fragment implements Updatable {
 
             // pv is the favorite currency's rate against BASE[0]. If no entry matches, pv stays 0
             // and the division below yields Infinity or NaN instead of throwing.
-            for (int i = 0; i < rates.BASE.length; i++) {
-                if (mBaseCy.equals(rates.BASE[i])) {
+            for (int i = 0; i < RateDate.BASE.length; i++) {
+                if (mBaseCy.equals(RateDate.BASE[i])) {
                     pv = rates.aF1[i];
                 }
             }
