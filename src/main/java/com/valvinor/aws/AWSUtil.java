@@ -176,7 +176,7 @@ public class AWSUtil {
         {
             // Splits the seconds since the day boundary into whole hours, half hours, quarters,
             // five-minute and one-minute units. It sums that many leading volumes from each unit's
-            // block. Example: curSec % G.CHART_1D = 9000 adds VIms[200], VIms[201] and VIms[150].
+            // block. Example: curSec % 86400 = 9000 adds VIms[200], VIms[201] and VIms[150].
             l = (curSec % G.CHART_1D) / G.CHART_1H;
             for (i = 0; i < l; i++)
             {

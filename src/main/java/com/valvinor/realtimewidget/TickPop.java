@@ -112,8 +112,8 @@ public class TickPop {
             mFavPage = page;
         }
         // With no pair or an unsupported exchange, fall back to the saved favorite exchange (or
-        // the default) and its first pair. A non-null edit target is then replaced by a fresh config with
-        // base 0 and exchange-first mode.
+        // the default) and its first pair. A non-null edit target is then replaced by a fresh config
+        // with base 0 and exchange-first mode.
         if (pair == null || !G.isSupportedEx(ex)) {
             mExchange = RTWDBTick.getInstance(mCT).getFavEx();
             if (!G.isSupportedEx(mExchange) || mExchange == G.EXID_WTCH) {
